@@ -1,0 +1,7 @@
+package com.app.connectme.utils;
+
+/**
+ * Declares no members; exists only as a type in this package.
+ */
+public interface ChatStringData {
+}
