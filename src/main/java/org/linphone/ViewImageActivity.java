@@ -11,7 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.amazonaws.org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.ByteArrayBuffer;
 import com.app.connectme.R;
 import com.app.connectme.database.DatabaseManager;
 import com.squareup.picasso.Callback;

@@ -25,14 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.amazonaws.org.apache.http.HttpResponse;
-import com.amazonaws.org.apache.http.client.ClientProtocolException;
-import com.amazonaws.org.apache.http.client.methods.HttpGet;
-import com.amazonaws.org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.modelclasses.CallCisco;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.InternetUtils;
-import com.app.connectme.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -315,7 +315,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 			String call_phone_number = callCisco.getExtension();
 
 						// A leading plus is stripped before the number goes to the confirm dialog.
-						callToNumber(Utils
+						callToNumber(ProfileInfo
 								.removePlusSymbol(call_phone_number));
 					}
 
@@ -336,7 +336,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 			String call_phone_number = callCisco.getExtension();
 
-						callToNumber(Utils.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
 					}
 
 				});
@@ -347,7 +347,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 			String call_phone_number = callCisco.getExtension();
 
-						callToNumber(Utils.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
 					}
 
 				});
@@ -359,7 +359,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 			String call_phone_number = callCisco.getExtension();
 
-						callToNumber(Utils.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
 					}
 
 				});
@@ -371,7 +371,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 			String call_phone_number = callCisco.getExtension();
 
-						callToNumber(Utils.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
 					}
 
 				});
@@ -383,7 +383,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 			String call_phone_number = callCisco.getExtension();
 
-						callToNumber(Utils.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
 					}
 
 				});
@@ -646,7 +646,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	     // Builds the search URL. Only the field spec is URL-encoded; the search value is appended
 	     // as typed. With field "name", the spec {"fields":["name"]} is encoded as
 	     // %7B%22fields%22%3A%5B%22name%22%5D%7D and added after "&q.options=".
-	     String staticUrl = "http://search-directory.example/2013-01-01/search?q=";
+	     String staticUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
 
 	     String staticUrl2 = "&q.options=";
 

@@ -43,6 +43,7 @@ import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import com.app.connectme.database.DatabaseManager;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.InternetUtils;
 import com.app.connectme.utils.WebserviceHelper;
 
@@ -267,8 +268,8 @@ public boolean isProfileDetailsNull()
  */
 public void initializeBucket(){
 	try {
-		s3Client = new AmazonS3Client(new BasicAWSCredentials(
-				ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
+		s3Client = Endpoints.s3(new AmazonS3Client(new BasicAWSCredentials(
+				ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY)));
 	} catch (Exception e) {
 		e.printStackTrace();
 	}

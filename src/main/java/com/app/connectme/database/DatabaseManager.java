@@ -14,7 +14,7 @@ import android.provider.ContactsContract;
 import com.app.connectme.modelclasses.BuddyValueHolder;
 import com.app.connectme.modelclasses.ChatValueHolder;
 import com.app.connectme.modelclasses.ConferenceHolder;
-import com.app.connectme.utils.ChatUtils;
+import com.app.connectme.utils.ConnectMeChatUtils;
 import com.app.connectme.utils.DateTimeUtils;
 
 import java.util.ArrayList;
@@ -1139,10 +1139,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setName(cursor.getString(1));
 				buddies.setBuddyNumber(cursor.getString(2));
 				buddies.setRecentChat(cursor.getString(3));
-				buddies.setDateTime(ChatUtils.convertMillisToDateTime(Long.valueOf(cursor.getString(4)),"hh:mm:ss aaa"));
+				buddies.setDateTime(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)),"hh:mm:ss aaa"));
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
-				buddies.setDate(ChatUtils.convertMillisToDateTime(Long.valueOf(cursor.getString(4)),"dd-MM-yyyy"));
+				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)),"dd-MM-yyyy"));
 				if(!cursor.getString(0).toString().equals("connectME Plus")){
 				buddyList.add(buddies);
 				}
@@ -1182,10 +1182,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setName(cursor.getString(1));
 				buddies.setBuddyNumber(cursor.getString(2));
 				buddies.setRecentChat(cursor.getString(3));
-				buddies.setDateTime(ChatUtils.convertMillisToDateTime(Long.valueOf(cursor.getString(4)),"hh:mm:ss aaa"));
+				buddies.setDateTime(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)),"hh:mm:ss aaa"));
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
-				buddies.setDate(ChatUtils.convertMillisToDateTime(Long.valueOf(cursor.getString(4)), "dd-MM-yyy h:mm:ss a"));
+				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)), "dd-MM-yyy h:mm:ss a"));
 				if((cursor.getString(0).toString().equals("connectME Plus"))){
 				buddyList.add(buddies);
 				}

@@ -22,6 +22,7 @@ import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.pick.MainActivity;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.ChatUtils;
 
 import java.io.File;
@@ -98,7 +99,7 @@ public class ReuploadService extends IntentService {
         try {
 
             // Creating S3 Client using AWS access Id and Key
-            s3Client = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
+            s3Client = Endpoints.s3(new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY)));
 
         } catch (Exception e) {
             // On failure s3Client stays null and the upload later fails.

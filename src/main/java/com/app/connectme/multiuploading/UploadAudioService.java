@@ -24,6 +24,7 @@ import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.pick.MainActivity;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.ChatUtils;
 import com.app.connectme.utils.DateTimeUtils;
 
@@ -98,7 +99,7 @@ public class UploadAudioService extends IntentService {
             AWSCredentials myCredentials = new BasicAWSCredentials(
                     ConnectMEPlus.MY_ACCESS_KEY_ID,
                     ConnectMEPlus.MY_SECRET_KEY);
-            s3Client = new AmazonS3Client(myCredentials);
+            s3Client = Endpoints.s3(new AmazonS3Client(myCredentials));
 
         } catch (Exception e) {
             e.printStackTrace();

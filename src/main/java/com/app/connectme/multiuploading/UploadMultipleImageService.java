@@ -26,6 +26,7 @@ import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.pick.MainActivity;
 import com.app.connectme.service.XMPPConnectService;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.ChatUtils;
 import com.app.connectme.utils.DateTimeUtils;
 
@@ -113,7 +114,7 @@ public class UploadMultipleImageService extends IntentService {
             AWSCredentials myCredentials = new BasicAWSCredentials(
                     ConnectMEPlus.MY_ACCESS_KEY_ID,
                     ConnectMEPlus.MY_SECRET_KEY);
-            s3Client = new AmazonS3Client(myCredentials);
+            s3Client = Endpoints.s3(new AmazonS3Client(myCredentials));
 
         } catch (Exception e) {
             e.printStackTrace();

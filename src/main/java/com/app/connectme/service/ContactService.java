@@ -17,11 +17,12 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import com.amazonaws.org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.ByteArrayBuffer;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
 import com.app.connectme.database.DatabaseManager;
+import com.app.connectme.utils.Endpoints;
 import com.app.connectme.utils.InternetUtils;
 import com.app.connectme.utils.Utils;
 import com.app.connectme.utils.WebserviceHelper;
@@ -364,7 +365,7 @@ public ContactService() {
 				String resultThumb = URLDecoder.decode(photourl, "UTF-8");
 		        // After URL-decoding, spaces are replaced with "%2B" before the URL is built.
 		        String decodedUrl = resultThumb.replaceAll(" ","%2B");
-		        String urlToDownload = "https://media-bucket.example/"+decodedUrl;
+		        String urlToDownload = Endpoints.of("https://media-bucket.example/"+decodedUrl);
 		    	URL url = new URL(urlToDownload);
 				File file = new File(myDir, fileName);
 				if (!file.getCanonicalPath().startsWith(myDir.getCanonicalPath() + File.separator)) {

@@ -6,14 +6,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.amazonaws.org.apache.http.HttpEntity;
-import com.amazonaws.org.apache.http.HttpResponse;
-import com.amazonaws.org.apache.http.client.ClientProtocolException;
-import com.amazonaws.org.apache.http.client.HttpClient;
-import com.amazonaws.org.apache.http.client.methods.HttpPost;
-import com.amazonaws.org.apache.http.entity.StringEntity;
-import com.amazonaws.org.apache.http.impl.client.DefaultHttpClient;
-import com.amazonaws.org.apache.http.message.BasicHeader;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,11 +42,11 @@ public class WebserviceHelper {
 	SharedPreferences preferences;
 
 	public String NAMESPACE = "https://ws.voip.example/ws_cmplus.php";
-	public String URL = "https://ws.voip.example/ws_cmplus.php?wsdl";
+	public String URL = Endpoints.of("https://ws.voip.example/ws_cmplus.php?wsdl");
 	public String SOAPACTION = "https://ws.voip.example/";
 
 	// For Webservices
-	public String DYNAMODB_WEBSERVICE_URL = "http://geo.service.example/";
+	public String DYNAMODB_WEBSERVICE_URL = Endpoints.of("http://geo.service.example/");
 	public String REGISTERUSER = "registerUser";
 	public String VALIDATETOKEN = "validatetoken";
 	public String GETPROFILEINFO = "getprofile";
