@@ -1,0 +1,14 @@
+// Stand-in for liblinphone's PresenceModel: holds a friend's current presence activity.
+package org.linphone.core;
+
+public class PresenceModel {
+	private PresenceActivity activity = new PresenceActivity(PresenceActivityType.Offline);
+
+	public PresenceActivity getActivity() {
+		return activity;
+	}
+
+	public void setActivity(PresenceActivityType type) {
+		activity = new PresenceActivity(type);
+	}
+}
