@@ -132,9 +132,9 @@ public class GCMNotificationIntentService extends GcmListenerService {
             mBuilder.setAutoCancel(true);
             mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             Notification call_notification = mBuilder.build();
-            // The built notification is not passed to mNotificationManager here, so nothing is
-            // posted by this method.
+            // Posted under CALLING_NOTIFICATION_ID, so a newer call notification replaces it.
             call_notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            mNotificationManager.notify(CALLING_NOTIFICATION_ID, call_notification);
         }
 
     }

@@ -33,6 +33,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -40,8 +41,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -377,7 +376,7 @@ public ContactService() {
 				/*
 				 * Open a connection to that URL.
 				 */
-				HttpsURLConnection ucon = (HttpsURLConnection) url.openConnection();
+				HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 
 				/*
 				 * Define InputStreams to read from the URLConnection.
