@@ -64,7 +64,11 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 			startService(new Intent(this, ContactService.class));
 		}
 
-		goToDialer();
+		if (FragmentsAvailable.PROFILE.name().equals(getIntent().getStringExtra("fragment"))) {
+			onClick(profile);
+		} else {
+			goToDialer();
+		}
 	}
 
 	@Override

@@ -115,10 +115,6 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 		prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		editor = prefs.edit();		
 		
-		editor.putString(getString(R.string.logged_phone_number), number);
-		editor.putString(getString(R.string.logged_phone_code), country_code);
-		editor.commit();
-		
 		service					=	new WebserviceHelper();
 		db						=	new DatabaseManager(getApplicationContext());
 		connectMEService	=	new ConnectMEPlus();
@@ -139,6 +135,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 			email = extras.getString("email");	
 		}
 		number = country_code+phone_number;
+		editor.putString(getString(R.string.logged_phone_number), number);
+		editor.putString(getString(R.string.logged_phone_code), country_code);
+		editor.commit();
 		
 		progressBar 			= 	(ProgressBar) findViewById (R.id.progressBar);
 		txtTimer 				= 	(TextView)findViewById(R.id.textTimer);
@@ -620,6 +619,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						// runs.
 						Intent mainScreenIntent = new Intent(VerificationActivity.this, ProfileSetting.class);
 						startActivity(mainScreenIntent);
+						editor.putString("user_number", number);
 						editor.putBoolean("isRegistered", true);
 						editor.commit();
 
