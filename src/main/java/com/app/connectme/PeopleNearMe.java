@@ -253,10 +253,9 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 		LatLng currentPosition = new LatLng(
 				gpsTrackerServiceUtils.getLatitude(),
 				gpsTrackerServiceUtils.getLongitude());
-		// markerOptions is shared with drawMarkers, so this own-position marker gets no title;
-		// displayView relies on that null title to show "You".
-		markerOptions.position(currentPosition);
-		googleMap.addMarker(markerOptions);
+		// Own options, not the markerOptions drawMarkers titles: this own-position marker keeps no
+		// title after a location update, and displayView relies on that null title to show "You".
+		googleMap.addMarker(new MarkerOptions().position(currentPosition));
 		googleMap.animateCamera(CameraUpdateFactory.newLatLng(currentPosition));
 		// The zoom-12 moveCamera runs right after animateCamera and replaces its animation with an
 		// immediate jump.
