@@ -99,9 +99,8 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	public int deleteCalenderEntry(String eventid)	
 	{
 		
-        // The argument is matched against the calendar_id column, so every event in that calendar
-        // is removed, and the return value is the number of rows deleted.
-        int val =getContext().getContentResolver().delete(Uri.parse("content://com.android.calendar/events"), "calendar_id=? ", new String[] {eventid});
+        // Removes the conference's own event; the return value is the number of rows deleted.
+        int val =getContext().getContentResolver().delete(Uri.parse("content://com.android.calendar/events"), "_id=? ", new String[] {eventid});
         return val;
     }
 
