@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -184,7 +185,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 
 			String content = jsonObj.toString();
 			try {
-				FileWriter fw = new FileWriter("/sdcard/mail.json");
+				FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/mail.json");
 				BufferedWriter bw = new BufferedWriter(fw);
 				bw.write(content);
 				bw.close();
@@ -205,7 +206,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 					"connectMEPlus");
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-					Uri.fromFile(new File("/sdcard/mail.json")));
+					Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "mail.json")));
 
 			try {
 				startActivity(emailIntent);

@@ -308,15 +308,15 @@ public void uploadFile(){
 			urlRequest.setResponseHeaders(override);
 			url = s3Client.generatePresignedUrl(urlRequest);
 			urlpic = url.toString();
-			// Encoding happens before the prefix is cut, so the "91" search runs on the
+			// Encoding happens before the prefix is cut, so the number search runs on the
 			// percent-encoded text, not the raw URL.
 			urlpic = URLEncoder.encode(urlpic, "UTF-8");
 			por = new PutObjectRequest(ConnectMEPlus.BUCKET_NAME, PIC_NAME, new File(amazonPathActual));
 			s3Client.putObject(por);
-			// The cut ends just before the first "91" in the encoded URL, and indexOf("") is 0, so
-			// everything ahead of that point is dropped; the same cut is later removed from the
+			// The cut ends just before the number the object key starts with, and indexOf("") is 0,
+			// so everything ahead of that point is dropped; the same cut is later removed from the
 			// thumbnail URL, so this block has to run first whenever both names are set.
-			partToBeReplaced = urlpic.substring(urlpic.indexOf("") + 0, urlpic.indexOf("91"));
+			partToBeReplaced = urlpic.substring(urlpic.indexOf("") + 0, urlpic.indexOf(numberWithoutPlusSymbol));
 			urlToUpload=urlpic.replace(partToBeReplaced,"");
 		}	
 

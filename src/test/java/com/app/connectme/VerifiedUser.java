@@ -2,6 +2,8 @@ package com.app.connectme;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.app.connectme.utils.WebserviceHelper;
@@ -12,6 +14,7 @@ import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -22,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A user registered and verified at the web-service stand-in, with the preferences VerificationActivity
- * stores (number +91 or another code and ten new digits, SIP and XMPP account on localhost); open() starts the app
- * from the launcher with the call service running.
+ * stores (number +91 or another code and ten new digits, SIP and XMPP account on localhost); open()
+ * starts the app from the launcher with the call service running.
  */
 class VerifiedUser {
 	final String digits;
@@ -46,7 +49,7 @@ class VerifiedUser {
 				.putString(app.getString(R.string.logged_phone_number), number)
 				.putString(app.getString(R.string.logged_phone_code), "+" + country)
 				.putString(app.getString(R.string.connectmeuser), digits)
-				.putString(app.getString(R.string.connectmepassword), "secret")
+				.putString(app.getString(R.string.connectmepassword), account.getString("sip_pass"))
 				.putString(app.getString(R.string.pref_username_key), digits)
 				.putString(app.getString(R.string.pref_passwd_key), account.getString("sip_pass"))
 				.putString(app.getString(R.string.pref_domain_key), "localhost")
@@ -64,6 +67,15 @@ class VerifiedUser {
 		}
 		Robolectric.buildService(LinphoneService.class, service).create().startCommand(0, 1);
 		return main;
+	}
+
+	/** Neither mobile data nor Wi-Fi connected. */
+	void goOffline() {
+		ConnectivityManager net = (ConnectivityManager) main.getSystemService(ConnectivityManager.class);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(net).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
 	}
 
 	/** Calls the web service through the app's SOAP client with the secret token and these name/value pairs. */
