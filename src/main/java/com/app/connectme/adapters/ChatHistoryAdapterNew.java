@@ -811,7 +811,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                         }
                     }
                 });
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | java.io.IOException e) {
                 e.printStackTrace();
             }
         }

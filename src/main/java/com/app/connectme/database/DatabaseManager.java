@@ -745,7 +745,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * or more adds the shared contact, 15 or more the image, 18 or more the location, 19 or more
 	 * the audio, and 21 or more the video. A null element throws on toString.
 	 */
-	public void insertChatData(Vector chatValues) {
+	public long insertChatData(Vector chatValues) {
 
 		SQLiteDatabase database = getWritableDatabase();
 
@@ -786,7 +786,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			values.put("videoPlaceholder", chatValues.get(19).toString());
 			values.put("videourl", chatValues.get(20).toString());
 		}
-		database.insert("tbl_chatHistory", null, values);
+		return database.insert("tbl_chatHistory", null, values);
 
 	}
 
@@ -814,7 +814,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * buddy_name, 1 name, 2 number, 3 recent_chat, 4 date_time in millis, 5 send_status, 6
 	 * chat_count. No duplicate check is made here; see checkBuddyExists.
 	 */
-	public void insertBuddyDetails(Vector buddyDetails) {
+	public long insertBuddyDetails(Vector buddyDetails) {
 
 		if (!buddyDetails.get(2).toString().equals("")) {
 			String s = buddyDetails.get(4).toString()
@@ -831,9 +831,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			values.put("date_time", buddyDetails.get(4).toString());
 			values.put("send_status", buddyDetails.get(5).toString());
 			values.put("chat_count", buddyDetails.get(6).toString());
-			database.insert("tbl_buddylist", null, values);
+			return database.insert("tbl_buddylist", null, values);
 		}
-
+		return -1;
 	}
 	
 	/**
@@ -865,7 +865,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Updates rows by the number argument, which may differ from the new number at index 2.
 	 * buddy_name and send_status are left unchanged.
 	 */
-	public void updateBuddyDetails(Vector buddyDetails, String number) {
+	public long updateBuddyDetails(Vector buddyDetails, String number) {
 
 		String s = buddyDetails.get(4).toString()
 				+ buddyDetails.get(5).toString();
@@ -880,7 +880,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("date_time", buddyDetails.get(4).toString());
 		values.put("chat_count", ""+buddyDetails.get(6).toString());
 
-		database.update("tbl_buddylist", values, "number =?", new String[] { String.valueOf(number) });
+		return database.update("tbl_buddylist", values, "number =?", new String[] { String.valueOf(number) });
 	}
 
 	public void updateBuddyChatcount(DatabaseManager dbHelper, String number,int count){

@@ -117,13 +117,13 @@ public class ReuploadService extends IntentService {
         positions = intent.getStringExtra(FILE_MEMORY);
         bitmapdata = intent.getStringExtra(FILE_BITMAPDATA);
         file_type = intent.getStringExtra(FILE_TYPE);
-        imageName = all_path;
+        imageName = new File(all_path).getName();
         final File fileToUploadFinal = new File(all_path);
         // Hash is used only as a key in progress broadcasts; the object itself is stored under
         // imageName.
         final String s3ObjectKey = md5(all_path);
         final String s3BucketName = ConnectMEPlus.BUCKET_NAME;
-        // The full local path is passed as the object name.
+        // The file's name is the object name, as in the first upload.
         uploader = new Uploader(this, s3Client, s3BucketName, imageName, fileToUploadFinal);
         uploader.setProgressListener(new Uploader.UploadProgressListener() {
             @Override

@@ -111,7 +111,7 @@ public class UploadAudioService extends IntentService {
         final String filePath = i.getStringExtra(ARG_FILE_PATH);
         user_from = i.getStringExtra(FROM);
         user_to = i.getStringExtra(TO);
-        FILE_idOfMessage = i.getStringExtra(FILE_idOfMessage);
+        final String idOfMessage = i.getStringExtra(FILE_idOfMessage);
         chat_time = DateTimeUtils.getCurrentTime();
         chat_date = DateTimeUtils.getCurrentDate();
         imageName = i.getStringExtra(FILE_NAME);
@@ -176,7 +176,7 @@ public class UploadAudioService extends IntentService {
                 if (!isuploadcompleted) {
                     isuploadStatus = 6;
                 }
-                sendMessageToServer(urlpic, FILE_idOfMessage, isuploadStatus + "");
+                sendMessageToServer(urlpic, idOfMessage, isuploadStatus + "");
             }
         });
 
@@ -191,7 +191,7 @@ public class UploadAudioService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             // On an exception the local path is sent in place of a URL, with status 6.
-            sendMessageToServer(filePath, FILE_idOfMessage, 6 + "");
+            sendMessageToServer(filePath, idOfMessage, 6 + "");
             broadcastState(s3ObjectKey, -1, "Error: " + e.getMessage());
         }
         

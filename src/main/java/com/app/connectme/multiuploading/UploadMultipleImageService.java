@@ -128,7 +128,7 @@ public class UploadMultipleImageService extends IntentService {
         all_path = i.getStringArrayExtra(ARG_FILE_PATH);
         user_from = i.getStringExtra(FROM);
         user_to = i.getStringExtra(TO);
-        username = i.getStringExtra(username);
+        username = i.getStringExtra("username");
         size_arr = all_path.length;
         all_idofmessage = new String[size_arr];
         all_path_name = new String[size_arr];

@@ -802,7 +802,7 @@ public class XMPPConnectService extends Service {
 	public void LoginToXMPP() {
 		try {
 			if (connection.isConnected()) {
-				connection.login(XMPP_USERNAME, XMPP_PASSWORD);
+				connection.login(XMPP_USERNAME.substring(0, XMPP_USERNAME.indexOf("@")), XMPP_PASSWORD);
 				logged_in_user_email = connection.getUser();
 				logged_in_user = logged_in_user_email.substring(0,
 						logged_in_user_email.indexOf("@"));

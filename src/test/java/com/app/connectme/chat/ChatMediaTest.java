@@ -1,0 +1,188 @@
+package com.app.connectme.chat;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.app.connectme.ConnectMEPlus;
+import com.app.connectme.R;
+import com.app.connectme.service.XMPPConnectService;
+import com.app.connectme.utils.ChatUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LocationActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static com.app.connectme.chat.ChatTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Chat media: images, voice notes and a location from A's chat screen, through the local S3, to B. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+	private String a, b;
+	private Peer peer;
+	private ChatActivity chat;
+
+	@Before
+	public void start() throws Exception {
+		ChatTestSupport.setUp();
+		a = newUser();
+		b = newUser();
+		signIn(a, "localhost");
+		waitFor(() -> XMPPConnectService.connection != null && XMPPConnectService.connection.isAuthenticated());
+		peer = new Peer(b);
+		chat = openChat(b, a).get();
+	}
+
+	@After
+	public void stop() throws Exception {
+		peer.connection.disconnect();
+		ChatTestSupport.tearDown();
+	}
+
+	private void pick(int menuItem, Intent result) {
+		chat.findViewById(R.id.btn_chat_attach).performClick();
+		((GridView) chat.findViewById(R.id.chat_menu_grid)).performItemClick(null, menuItem, menuItem);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, result);
+	}
+
+	private File file(String name, byte[] content) throws Exception {
+		File file = new File(app().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content);
+		out.close();
+		return file;
+	}
+
+	private File picture(int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return file("picture" + color + ".png", png.toByteArray());
+	}
+
+	private static byte[] download(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int count; (count = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, count);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static byte[] bytes(File file) throws Exception {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	private String status(int row) {
+		return chat.chatValues.size() > row ? chat.chatValues.get(row).getMsgStatus() : null;
+	}
+
+	@Test
+	public void imagesVoiceNotesAndLocation() throws Exception {
+		// One image, then two at once: each reaches S3 and B gets its URL and placeholder.
+		File red = picture(Color.RED), blue = picture(Color.BLUE), green = picture(Color.GREEN);
+		pick(0, new Intent().putExtra("all_path", new String[] { red.getPath() }));
+		runStartedService();
+		JSONObject first = peer.next("image");
+		pick(0, new Intent().putExtra("all_path", new String[] { blue.getPath(), green.getPath() }));
+		runStartedService();
+		assertArrayEquals(bytes(red), download(first.getString("image")));
+		assertArrayEquals(bytes(blue), download(peer.next("image").getString("image")));
+		assertArrayEquals(bytes(green), download(peer.next("image").getString("image")));
+		assertTrue(first.getString("placeHolderImage").length() > 0);
+		waitFor(() -> "1".equals(status(0)) && "1".equals(status(1)) && "1".equals(status(2)));
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean named = false;
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			named |= ("Sending image to " + b + "...").equals("" + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		assertTrue("the second upload names the recipient", named);
+
+		// Two voice notes, each reported to B under its own message id.
+		for (int note = 0; note < 2; note++) {
+			File voice = file("voice" + note + ".3gp", ("voice note " + note).getBytes());
+			pick(1, new Intent().putExtra("urlData", voice.getPath()));
+			final int row = chat.chatValues.size() - 1;
+			assertEquals("2", status(row));
+			runStartedService();
+			JSONObject audio = peer.next("audiourl");
+			assertEquals(chat.chatValues.get(row).getId_ofMessage(), audio.getString("idOfMessage"));
+			assertArrayEquals(bytes(voice), download(audio.getString("audiourl")));
+			waitFor(() -> "1".equals(status(row)));
+		}
+
+		// A location: B gets the map image and the point; the row opens the map.
+		ConnectMEPlus.latitude = 25.2;
+		ConnectMEPlus.longitude = 55.3;
+		pick(2, new Intent().putExtra("uri", "TUFQ").putExtra("filename", "map.jpg"));
+		JSONObject location = peer.next("locationSharedImageData");
+		assertEquals("TUFQ", location.getString("locationSharedImageData"));
+		assertEquals(55.3, location.getDouble("locationSharedLongitude"), 0);
+		row(chat, R.id.chat_history, chat.chatValues.size() - 1).findViewById(R.id.message_image).performClick();
+		Intent map = shadowOf(chat).getNextStartedActivity();
+		LocationActivity shown = Robolectric.buildActivity(LocationActivity.class, map).setup().get();
+		assertEquals("25.2, 55.3", ((TextView) shown.findViewById(R.id.location_coordinates)).getText().toString());
+
+		// B's app receives an image: A's row downloads it from S3 and keeps the file.
+		first.put("idOfMessage", "from-b").put("date", (double) System.currentTimeMillis());
+		peer.send(a, first);
+		waitFor(() -> "from-b".equals(chat.chatValues.get(chat.chatValues.size() - 1).getId_ofMessage()));
+		final int row = chat.chatValues.size() - 1;
+		assertEquals("3", status(row));
+		row(chat, R.id.chat_history, row).findViewById(R.id.imageButton_VideoPlay).performClick();
+		runStartedService();
+		waitFor(() -> "4".equals(status(row)));
+		assertArrayEquals(bytes(red), bytes(new File(ChatUtils.FILENAME_IMAGE + chat.chatValues.get(row).getImage())));
+	}
+
+	@Test
+	public void failedUploadIsResent() throws Exception {
+		File picture = picture(Color.YELLOW);
+		pick(0, new Intent().putExtra("all_path", new String[] { picture.getPath() }));
+		String local = System.getProperty("connectme.local");
+		System.setProperty("connectme.local", "s3.unreachable.invalid");
+		try {
+			runStartedService();
+		} finally {
+			System.setProperty("connectme.local", local);
+		}
+		waitFor(() -> "6".equals(status(0)));
+		assertNull("nothing reaches B", peer.received.poll(1, TimeUnit.SECONDS));
+
+		row(chat, R.id.chat_history, 0).findViewById(R.id.imageButton_VideoPlay).performClick();
+		assertEquals("2", status(0));
+		runStartedService();
+		JSONObject image = peer.next("image");
+		assertEquals(chat.chatValues.get(0).getId_ofMessage(), image.getString("idOfMessage"));
+		waitFor(() -> "1".equals(status(0)));
+		assertArrayEquals(bytes(picture), download(image.getString("image")));
+	}
+}

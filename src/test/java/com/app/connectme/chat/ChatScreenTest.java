@@ -1,0 +1,108 @@
+package com.app.connectme.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.app.connectme.ConnectMEPlus;
+import com.app.connectme.R;
+import com.app.connectme.app.ConnectMEApplication;
+import com.app.connectme.database.DatabaseManager;
+import com.app.connectme.pick.MainActivity;
+import com.app.connectme.utils.ChatUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LocationActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import static com.app.connectme.chat.ChatTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The chat screen's own rules, without servers: paging, which rows it shows, its menu; the gallery and map screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+	private DatabaseManager db;
+
+	@Before
+	public void start() throws Exception {
+		ChatTestSupport.setUp();
+		db = ConnectMEApplication.getDBInstance();
+	}
+
+	private void store(String to, String id, double date) {
+		db.insertChatData(new Vector<Object>(Arrays.asList(date, date, to + "@localhost", "111@localhost", id, 0.0, 0.0, "1",
+				"outgoing", "1", id)));
+	}
+
+	private void announce(ChatActivity chat, String id) {
+		LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("multipleimagesharing").putExtra("message", id));
+		shadowOf(chat.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pagesOlderMessagesAndShowsOnlyItsOwnRows() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			store("222", "m" + i, 1000000 + i);
+		}
+		ChatActivity chat = openChat("222", "111").get();
+		assertEquals(20, chat.chatValues.size());
+		assertEquals("m5", chat.chatValues.get(0).getChatText());
+		((RecyclerView) chat.findViewById(R.id.chat_history)).scrollBy(0, -100000);
+		assertEquals(25, chat.chatValues.size());
+		assertEquals("m0", chat.chatValues.get(0).getChatText());
+
+		store("333", "other", 2000000);
+		announce(chat, "other");
+		assertEquals(25, chat.chatValues.size());
+		store("222", "mine", 2000000);
+		announce(chat, "mine");
+		assertEquals("mine", chat.chatValues.get(25).getChatText());
+	}
+
+	@Test
+	public void conferenceFromTheMenuPicksTheBuddy() {
+		ChatActivity chat = openChat("222", "111").get();
+		chat.findViewById(R.id.btn_chat_attach).performClick();
+		((GridView) chat.findViewById(R.id.chat_menu_grid)).performItemClick(null, 4, 4);
+		assertTrue(ChatUtils.CONF_FROM_CHAT_ACTIVITY);
+		assertEquals("222", ChatUtils.getConfContact());
+		assertEquals(InstantConferenceContactSelectActivity.class.getName(),
+				shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void galleryReturnsTheTickedImages() {
+		Rows.rows.add(new Object[] { "/sdcard/DCIM/a.jpg", "a.jpg" });
+		Rows.rows.add(new Object[] { "/sdcard/DCIM/b.jpg", "b.jpg" });
+		Robolectric.buildContentProvider(Rows.class).create("media");
+		ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class).setup();
+		GridView grid = (GridView) gallery.get().findViewById(R.id.gallery_grid);
+		grid.performItemClick(null, 1, 1);
+		gallery.get().findViewById(R.id.btn_gallery_ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery.get()).getResultCode());
+		assertArrayEquals(new String[] { "/sdcard/DCIM/b.jpg" },
+				shadowOf(gallery.get()).getResultIntent().getStringArrayExtra("all_path"));
+	}
+
+	@Test
+	public void mapShowsTheSharedPointWithoutExtras() {
+		ConnectMEPlus.latitude = 48.85;
+		ConnectMEPlus.longitude = 2.35;
+		LocationActivity map = Robolectric.buildActivity(LocationActivity.class).setup().get();
+		assertEquals("48.85, 2.35", ((TextView) map.findViewById(R.id.location_coordinates)).getText().toString());
+	}
+}
