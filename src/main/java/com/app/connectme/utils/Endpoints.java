@@ -1,16 +1,10 @@
 package com.app.connectme.utils;
 
 import com.amazonaws.ClientConfiguration;
-import com.amazonaws.Request;
-import com.amazonaws.handlers.AbstractRequestHandler;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
-import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
-import com.amazonaws.util.DateUtils;
 import com.app.connectme.ConnectMEPlus;
-
-import java.util.Date;
 
 /**
  * Points the outside servers at the stand-ins on the host named by the system property
@@ -52,16 +46,6 @@ public class Endpoints {
 			// keeps the SigV2 signing the default endpoint gets: a named endpoint would switch to SigV4,
 			// whose presigned links can't outlive 7 days (the app's last months)
 			client.setConfiguration(new ClientConfiguration().withSignerOverride("S3SignerType"));
-			// s3rver checks a SigV2 request's time only when it comes as x-amz-date (the SDK sends Date);
-			// a presigned link carries no headers
-			client.addRequestHandler(new AbstractRequestHandler() {
-				@Override
-				public void beforeRequest(Request<?> request) {
-					if (!(request.getOriginalRequest() instanceof GeneratePresignedUrlRequest)) {
-						request.addHeader("x-amz-date", DateUtils.formatRFC822Date(new Date()));
-					}
-				}
-			});
 			client.setEndpoint("http://" + host + ":" + S3_PORT);
 			client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 		}
