@@ -17,7 +17,7 @@ import com.app.connectme.app.ConnectMEApplication;
  */
 public class LinphoneService extends Service {
 	public static final String START_FOREGROUND_ACTION = "com.marothiatechs.foregroundservice.action.startforeground";
-	private static final int NOTIF_ID = 1;
+	private static final int NOTIF_ID = 2;
 
 	private static LinphoneService instance;
 	private Class<? extends Activity> incomingReceivedActivity = LinphoneActivity.class;

@@ -47,6 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.Contact;
 import org.linphone.ContactsManager;
+import org.linphone.LinphoneActivity;
 import org.linphone.compatibility.Compatibility;
 
 public class ContactService extends IntentService {
@@ -400,7 +401,7 @@ public ContactService() {
 				
 
 			} else {
-				Utils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 6, context, (Activity) context);
+				Utils.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 6, context, LinphoneActivity.instance());
 			}
 		}catch (IOException e) {
 			

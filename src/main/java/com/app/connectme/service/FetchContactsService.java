@@ -47,9 +47,8 @@ public class FetchContactsService extends IntentService{
  				// Marks that contacts have been loaded at least once.
  				LinphoneActivity.fetchedContactsOnce = true;
 			} else {
-				// Casting the application context to Activity will throw ClassCastException in
-				// this path.
-				Utils.requestPermission(Manifest.permission.READ_CONTACTS, 5, context, (Activity) context);
+				// A service has no window: the main screen that started it asks for the permission.
+				Utils.requestPermission(Manifest.permission.READ_CONTACTS, 5, context, LinphoneActivity.instance());
 				
 			}
            
