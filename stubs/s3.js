@@ -11,7 +11,8 @@ const server = new S3rver({
   port: 4568,
   directory: path.join(process.env.STUBS_DATA || path.join(__dirname, 'data'), 's3'),
   configureBuckets: [{ name: 'connectmeplus-media' }],
-  // the SDK's presigned links with response-header overrides are signed without their "?"
+  // only the access key is checked: the SDK's presigned links with response-header overrides are signed
+  // without their "?"
   allowMismatchedSignatures: true
 });
 

@@ -7,8 +7,7 @@ import java.io.Serializable;
 
 /**
  * A phone contact or app user: id and name from the phone's contacts, the number it is reached on,
- * and the addresses of its profile thumbnail and photo. It travels in Intents; the photo Uri and
- * Bitmap stay behind.
+ * and the addresses of its profile thumbnail and photo. It travels in Intents.
  */
 public class Contact implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -19,8 +18,6 @@ public class Contact implements Serializable {
 	private String thumbURL;
 	private String photoUrl;
 	private boolean selected;
-	private transient Uri photoUri;
-	private transient Bitmap photo;
 
 	public Contact() {
 	}
@@ -32,8 +29,6 @@ public class Contact implements Serializable {
 
 	public Contact(String id, String name, Uri photoUri, Bitmap photo) {
 		this(id, name);
-		this.photoUri = photoUri;
-		this.photo = photo;
 	}
 
 	public String getID() {

@@ -9,17 +9,20 @@ import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.RegistrationActivity;
 import com.app.connectme.chat.ChatActivity;
 
+import org.linphone.compatibility.Compatibility;
+
 /**
  * The app's first screen decision: registration until the number is verified, then the main screen, or
  * the chat a chat notification was tapped for (above the main screen).
  */
 public class LinphoneLauncherActivity extends Activity {
-	// filled by the push registration, sent at verification
+	// filled by the push registration, sent at registration
 	public static String gcmRegID = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Compatibility.initPushNotificationService(this);
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isVerified", false)) {
 			startActivity(new Intent(this, RegistrationActivity.class));
 		} else if ("from_chat_push".equals(ConnectMEPlus.isFromChatPush)) {

@@ -13,7 +13,7 @@ import com.app.connectme.app.ConnectMEApplication;
 
 /**
  * Keeps the SIP core alive: creates the LinphoneManager, registers the stored SIP account on each start
- * and runs in the foreground when started with START_FOREGROUND_ACTION.
+ * and runs in the foreground.
  */
 public class LinphoneService extends Service {
 	public static final String START_FOREGROUND_ACTION = "com.marothiatechs.foregroundservice.action.startforeground";
@@ -40,9 +40,7 @@ public class LinphoneService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LinphoneManager.getInstance().registerStoredAccount();
-		if (START_FOREGROUND_ACTION.equals(intent.getAction())) {
-			showNotification();
-		}
+		showNotification();
 		return START_STICKY;
 	}
 

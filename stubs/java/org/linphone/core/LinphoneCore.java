@@ -28,10 +28,6 @@ public class LinphoneCore {
 		listener.registrationState(this, complete);
 	}
 
-	public boolean isRegistered() {
-		return domain != null;
-	}
-
 	public void clearProxyConfigs() {
 		domain = null;
 		listener.registrationState(this, false);

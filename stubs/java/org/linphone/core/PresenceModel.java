@@ -7,8 +7,4 @@ public class PresenceModel {
 	public PresenceActivity getActivity() {
 		return activity;
 	}
-
-	public void setActivity(PresenceActivityType type) {
-		activity = new PresenceActivity(type);
-	}
 }

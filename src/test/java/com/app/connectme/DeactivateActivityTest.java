@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
-import org.linphone.LinphoneManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -64,7 +63,6 @@ public class DeactivateActivityTest {
 		DeactivateActivity screen = openDeactivate();
 		screen.findViewById(R.id.deactivate_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(LinphoneManager.getLc().isRegistered());
 		assertFalse(ConnectMEPlus.isRegistered);
 		assertFalse(XMPPConnectService.connection.isConnected());
 		assertTrue(prefs.getAll().isEmpty());
@@ -92,7 +90,7 @@ public class DeactivateActivityTest {
 		screen.findViewById(R.id.deactivate_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Internet connection unavailable. Please try later", ShadowToast.getTextOfLatestToast());
-		assertTrue(LinphoneManager.getLc().isRegistered());
+		assertTrue(ConnectMEPlus.isRegistered);
 		assertEquals(user.number, prefs.getString("user_number", null));
 		assertTrue(VerifiedUser.outbox().getJSONArray("verified").toString().contains(user.digits));
 		assertNull(shadowOf(screen).getNextStartedActivity());

@@ -1,15 +1,12 @@
 package com.app.connectme.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,7 +34,6 @@ import com.app.connectme.service.XMPPConnectService;
 import com.app.connectme.utils.AudioRecord;
 import com.app.connectme.utils.ChatUtils;
 import com.app.connectme.utils.DateTimeUtils;
-import com.app.connectme.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,12 +122,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			filter.addAction(action);
 		}
 		LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver, filter);
-
-		// Media files are kept on external storage.
-		if (Build.VERSION.SDK_INT >= 23
-				&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			Utils.requestWriteExtStoratePermission(2, this, this);
-		}
 	}
 
 	@Override

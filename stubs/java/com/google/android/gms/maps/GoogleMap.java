@@ -32,7 +32,6 @@ public final class GoogleMap {
 	private final int dotSize;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng target = new LatLng(0, 0);
-	private float zoom;
 	private Marker shownMarker;
 	private OnMapClickListener onMapClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -129,9 +128,6 @@ public final class GoogleMap {
 
 	public void moveCamera(CameraUpdate update) {
 		target = update.target;
-		if (update.zoom != null) {
-			zoom = update.zoom;
-		}
 	}
 
 	public void animateCamera(CameraUpdate update) {
