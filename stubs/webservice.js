@@ -1,6 +1,7 @@
 // Stand-in for the app's own backend, which can't be had: the SOAP web service (ws_cmplus.php), the geo service
 // (dynamodb-geo, points kept in dynalite), the office directory search, and GET /outbox to inspect what it
-// "sent" (SMS codes, pushes) and keeps (profiles, registered and verified numbers). State is in memory.
+// "sent" (SMS codes, pushes) and keeps (profiles, users with what they registered with, registered and
+// verified numbers). State is in memory.
 const http = require('http');
 const crypto = require('crypto');
 const path = require('path');
@@ -176,7 +177,7 @@ function search(query) {
 
 function outbox() {
   const numbers = Object.keys(users);
-  return { sms, pushes, profiles, registered: numbers, verified: numbers.filter(verified) };
+  return { sms, pushes, profiles, users, registered: numbers, verified: numbers.filter(verified) };
 }
 
 http.createServer((req, res) => {

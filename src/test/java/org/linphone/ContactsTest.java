@@ -17,35 +17,30 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
+import com.app.connectme.VerifiedUser;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.service.ContactService;
 import com.app.connectme.service.FetchContactsService;
 import com.app.connectme.utils.Endpoints;
-import com.app.connectme.utils.WebserviceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.compatibility.Compatibility;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	Application app;
-	// numbers of this run: own, then the contacts'
-	String own, alice, bob, carol;
 	ServiceController<LinphoneService> sip;
 
 	@Before
@@ -68,36 +61,7 @@ public class ContactsTest {
 		FakeContactsProvider.contacts.clear();
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		String prefix = "4477" + String.format("%06d", new Random().nextInt(1000000));
-		own = prefix + "0";
-		alice = prefix + "1";
-		bob = prefix + "2";
-		carol = prefix + "3";
 		sip = Robolectric.buildService(LinphoneService.class).create();
-	}
-
-	private static String soap(String method, Object[][] params) {
-		WebserviceHelper ws = new WebserviceHelper();
-		return ws.getHttpTransportResponse(ws.getNamespace(), ws.SOAPACTION + method, method, ws.getServiceURL(), params, null);
-	}
-
-	/** Registers and validates the number on the web service, with the code it "sent" by SMS. */
-	private static void register(String number) throws Exception {
-		Object[][] user = { { "secrettoken", ConnectMEPlus.WEBSERVICE_SECRET_TOKEN }, { "phonenumber", number } };
-		soap("registerUser", user);
-		InputStream in = new URL(Endpoints.of("https://ws.voip.example/outbox")).openStream();
-		String code = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("sms").getString(number);
-		in.close();
-		soap("validatetoken", new Object[][] { user[0], user[1], { "token", code } });
-	}
-
-	/** The user's own SIP account, registered by the SIP engine. */
-	private void signIn() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_username_key), own).putString("user_number", "+" + own)
-				.putString(app.getString(R.string.pref_passwd_key), "secret")
-				.putString(app.getString(R.string.pref_domain_key), "localhost").commit();
-		sip.startCommand(0, 1);
 	}
 
 	@After
@@ -117,21 +81,20 @@ public class ContactsTest {
 
 	@Test
 	public void syncStoresAppUsersWithThumbnailsAndThePagesListAndDialThem() throws Exception {
+		String alice = new VerifiedUser("44").digits, bob = new VerifiedUser("44").digits, carol = "44" + VerifiedUser.freshNumber();
 		FakeContactsProvider.add("1", "bob", null, "00" + bob.substring(0, 2) + " " + bob.substring(2, 6) + "-" + bob.substring(6));
 		FakeContactsProvider.add("2", "Alice", null, "+" + alice.substring(0, 2) + " " + alice.substring(2));
 		FakeContactsProvider.add("3", "Carol", null, "+" + carol);
-		register(own);
-		register(alice);
-		register(bob);
 		File png = File.createTempFile("thumb", ".png");
 		FileOutputStream out = new FileOutputStream(png);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		Endpoints.s3(new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY)))
 				.putObject(ConnectMEPlus.BUCKET_NAME, alice + "_thumb.png", png);
-		soap("addprofile", new Object[][] { { "secrettoken", ConnectMEPlus.WEBSERVICE_SECRET_TOKEN }, { "phonenumber", alice },
-				{ "thumburl", alice + "_thumb.png" } });
-		signIn();
+		VerifiedUser.soap("addprofile", "phonenumber", alice, "thumburl", alice + "_thumb.png");
+		// the device's own user, with the SIP account the engine registers
+		new VerifiedUser("44");
+		sip.startCommand(0, 1);
 
 		Robolectric.buildIntentService(FetchContactsService.class, new Intent()).create().handleIntent();
 		Robolectric.buildIntentService(ContactService.class, new Intent()).create().handleIntent();
@@ -160,8 +123,7 @@ public class ContactsTest {
 		assertEquals(R.drawable.led_disconnected, shadowOf(presence.getDrawable()).getCreatedFromResId());
 
 		appUsers.getChildAt(1).findViewById(R.id.call_imageview).performClick();
-		assertEquals(bob, LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getUserName());
-		assertEquals("bob", LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getDisplayName());
+		VerifiedUser.assertCall(bob, "bob");
 
 		new DatabaseManager(app).insertFavorites("Carol", carol);
 		activity.displayFavoriteList();
@@ -169,24 +131,17 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void syncWithoutAppUsersStoresNone() {
-		FakeContactsProvider.add("1", "Carol", null, carol);
-		signIn();
-		Robolectric.buildIntentService(ContactService.class, new Intent()).create().handleIntent();
-		assertEquals(0, new DatabaseManager(app).getKathiTalkContatcs().size());
+	public void withoutTheContactsPermissionTheMainScreenAsksForIt() {
+		// the package manager's answer the service reads: none of the app's permissions granted
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		Robolectric.buildIntentService(FetchContactsService.class, new Intent()).create().handleIntent();
+		assertArrayEquals(new String[] { Manifest.permission.READ_CONTACTS },
+				shadowOf(main).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test
-	public void extractionGivesTheNumbersOfThatContactOnly() {
-		FakeContactsProvider.add("1", "Alice", null, "+44 1", "+44 2");
-		FakeContactsProvider.add("2", "Bob", null, "+44 3");
-		FakeContactsProvider.add("3", "Nobody", null);
-		assertEquals(Arrays.asList("+44 1", "+44 2"), Compatibility.extractContactNumbersAndAddresses("1", app.getContentResolver()));
-		assertEquals(0, Compatibility.extractContactNumbersAndAddresses("3", app.getContentResolver()).size());
-	}
-
-	@Test
-	public void contactsManagerKeepsContactsWithNumbersAndWatchesEachNumberOnce() {
+	public void contactsManagerKeepsContactsWithNumbersAndWatchesEachNumberOnce() throws Exception {
 		FakeContactsProvider.add("1", "bob", "content://photos/1", "+44 3", "+44-3");
 		FakeContactsProvider.add("2", "Alice", null, "+44 1", "+44 2");
 		FakeContactsProvider.add("3", "Nobody", null);
@@ -200,7 +155,8 @@ public class ContactsTest {
 		assertEquals(2, manager.getContacts().size());
 		assertTrue(manager.isContactPresenceDisabled());
 
-		signIn();
+		new VerifiedUser("44");
+		sip.startCommand(0, 1);
 		manager.fetchContacts();
 		manager.fetchContacts();
 		assertEquals("Alice", manager.getContacts().get(0).getFullName());

@@ -15,13 +15,13 @@ import java.util.List;
 
 /**
  * The phone's contacts for tests: contacts (id, name, photo, numbers) answered on the contacts
- * list, the phone numbers of a contact and the phone lookup by number.
+ * list, the phone numbers of a contact (or of the one picked, data/phones/ID) and the phone lookup by number.
  */
 public class FakeContactsProvider extends ContentProvider {
-	static final List<String[]> contacts = new ArrayList<String[]>();
+	public static final List<String[]> contacts = new ArrayList<String[]>();
 
 	/** Adds a contact: id, name, photo uri (or null), then its numbers. */
-	static void add(String... contact) {
+	public static void add(String... contact) {
 		contacts.add(contact);
 	}
 
@@ -39,11 +39,12 @@ public class FakeContactsProvider extends ContentProvider {
 			}
 			return c;
 		}
-		if (path.equals("/data/phones")) {
-			MatrixCursor c = new MatrixCursor(new String[] { Phone.NUMBER });
+		if (path.startsWith("/data/phones")) {
+			String id = path.equals("/data/phones") ? selectionArgs[0] : uri.getLastPathSegment();
+			MatrixCursor c = new MatrixCursor(projection);
 			for (String[] contact : contacts) {
-				for (int i = 3; i < contact.length && contact[0].equals(selectionArgs[0]); i++) {
-					c.addRow(new Object[] { contact[i] });
+				for (int i = 3; i < contact.length && contact[0].equals(id); i++) {
+					c.newRow().add(Phone.NUMBER, contact[i]).add(Phone.DISPLAY_NAME, contact[1]);
 				}
 			}
 			return c;

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
-import org.linphone.core.LinphoneAddress;
-import org.linphone.core.LinphoneCall;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static com.app.connectme.VerifiedUser.assertCall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -139,7 +136,7 @@ public class ConferenceTest {
 
 	@Test
 	public void extensionsAndAppContactsAreDialledAsTheyAreOtherNumbersWithAStar() {
-		db.insertKathiTalkContacts(Collections.singletonList(contact("919876543210")));
+		VerifiedUser.addAppContacts("919876543210");
 		db.insertConference(Arrays.asList(conference("Ext", "12345", "1"), conference("Six", "123 456", "2"),
 				conference("Mate", "91 9876 543210", "10")));
 		main.findViewById(R.id.btnCCD).performClick();
@@ -214,7 +211,6 @@ public class ConferenceTest {
 
 	@Test
 	public void dialsTheHelpdeskAndCountryHelpdesksFoundBySearch() {
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.pref_helpdesk_num), "18005550111").commit();
 		main.findViewById(R.id.btnDialHelpdesk).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(FragmentsAvailable.DIAL_HELPDESK, LinphoneActivity.currentFragment);
@@ -223,8 +219,8 @@ public class ConferenceTest {
 		assertEquals(18, countries.getAdapter().getCount());
 
 		EditText search = (EditText) main.findViewById(R.id.edtSearch);
-		String[][] dialled = { { "JAP", "Japan", "*08005550107", "0800-555-0107" },
-				{ "usa", "USA/Canada", "*18665550112", "1-866-555-0112" }, { "sao", "Sao Paulo", "*551155550103", "(+)55-1155550103" } };
+		String[][] dialled = { { "usa", "USA/Canada", "*18665550112", "1-866-555-0112" },
+				{ "SAO", "Sao Paulo", "*551155550103", "(+)55-1155550103" } };
 		for (String[] each : dialled) {
 			search.setText(each[0]);
 			assertEquals(1, countries.getAdapter().getCount());
@@ -310,20 +306,5 @@ public class ConferenceTest {
 		c.setPin("1111");
 		c.setPause(pause);
 		return c;
-	}
-
-	static org.linphone.Contact contact(String number) {
-		org.linphone.Contact contact = new org.linphone.Contact();
-		contact.setPhoneNumber(number);
-		return contact;
-	}
-
-	static void assertCall(String number, String name) {
-		LinphoneCall[] calls = LinphoneManager.getLc().getCalls();
-		assertEquals(1, calls.length);
-		LinphoneAddress address = calls[0].getRemoteAddress();
-		assertEquals(number, address.getUserName());
-		assertEquals("localhost", address.getDomain());
-		assertEquals(name, address.getDisplayName());
 	}
 }

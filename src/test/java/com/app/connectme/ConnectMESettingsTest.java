@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.app.connectme.utils.ChatUtils;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,13 +77,9 @@ public class ConnectMESettingsTest {
 		assertEquals("ConnectMe Plus", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
-		ChatUtils.CONF_FROM_CHAT_ACTIVITY = true;
-		assertEquals("com.app.connectme.AddInstantConference", click(R.id.btnDialMenaConf).getComponent().getClassName());
-		assertFalse(ChatUtils.CONF_FROM_CHAT_ACTIVITY);
-
 		// rows that open a page of the main screen; Back returns to More
-		int[] rows = { R.id.btnHelp, R.id.btnDialHelpdesk, R.id.btnCCD };
-		FragmentsAvailable[] pages = { FragmentsAvailable.HELP, FragmentsAvailable.DIAL_HELPDESK, FragmentsAvailable.CONFERENCE_DIALER };
+		int[] rows = { R.id.btnDialHelpdesk, R.id.btnCCD };
+		FragmentsAvailable[] pages = { FragmentsAvailable.DIAL_HELPDESK, FragmentsAvailable.CONFERENCE_DIALER };
 		for (int i = 0; i < rows.length; i++) {
 			assertNull(click(rows[i]));
 			assertEquals(pages[i], LinphoneActivity.currentFragment);

@@ -49,11 +49,7 @@ public class DeactivateActivityTest {
 	@Test
 	public void deactivationWipesTheAccountAndRestartsAtRegistration() throws Exception {
 		VerifiedUser.soap("addprofile", "phonenumber", user.digits, "firstname", "Ann");
-		Robolectric.buildService(XMPPConnectService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 300 && !(XMPPConnectService.connection != null && XMPPConnectService.connection.isAuthenticated()); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(XMPPConnectService.connection.isAuthenticated());
+		user.connectChat();
 		new DatabaseManager(main).insertFavorites("Bo", "1002");
 		File wave = new File(Environment.getExternalStorageDirectory(), "wave");
 		wave.mkdirs();

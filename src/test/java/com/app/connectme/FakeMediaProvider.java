@@ -14,21 +14,22 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's media store for tests: each image row is a file under external storage's Pictures
- * folder, answered through its DATA column and opened for writing by MediaStore.insertImage and the camera.
+ * folder, answered through its DATA and DISPLAY_NAME columns (all rows for the images' URI) and opened
+ * for writing by MediaStore.insertImage and the camera.
  */
 public class FakeMediaProvider extends ContentProvider {
-	final Map<Long, File> rows = new HashMap<Long, File>();
+	public final Map<Long, File> rows = new TreeMap<Long, File>();
 	long nextId = 1;
 
 	/** A photo of that size in the gallery. */
-	Uri add(int width, int height) throws IOException {
+	public Uri add(int width, int height) throws IOException {
 		Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		FileOutputStream out = new FileOutputStream(rows.get(ContentUris.parseId(uri)));
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -55,10 +56,11 @@ public class FakeMediaProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-		File file = rows.get(ContentUris.parseId(uri));
-		if (file != null) {
-			c.addRow(new Object[] { file.getPath() });
+		MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME });
+		for (Map.Entry<Long, File> row : rows.entrySet()) {
+			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || row.getKey() == ContentUris.parseId(uri)) {
+				c.addRow(new Object[] { row.getValue().getPath(), row.getValue().getName() });
+			}
 		}
 		return c;
 	}

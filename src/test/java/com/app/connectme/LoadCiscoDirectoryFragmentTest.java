@@ -67,8 +67,7 @@ public class LoadCiscoDirectoryFragmentTest {
 		row.findViewById(R.id.btn_fav).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, LinphoneManager.getLc().getCallsNb());
-		assertEquals("**4106", LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getUserName());
+		VerifiedUser.assertCall("**4106", "FavoriteContact");
 
 		type("Zoltan");
 		assertEquals(View.INVISIBLE, list.getVisibility());

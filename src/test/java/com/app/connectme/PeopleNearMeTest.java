@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.FakeContactsProvider;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -105,8 +104,7 @@ public class PeopleNearMeTest {
 		assertEquals(me.digits + "@localhost", chat.getStringExtra("user_from"));
 
 		choose(window, 1);
-		assertEquals(1, LinphoneManager.getLc().getCallsNb());
-		assertEquals(near.digits, LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getUserName());
+		VerifiedUser.assertCall(near.digits, near.digits);
 		assertEquals(near.digits, ConnectMEPlus.call_to_number);
 	}
 

@@ -1,7 +1,6 @@
 package com.app.connectme;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +13,8 @@ import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.app.connectme.utils.Endpoints;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -166,6 +167,7 @@ public class ProfileInfoTest {
 		save("Ann", "ann@");
 		assertEquals("Invalid Email", ((EditText) main.findViewById(R.id.edt_email)).getError().toString());
 		assertEquals(FragmentsAvailable.PROFILE, LinphoneActivity.currentFragment);
+		assertNull(kept());
 
 		// a number the service no longer knows: its answer isn't Success, nothing is stored
 		VerifiedUser.soap("deactivateaccount", "phonenumber", user.digits);
@@ -177,7 +179,6 @@ public class ProfileInfoTest {
 		save("Ann", "ann@example.org");
 		assertEquals("Please check network connectivity", ShadowToast.getTextOfLatestToast());
 		assertEquals(FragmentsAvailable.PROFILE, LinphoneActivity.currentFragment);
-		assertNull(kept());
 		assertEquals("", prefs.getString("KathyName", ""));
 	}
 
@@ -226,7 +227,7 @@ public class ProfileInfoTest {
 	/** The object the sent URL names, read back from the local S3. */
 	private static Bitmap s3(String sentUrl) throws Exception {
 		String key = URLDecoder.decode(sentUrl, "UTF-8").split("\\?")[0];
-		InputStream in = new URL("http://localhost:4568/" + ConnectMEPlus.BUCKET_NAME + "/" + key).openStream();
+		InputStream in = new URL(Endpoints.of("https://media-bucket.example/" + key)).openStream();
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		in.close();
 		return bitmap;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.robolectric.Robolectric;
@@ -24,10 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,9 +53,18 @@ public class RegistrationActivityTest {
 		Activity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
 		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class,
 				shadowOf(launcher).getNextStartedActivity()).setup().get();
+		// the launcher registers the device for push; its token goes with the registration
+		VerifiedUser.waitFor(() -> !LinphoneLauncherActivity.gcmRegID.isEmpty());
 		pickCountry(reg, "India");
-		String phone = newNumber();
+		String phone = VerifiedUser.freshNumber();
 		Intent verify = register(reg, phone, "a@example.org");
+		JSONObject sent = VerifiedUser.outbox().getJSONObject("users").getJSONObject("91" + phone);
+		assertEquals("a@example.org", sent.getString("email"));
+		assertEquals("ANDROID", sent.getString("device"));
+		assertEquals(LinphoneLauncherActivity.gcmRegID, sent.getString("devicetoken"));
+		assertEquals(Build.VERSION.RELEASE, sent.getString("osversion"));
+		assertEquals("1.0", sent.getString("appversion"));
+		assertEquals("Robolectric", sent.getString("modelname"));
 		assertEquals(VerificationActivity.class.getName(), verify.getComponent().getClassName());
 		assertEquals("+91", verify.getStringExtra("country_code"));
 		assertEquals(phone, verify.getStringExtra("phone_num"));
@@ -69,7 +77,7 @@ public class RegistrationActivityTest {
 		assertEquals("+91", prefs.getString("logged_phone_code", null));
 		assertNull(prefs.getString("user_number", null));
 
-		validate(ver, codeFor("91" + phone));
+		validate(ver, VerifiedUser.smsCode("91" + phone));
 		assertEquals("91" + phone, prefs.getString("pref_username_key", null));
 		assertEquals("91" + phone, prefs.getString("connectmeuser", null));
 		assertTrue(prefs.getString("pref_passwd_key", "").length() > 0);
@@ -85,17 +93,18 @@ public class RegistrationActivityTest {
 		Activity profile = Robolectric.buildActivity(ProfileSetting.class, next).create().get();
 		Intent main = shadowOf(profile).getNextStartedActivity();
 		assertEquals(LinphoneActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals("PROFILE", main.getStringExtra("fragment"));
 		assertTrue(profile.isFinishing());
+		Robolectric.buildActivity(LinphoneActivity.class, main).setup();
+		assertEquals(FragmentsAvailable.PROFILE, LinphoneActivity.currentFragment);
 	}
 
 	@Test
 	public void wrongCodeShowsInvalidTokenThenResendGivesANewCode() throws Exception {
 		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		pickCountry(reg, "Germany");
-		String phone = newNumber();
+		String phone = VerifiedUser.freshNumber();
 		VerificationActivity ver = verification(register(reg, phone, "b@example.org"));
-		String code = codeFor("49" + phone);
+		String code = VerifiedUser.smsCode("49" + phone);
 
 		validate(ver, code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
 		assertEquals("Invalid Token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -107,8 +116,7 @@ public class RegistrationActivityTest {
 
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		String resent = codeFor("49" + phone);
-		validate(ver, resent);
+		validate(ver, VerifiedUser.smsCode("49" + phone));
 		assertTrue(prefs.getBoolean("isVerified", false));
 		assertEquals("+49" + phone, prefs.getString("user_number", null));
 		assertEquals(ProfileSetting.class.getName(), shadowOf(ver).getNextStartedActivity().getComponent().getClassName());
@@ -116,16 +124,10 @@ public class RegistrationActivityTest {
 
 	@Test
 	public void numberAlreadyRegisteredStaysOnTheScreen() throws Exception {
-		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		pickCountry(reg, "France");
-		String phone = newNumber();
-		VerificationActivity ver = verification(register(reg, phone, "c@example.org"));
-		validate(ver, codeFor("33" + phone));
-		assertEquals(ProfileSetting.class.getName(), shadowOf(ver).getNextStartedActivity().getComponent().getClassName());
-
+		VerifiedUser user = new VerifiedUser("33");
 		RegistrationActivity again = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		pickCountry(again, "France");
-		assertNull(register(again, phone, "c@example.org"));
+		assertNull(register(again, user.digits.substring(2), "c@example.org"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Phone number already registered", shadowOf(dialog).getMessage().toString());
 		assertTrue(!again.isFinishing());
@@ -134,7 +136,7 @@ public class RegistrationActivityTest {
 	@Test
 	public void backFromVerificationPrefillsAndRegistersTheSameNumber() throws Exception {
 		Intent verify = new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class)
-				.putExtra("country_code", "+44").putExtra("phone_num", newNumber())
+				.putExtra("country_code", "+44").putExtra("phone_num", VerifiedUser.freshNumber())
 				.putExtra("country_name", "United Kingdom").putExtra("email", "d@example.org");
 		VerificationActivity ver = verification(verify);
 		ver.onBackPressed();
@@ -155,8 +157,9 @@ public class RegistrationActivityTest {
 	}
 
 	@Test
-	public void countryPickedInTheListFillsItsCodeAndANumberIsNeeded() {
+	public void countryPickedInTheListFillsItsCodeAndBothAreNeeded() {
 		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		((EditText) reg.findViewById(R.id.edt_phone_number)).setText(VerifiedUser.freshNumber());
 		reg.findViewById(R.id.btn_register).performClick();
 		assertEquals(reg.getString(R.string.reg_missing_number), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(reg).getNextStartedActivity());
@@ -164,6 +167,7 @@ public class RegistrationActivityTest {
 		pickCountry(reg, "United States");
 		assertEquals("United States", ((TextView) reg.findViewById(R.id.txt_country)).getText().toString());
 		assertEquals("+1", ((TextView) reg.findViewById(R.id.txt_country_code)).getText().toString());
+		((EditText) reg.findViewById(R.id.edt_phone_number)).setText("");
 		reg.findViewById(R.id.btn_register).performClick();
 		assertEquals(reg.getString(R.string.reg_missing_number), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(reg).getNextStartedActivity());
@@ -215,18 +219,5 @@ public class RegistrationActivityTest {
 		assertEquals(ver.getString(R.string.validate_code), button.getText().toString());
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String newNumber() {
-		return String.valueOf(700000000 + (System.nanoTime() / 1000) % 100000000);
-	}
-
-	/**
-	 * The last code the stand-in "sent" to this number.
-	 */
-	static String codeFor(String digits) throws Exception {
-		try (InputStream in = new URL("http://localhost:8480/outbox").openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("sms").getString(digits);
-		}
 	}
 }

@@ -771,7 +771,7 @@ public class XMPPConnectService extends Service {
 				+ String.valueOf(timeValue);
 
 		if (!dbManager.checkBuddyExists(from)) {
-			buddyValues.add("0");
+			buddyValues.add("1");
 			long buddyStatus = dbManager.insertBuddyDetails(buddyValues);
 		} else {
 			int count = dbManager.getBuddyChatcount(dbManager, ""

@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
-import com.app.connectme.service.XMPPConnectService;
+import com.app.connectme.VerifiedUser;
 import com.app.connectme.utils.ChatUtils;
 
 import org.json.JSONObject;
@@ -20,9 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.FakeContactsProvider;
 import org.linphone.LocationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,14 +40,19 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import static com.app.connectme.VerifiedUser.waitFor;
 import static com.app.connectme.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat media: images, voice notes and a location from A's chat screen, through the local S3, to B. */
+/**
+ * Chat media: images, voice notes, a location and a contact from A's chat screen, through the local S3, to B;
+ * and B's media opened on A's screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
@@ -50,10 +63,10 @@ public class ChatMediaTest {
 	@Before
 	public void start() throws Exception {
 		ChatTestSupport.setUp();
-		a = newUser();
-		b = newUser();
-		signIn(a, "localhost");
-		waitFor(() -> XMPPConnectService.connection != null && XMPPConnectService.connection.isAuthenticated());
+		b = new VerifiedUser("971").digits;
+		VerifiedUser me = new VerifiedUser("971");
+		a = me.digits;
+		me.connectChat();
 		peer = new Peer(b);
 		chat = openChat(b, a).get();
 	}
@@ -105,8 +118,22 @@ public class ChatMediaTest {
 		return chat.chatValues.size() > row ? chat.chatValues.get(row).getMsgStatus() : null;
 	}
 
+	/** The row of the message B sent with that id, once it is shown. */
+	private int received(String id) throws Exception {
+		waitFor(() -> id.equals(chat.chatValues.get(chat.chatValues.size() - 1).getId_ofMessage()));
+		return chat.chatValues.size() - 1;
+	}
+
+	/** Taps the row's view and runs the download it starts. */
+	private void download(int row, int viewId) throws Exception {
+		assertEquals("3", status(row));
+		row(chat, R.id.chat_history, row).findViewById(viewId).performClick();
+		runStartedService();
+		waitFor(() -> "4".equals(status(row)));
+	}
+
 	@Test
-	public void imagesVoiceNotesAndLocation() throws Exception {
+	public void mediaBothWays() throws Exception {
 		// One image, then two at once: each reaches S3 and B gets its URL and placeholder.
 		File red = picture(Color.RED), blue = picture(Color.BLUE), green = picture(Color.GREEN);
 		pick(0, new Intent().putExtra("all_path", new String[] { red.getPath() }));
@@ -127,13 +154,15 @@ public class ChatMediaTest {
 		assertTrue("the second upload names the recipient", named);
 
 		// Two voice notes, each reported to B under its own message id.
+		File voice = null;
+		JSONObject audio = null;
 		for (int note = 0; note < 2; note++) {
-			File voice = file("voice" + note + ".3gp", ("voice note " + note).getBytes());
+			voice = file("voice" + note + ".3gp", ("voice note " + note).getBytes());
 			pick(1, new Intent().putExtra("urlData", voice.getPath()));
 			final int row = chat.chatValues.size() - 1;
 			assertEquals("2", status(row));
 			runStartedService();
-			JSONObject audio = peer.next("audiourl");
+			audio = peer.next("audiourl");
 			assertEquals(chat.chatValues.get(row).getId_ofMessage(), audio.getString("idOfMessage"));
 			assertArrayEquals(bytes(voice), download(audio.getString("audiourl")));
 			waitFor(() -> "1".equals(status(row)));
@@ -151,16 +180,55 @@ public class ChatMediaTest {
 		LocationActivity shown = Robolectric.buildActivity(LocationActivity.class, map).setup().get();
 		assertEquals("25.2, 55.3", ((TextView) shown.findViewById(R.id.location_coordinates)).getText().toString());
 
-		// B's app receives an image: A's row downloads it from S3 and keeps the file.
-		first.put("idOfMessage", "from-b").put("date", (double) System.currentTimeMillis());
+		// A contact card: the picked number's name and number go to B.
+		FakeContactsProvider.add("7", "Carol", null, "555 0107");
+		pick(3, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+		JSONObject card = peer.next("sharedContactName");
+		assertEquals("Carol", card.getString("sharedContactName"));
+		assertEquals("555 0107", card.getString("sharedContactNumber"));
+
+		// B's app sends media back. An image: A's row downloads it from S3, keeps it and shows it full screen.
+		first.put("idOfMessage", "img-b").put("date", (double) System.currentTimeMillis());
 		peer.send(a, first);
-		waitFor(() -> "from-b".equals(chat.chatValues.get(chat.chatValues.size() - 1).getId_ofMessage()));
-		final int row = chat.chatValues.size() - 1;
-		assertEquals("3", status(row));
-		row(chat, R.id.chat_history, row).findViewById(R.id.imageButton_VideoPlay).performClick();
-		runStartedService();
-		waitFor(() -> "4".equals(status(row)));
-		assertArrayEquals(bytes(red), bytes(new File(ChatUtils.FILENAME_IMAGE + chat.chatValues.get(row).getImage())));
+		int image = received("img-b");
+		download(image, R.id.imageButton_VideoPlay);
+		File kept = new File(ChatUtils.FILENAME_IMAGE + chat.chatValues.get(image).getImage());
+		assertArrayEquals(bytes(red), bytes(kept));
+		row(chat, R.id.chat_history, image).findViewById(R.id.message_image).performClick();
+		Intent full = shadowOf(chat).getNextStartedActivity();
+		assertEquals(kept.getPath(), full.getStringExtra("url"));
+		assertFalse(Robolectric.buildActivity(ViewImageFromChat.class, full).setup().get().isFinishing());
+
+		// A voice note: downloaded on a tap, then shown with its length and played.
+		peer.send(a, "aud-b", "audiourl", audio.getString("audiourl"));
+		int note = received("aud-b");
+		download(note, R.id.audio_icon);
+		String path = ChatUtils.FILENAME_AUDIO + chat.chatValues.get(note).getAudio();
+		assertArrayEquals(bytes(voice), bytes(new File(path)));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		chat.adapter.notifyItemChanged(note);
+		View played = row(chat, R.id.chat_history, note);
+		assertEquals("02:05", ((TextView) played.findViewById(R.id.contact_name)).getText().toString());
+		played.findViewById(R.id.audio_icon).performClick();
+		assertEquals("7", status(note));
+
+		// A video: downloaded on a tap, then handed to a video player.
+		peer.send(a, "vid-b", "videourl", audio.getString("audiourl"), "placeHolderImage", first.getString("placeHolderImage"));
+		int video = received("vid-b");
+		download(video, R.id.imageButton_VideoPlay);
+		row(chat, R.id.chat_history, video).findViewById(R.id.imageButton_VideoPlay).performClick();
+		Intent player = shadowOf(chat).getNextStartedActivity();
+		assertEquals("video/*", player.getType());
+		assertArrayEquals(bytes(voice), bytes(new File(player.getData().getPath())));
+
+		// A contact card: a tap offers to add the contact.
+		peer.send(a, card.put("idOfMessage", "con-b"));
+		row(chat, R.id.chat_history, received("con-b")).findViewById(R.id.audio_contact_layout).performClick();
+		Intent add = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals("Carol", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("555 0107", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 
 	@Test

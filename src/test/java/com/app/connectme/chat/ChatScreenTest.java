@@ -2,12 +2,14 @@ package com.app.connectme.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.app.connectme.ConnectMEPlus;
+import com.app.connectme.FakeMediaProvider;
 import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
@@ -85,16 +87,16 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void galleryReturnsTheTickedImages() {
-		Rows.rows.add(new Object[] { "/sdcard/DCIM/a.jpg", "a.jpg" });
-		Rows.rows.add(new Object[] { "/sdcard/DCIM/b.jpg", "b.jpg" });
-		Robolectric.buildContentProvider(Rows.class).create("media");
+	public void galleryReturnsTheTickedImages() throws Exception {
+		FakeMediaProvider media = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+		media.add(4, 3);
+		media.add(4, 3);
 		ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class).setup();
 		GridView grid = (GridView) gallery.get().findViewById(R.id.gallery_grid);
 		grid.performItemClick(null, 1, 1);
 		gallery.get().findViewById(R.id.btn_gallery_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery.get()).getResultCode());
-		assertArrayEquals(new String[] { "/sdcard/DCIM/b.jpg" },
+		assertArrayEquals(new String[] { media.rows.get(2L).getPath() },
 				shadowOf(gallery.get()).getResultIntent().getStringArrayExtra("all_path"));
 	}
 

@@ -2,18 +2,12 @@ package com.app.connectme.chat;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.service.XMPPConnectService;
@@ -23,66 +17,40 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
+import org.linphone.FakeContactsProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
+import static com.app.connectme.VerifiedUser.waitFor;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: accounts on the local prosody, user A signed in through the app's XMPPConnectService,
- * user B as a plain Smack client, and running the app's services and screens.
+ * Test helpers of the chat: a fresh app state, the app's screens and services, and user B as a plain
+ * Smack client (users are VerifiedUsers, whose accounts the web-service stand-in makes on the local prosody).
  */
 class ChatTestSupport {
-
-	static final String PASSWORD = "YOUR_XMPP_PASSWORD";
-	static final String PROSODY_CONFIG = "stubs/prosody/prosody.cfg.lua";
-
-	/** A content provider answering every query with rows (none: an empty address book). */
-	public static class Rows extends ContentProvider {
-		static final List<Object[]> rows = new ArrayList<Object[]>();
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection == null ? new String[] { "display_name" } : projection);
-			for (Object[] row : rows) {
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** The app's database singletons outlive a test's application; the address book starts empty. */
 	static void setUp() throws Exception {
-		// The app's database singletons outlive a test's application.
 		ConnectMEApplication.dbManager = null;
 		Field instance = DatabaseManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ConnectMEApplication.buildernotification = null;
-		Rows.rows.clear();
-		Robolectric.buildContentProvider(Rows.class).create("com.android.contacts");
+		FakeContactsProvider.contacts.clear();
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
 	static void tearDown() throws Exception {
@@ -90,34 +58,6 @@ class ChatTestSupport {
 			XMPPConnectService.connection.disconnect();
 		}
 		XMPPConnectService.connection = null;
-	}
-
-	/** A new account on the local prosody, named by a fresh number. */
-	static String newUser() throws Exception {
-		String user = "9715" + (System.nanoTime() % 100000000L);
-		ProcessBuilder prosodyctl = new ProcessBuilder("prosodyctl", "--config", PROSODY_CONFIG, "register", user, "localhost",
-				PASSWORD).inheritIO();
-		prosodyctl.environment().putIfAbsent("STUBS_DATA", new File("stubs/data").getAbsolutePath());
-		Process register = prosodyctl.start();
-		assertEquals(0, register.waitFor());
-		return user;
-	}
-
-	/** Signs the app in as user, the way verification leaves the preferences, and starts its XMPP service. */
-	static void signIn(String user, String xmppServer) {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_username_key", user)
-				.putString(app().getString(R.string.connectmeuser), user).putString("pref_xmpp_server", xmppServer).commit();
-		Robolectric.buildService(XMPPConnectService.class).create().startCommand(0, 1);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	static ActivityController<ChatActivity> openChat(String to, String from) {
@@ -134,7 +74,7 @@ class ChatTestSupport {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** Runs the service the app started last, on this thread. */
+	/** Runs the next service the app started, on this thread. */
 	static void runStartedService() throws Exception {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -155,7 +95,7 @@ class ChatTestSupport {
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			connection = new XMPPTCPConnection(config);
 			connection.connect();
-			connection.login(user, PASSWORD);
+			connection.login(user, "YOUR_XMPP_PASSWORD");
 			connection.addPacketListener(packet -> {
 				String body = ((Message) packet).getBody();
 				if (body != null) {
