@@ -1,8 +1,6 @@
 package com.app.connectme;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -19,6 +17,7 @@ import com.app.connectme.customui.CustomProgressDialog;
 import com.app.connectme.modelclasses.CountryValueHolder;
 import com.app.connectme.utils.CountryDatabaseUtils;
 import com.app.connectme.utils.InternetUtils;
+import com.app.connectme.utils.Utils;
 import com.app.connectme.utils.WebserviceHelper;
 
 import java.util.ArrayList;
@@ -181,21 +180,10 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				verifyIntent.putExtra("email", email);
 				startActivity(verifyIntent);
 				finish();
+			} else if(returnData.equals("Phone number already registered")) {
+				new Utils(RegistrationActivity.this).showSimpleDialog("Phone number already registered", RegistrationActivity.this);
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
-				builder.setTitle(getResources().getString(R.string.app_name));
-				if(returnData.equals("Phone number already registered")) {
-					builder.setMessage("Phone number already registered");
-				} else {
-					builder.setMessage(getResources().getString(R.string.unable_to_send_msg));
-				}
-				builder.setCancelable(true);
-				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-				builder.create().show();
+				new Utils(RegistrationActivity.this).showSimpleDialog(getResources().getString(R.string.unable_to_send_msg), RegistrationActivity.this);
 			}
 		}
 	}
