@@ -109,14 +109,14 @@ public class ChatTest {
 		peer.send(a, new JSONObject().put("responseStatus", "Received message").put("idOfMessage", id));
 		peer.send(a, "b-1", "message", "hi A");
 		assertEquals("b-1", peer.next("responseStatus").getString("idOfMessage"));
-		waitFor(() -> chat.chatValues.size() == 2 && "2".equals(chat.chatValues.get(0).getIsRead()));
+		// The notification, posted last, opens this chat through the launcher.
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> chat.chatValues.size() == 2 && "2".equals(chat.chatValues.get(0).getIsRead())
+				&& shadowOf(notifications).size() == 1);
 		ChatValueHolder answer = chat.chatValues.get(1);
 		assertEquals("hi A", answer.getChatText());
 		assertEquals("incoming", answer.getIsInOut());
 		assertEquals(2, ((RecyclerView) chat.findViewById(R.id.chat_history)).getAdapter().getItemCount());
-		// The notification opens this chat through the launcher.
-		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(notifications).size());
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(LinphoneLauncherActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -148,15 +148,15 @@ public class ChatTest {
 		DatabaseManager db = ConnectMEApplication.getDBInstance();
 		peer.send(a, "hi", "message", "hi");
 		peer.send(a, "loc", "locationSharedImageData", "CCCC", "locationSharedLatitude", 25.2, "locationSharedLongitude", 55.3);
-		waitFor(() -> db.getChatHistory(db, b + "@localhost", a + "@localhost").size() == 2);
-		// each is confirmed to B and counted as unread for the conversation list
+		// each is counted as unread for the conversation list and confirmed to B
+		waitFor(() -> db.getChatHistory(db, b + "@localhost", a + "@localhost").size() == 2
+				&& DatabaseManager.getBuddyChatcount(db, b) == 2);
 		assertEquals("hi", peer.next("responseStatus").getString("idOfMessage"));
 		assertEquals("loc", peer.next("responseStatus").getString("idOfMessage"));
 		ChatValueHolder location = db.getChatHistoryRow(db, "loc");
 		assertEquals("CCCC", location.getLocationSharedImageData());
 		assertEquals("25.2", location.getLocationSharedLatitude());
 		assertEquals("55.3", location.getLocationSharedLongitude());
-		assertEquals(2, DatabaseManager.getBuddyChatcount(db, b));
 
 		// Opening the chat reads them; a delivery confirmation while it is not shown only updates
 		// the stored tick.
