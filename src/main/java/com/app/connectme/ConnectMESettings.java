@@ -83,6 +83,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 		btnPeopleNearMe = (RelativeLayout) view
 				.findViewById(R.id.btnPeopleNearMe);
 		toggle3G = (ToggleButton) view.findViewById(R.id.btn_toggle_3g);
+		toggle3G.setChecked(preferences.getBoolean(getResources().getString(R.string.is3G), false));
 
 		btnDeactivate.setOnClickListener(this);
 		btnGiveFeedback.setOnClickListener(this);

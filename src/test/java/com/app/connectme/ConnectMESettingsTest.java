@@ -145,15 +145,26 @@ public class ConnectMESettingsTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(toggle.isChecked());
 		assertTrue(prefs.getBoolean(is3G, false));
+		toggle = reopen();
+		assertTrue(toggle.isChecked());
 
 		toggle.performClick();
 		assertFalse(toggle.isChecked());
 		assertFalse(prefs.getBoolean(is3G, true));
+		toggle = reopen();
+		assertFalse(toggle.isChecked());
 
 		toggle.performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(toggle.isChecked());
 		assertFalse(prefs.getBoolean(is3G, true));
+	}
+
+	private ToggleButton reopen() {
+		main.findViewById(R.id.menu_dialer).performClick();
+		main.findViewById(R.id.menu_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ToggleButton) main.findViewById(R.id.btn_toggle_3g);
 	}
 
 	private static void press(AlertDialog dialog, int button) {

@@ -111,6 +111,14 @@ public class ProfileInfoTest {
 		openProfile();
 		assertSize(100, 100, ((RoundedBitmapDrawable) ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getBitmap());
 		assertEquals(3, choosePhoto(-1).getItems().length);
+
+		// a later save without a new picture keeps both links
+		save("Ann Lee", "ann@other.org");
+		assertEquals("ann@other.org", kept().getString("email"));
+		assertEquals(kept.getString("photourl"), kept().getString("photourl"));
+		assertEquals(kept.getString("thumburl"), kept().getString("thumburl"));
+		openProfile();
+		assertSize(100, 100, ((RoundedBitmapDrawable) ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getBitmap());
 	}
 
 	@Test

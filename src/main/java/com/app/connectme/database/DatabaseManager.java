@@ -340,8 +340,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only updates rows that already exist for the number; nothing is inserted. Returns "success"
-	 * if at least one row changed, otherwise "failed".
+	 * Updates the rows for the number, or inserts one when there is none. Returns "success" if a
+	 * row changed or was inserted, otherwise "failed".
 	 */
 	public String updateImage(String number, String name, String mailId,
 			String time, String urlpic) throws SQLiteException {
@@ -353,9 +353,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		cv.put("email", mailId);
 		cv.put("profile_timestamp", time);
 		cv.put("pic_url", urlpic);
+		cv.put("phone_number", number);
 
 		if (database.update("tbl_profilepic", cv, "phone_number=?",
-				new String[] { String.valueOf(number) }) > 0) {
+				new String[] { String.valueOf(number) }) > 0
+				|| database.insert("tbl_profilepic", null, cv) != -1) {
 			status = "success";
 		} else
 			status = "failed";
@@ -373,9 +375,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 		ContentValues cv = new ContentValues();
 		cv.put("url_thum", urlpic);
+		cv.put("phone_number", number);
 
 		if (database.update("tbl_profilethum", cv, "phone_number=?",
-				new String[] { String.valueOf(number) }) > 0) {
+				new String[] { String.valueOf(number) }) > 0
+				|| database.insert("tbl_profilethum", null, cv) != -1) {
 			status = "success2";
 		} else
 			status = "failed";
