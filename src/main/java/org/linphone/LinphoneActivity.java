@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -68,6 +69,18 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 			onClick(profile);
 		} else {
 			goToDialer();
+		}
+	}
+
+	/**
+	 * Once the contacts may be read (FetchContactsService asks with code 5), they are read and matched
+	 * as at the start.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startService(new Intent(this, FetchContactsService.class));
+			startService(new Intent(this, ContactService.class));
 		}
 	}
 

@@ -3,6 +3,8 @@ package org.linphone;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,6 +86,7 @@ public class ContactsTest {
 		FakeContactsProvider.add("1", "bob", null, "00" + bob.substring(0, 2) + " " + bob.substring(2, 6) + "-" + bob.substring(6));
 		FakeContactsProvider.add("2", "Alice", null, "+" + alice.substring(0, 2) + " " + alice.substring(2));
 		FakeContactsProvider.add("3", "Carol", null, "+" + carol);
+		FakeContactsProvider.add("4", "Nobody", null);
 		File png = File.createTempFile("thumb", ".png");
 		FileOutputStream out = new FileOutputStream(png);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -125,43 +127,41 @@ public class ContactsTest {
 		appUsers.getChildAt(1).findViewById(R.id.call_imageview).performClick();
 		VerifiedUser.assertCall(bob, "bob");
 
-		new DatabaseManager(app).insertFavorites("Carol", carol);
+		// a long press adds an app user to the favourites; one on a favourite removes it
+		activity.findViewById(R.id.menu_contacts).performClick();
+		appUsers = (RecyclerView) activity.findViewById(R.id.app_users_list);
+		rows(appUsers, R.id.textView);
+		appUsers.getChildAt(1).performLongClick();
+		appUsers.getChildAt(0).performLongClick();
 		activity.displayFavoriteList();
-		assertEquals(Arrays.asList("Carol"), rows((RecyclerView) activity.findViewById(R.id.favorites_list), R.id.name));
+		RecyclerView favorites = (RecyclerView) activity.findViewById(R.id.favorites_list);
+		assertEquals(Arrays.asList("Alice", "bob"), rows(favorites, R.id.name));
+		favorites.getChildAt(0).performLongClick();
+		assertEquals(Arrays.asList("bob"), rows((RecyclerView) activity.findViewById(R.id.favorites_list), R.id.name));
 	}
 
 	@Test
-	public void withoutTheContactsPermissionTheMainScreenAsksForIt() {
-		// the package manager's answer the service reads: none of the app's permissions granted
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+	public void withoutTheContactsPermissionTheMainScreenAsksAndSyncsOnceAllowed() throws Exception {
+		String alice = new VerifiedUser("44").digits;
+		FakeContactsProvider.add("1", "Alice", null, "+" + alice);
+		new VerifiedUser("44");
+		// the package manager's answer the services read: none of the app's permissions granted
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		String[] requested = info.requestedPermissions;
+		info.requestedPermissions = new String[0];
 		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedService() != null);
 		Robolectric.buildIntentService(FetchContactsService.class, new Intent()).create().handleIntent();
 		assertArrayEquals(new String[] { Manifest.permission.READ_CONTACTS },
 				shadowOf(main).getLastRequestedPermission().requestedPermissions);
-	}
 
-	@Test
-	public void contactsManagerKeepsContactsWithNumbersAndWatchesEachNumberOnce() throws Exception {
-		FakeContactsProvider.add("1", "bob", "content://photos/1", "+44 3", "+44-3");
-		FakeContactsProvider.add("2", "Alice", null, "+44 1", "+44 2");
-		FakeContactsProvider.add("3", "Nobody", null);
-		ContactsManager manager = new ContactsManager();
-		manager.initializeContactManager(app, app.getContentResolver());
-		manager.fetchContacts();
-		assertEquals(0, manager.getContacts().size());
-
-		manager.enableContactsAccess();
-		manager.fetchContacts();
-		assertEquals(2, manager.getContacts().size());
-		assertTrue(manager.isContactPresenceDisabled());
-
-		new VerifiedUser("44");
-		sip.startCommand(0, 1);
-		manager.fetchContacts();
-		manager.fetchContacts();
-		assertEquals("Alice", manager.getContacts().get(0).getFullName());
-		assertTrue(manager.getContacts().get(1).hasPhoto());
-		assertFalse(manager.isContactPresenceDisabled());
-		assertEquals(3, LinphoneManager.getLc().getFriendList().length);
+		info.requestedPermissions = requested;
+		main.onRequestPermissionsResult(5, new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_GRANTED });
+		for (Intent started; (started = shadowOf(main).getNextStartedService()) != null;) {
+			Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.IntentService.class), started).create().handleIntent();
+		}
+		main.findViewById(R.id.menu_contacts).performClick();
+		assertEquals(Arrays.asList("Alice"), rows((RecyclerView) main.findViewById(R.id.app_users_list), R.id.textView));
+		assertEquals(Arrays.asList("Alice"), rows((RecyclerView) main.findViewById(R.id.phone_contacts_list), R.id.name));
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.connectme.R;
 import com.app.connectme.database.DatabaseManager;
@@ -61,6 +62,15 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
                     // swap out, so the row clicked and the contact dialled only line up while both
                     // refer to the same list.
                     LinphoneActivity.instance().setAddresGoToDialerAndCall(contacts.get(getPosition()).getPhoneNumber(), contacts.get(getPosition()).getName(), null);
+                }
+            });
+            // A long press on the row adds the contact to the favourites.
+            v.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    new DatabaseManager(context).insertFavorites(contacts.get(getPosition()).getName(), contacts.get(getPosition()).getPhoneNumber());
+                    Toast.makeText(context, "Added to favourites", Toast.LENGTH_SHORT).show();
+                    return true;
                 }
             });
 

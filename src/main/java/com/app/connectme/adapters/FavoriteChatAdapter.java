@@ -10,8 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.connectme.R;
+import com.app.connectme.database.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.linphone.ContactsManager;
+import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneContact;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneFriend;
@@ -56,6 +59,17 @@ public class FavoriteChatAdapter extends RecyclerView.Adapter<FavoriteChatAdapte
             this.separatorText = (TextView) view.findViewById(R.id.separator_text);
             this.icon = (ImageView) view.findViewById(R.id.contact_picture);
             this.friendStatus = (ImageView) view.findViewById(R.id.friendStatus);
+            // A long press on the row removes the contact from the favourites and shows the page again.
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    new DatabaseManager(mContext).deleteFavorites(contactsList.get(getPosition()).getNumbers().get(0));
+                    Toast.makeText(mContext, "Removed from favourites", Toast.LENGTH_SHORT).show();
+                    LinphoneActivity.instance().getFragmentManager().popBackStackImmediate();
+                    LinphoneActivity.instance().displayFavoriteList();
+                    return true;
+                }
+            });
 
         }
     }
