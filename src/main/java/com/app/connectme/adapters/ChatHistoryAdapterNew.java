@@ -1002,8 +1002,8 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                     if (file.exists() && !chatHistoryVector.getMsgStatus().equals("6")) {
                         Log.e("qq8", " filepathfinal yep" + filepathfinal);
                         Log.e("qq8", " filepathfinal  " + file.getPath());
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()));
-                        intent.setDataAndType(Uri.parse(file.getPath()), "video/*");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+                        intent.setDataAndType(Uri.fromFile(file), "video/*");
                         mContext.startActivity(intent);
                     } else {
                         if (chatHistoryVector.getIsInOut().equals("incoming") && chatHistoryVector.getMsgStatus().equals("3")) {

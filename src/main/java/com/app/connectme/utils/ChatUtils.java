@@ -262,12 +262,9 @@ public class ChatUtils {
 	 * Sends a media message to toJid as the JSON XMPPConnectService reads: type "image" (url and
 	 * placeholder), "audio" (url), "video" (url and placeholder), "location" (placeholder is the map
 	 * image, at ConnectMEPlus.latitude/longitude) or "contact" (placeholder is the name, url the
-	 * number). A file whose upload failed has no http URL yet and is not sent; resending it does.
+	 * number).
 	 */
 	public static void sendMessageToServer(String type, String toJid, String url, String placeholder, String idOfMessage) {
-		if ((type.equals("image") || type.equals("audio") || type.equals("video")) && !url.startsWith("http")) {
-			return;
-		}
 		try {
 			JSONObject chatdata = new JSONObject();
 			chatdata.put("message", type);

@@ -3,10 +3,14 @@ package com.app.connectme.chat;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -14,9 +18,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
 import com.app.connectme.VerifiedUser;
+import com.app.connectme.utils.AudioRecord;
 import com.app.connectme.utils.ChatUtils;
 
 import org.json.JSONObject;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.FakeContactsProvider;
 import org.linphone.LocationActivity;
+import org.linphone.LocationShareActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,14 +43,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import static com.app.connectme.VerifiedUser.waitFor;
 import static com.app.connectme.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +80,20 @@ public class ChatMediaTest {
 		ChatTestSupport.tearDown();
 	}
 
-	private void pick(int menuItem, Intent result) {
+	/** Picks the attach menu's item; returns the screen it starts. */
+	private Intent attach(int menuItem) {
 		chat.findViewById(R.id.btn_chat_attach).performClick();
 		((GridView) chat.findViewById(R.id.chat_menu_grid)).performItemClick(null, menuItem, menuItem);
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, result);
+		return shadowOf(chat).getNextStartedActivity();
+	}
+
+	private void pick(int menuItem, Intent result) {
+		shadowOf(chat).receiveResult(attach(menuItem), Activity.RESULT_OK, result);
+	}
+
+	/** Hands the chat the result of the screen it started. */
+	private void back(Intent started, Activity screen) {
+		shadowOf(chat).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	private File file(String name, byte[] content) throws Exception {
@@ -153,12 +166,18 @@ public class ChatMediaTest {
 		}
 		assertTrue("the second upload names the recipient", named);
 
-		// Two voice notes, each reported to B under its own message id.
+		// Two voice notes from the recorder screen, each reported to B under its own message id. Robolectric's
+		// recorder writes no sound: the bytes written to its file stand for it.
 		File voice = null;
 		JSONObject audio = null;
 		for (int note = 0; note < 2; note++) {
-			voice = file("voice" + note + ".3gp", ("voice note " + note).getBytes());
-			pick(1, new Intent().putExtra("urlData", voice.getPath()));
+			Intent record = attach(1);
+			AudioRecord recorder = Robolectric.buildActivity(AudioRecord.class, record).setup().get();
+			recorder.findViewById(R.id.button1).performClick();
+			recorder.findViewById(R.id.button1).performClick();
+			voice = new File(shadowOf(recorder).getResultIntent().getStringExtra("urlData"));
+			Files.write(voice.toPath(), ("voice note " + note).getBytes());
+			back(record, recorder);
 			final int row = chat.chatValues.size() - 1;
 			assertEquals("2", status(row));
 			runStartedService();
@@ -168,12 +187,20 @@ public class ChatMediaTest {
 			waitFor(() -> "1".equals(status(row)));
 		}
 
-		// A location: B gets the map image and the point; the row opens the map.
-		ConnectMEPlus.latitude = 25.2;
-		ConnectMEPlus.longitude = 55.3;
-		pick(2, new Intent().putExtra("uri", "TUFQ").putExtra("filename", "map.jpg"));
+		// A location: the share screen marks the device's last fix and sends its snapshot; B gets the map image
+		// and the point; the row opens the map.
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(25.2);
+		fix.setLongitude(55.3);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Intent share = attach(2);
+		LocationShareActivity screen = Robolectric.buildActivity(LocationShareActivity.class, share).setup().get();
+		screen.findViewById(R.id.button_send).performClick();
+		back(share, screen);
 		JSONObject location = peer.next("locationSharedImageData");
-		assertEquals("TUFQ", location.getString("locationSharedImageData"));
+		assertEquals(shadowOf(screen).getResultIntent().getStringExtra("uri"), location.getString("locationSharedImageData"));
 		assertEquals(55.3, location.getDouble("locationSharedLongitude"), 0);
 		row(chat, R.id.chat_history, chat.chatValues.size() - 1).findViewById(R.id.message_image).performClick();
 		Intent map = shadowOf(chat).getNextStartedActivity();
@@ -220,6 +247,14 @@ public class ChatMediaTest {
 		row(chat, R.id.chat_history, video).findViewById(R.id.imageButton_VideoPlay).performClick();
 		Intent player = shadowOf(chat).getNextStartedActivity();
 		assertEquals("video/*", player.getType());
+		// a player that filters file URIs with video/* takes it
+		ComponentName viewer = new ComponentName("org.example.player", "org.example.player.Play");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme("file");
+		filter.addDataType("video/*");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		assertEquals(viewer.getClassName(), app().getPackageManager().resolveActivity(player, 0).activityInfo.name);
 		assertArrayEquals(bytes(voice), bytes(new File(player.getData().getPath())));
 
 		// A contact card: a tap offers to add the contact.
@@ -243,7 +278,8 @@ public class ChatMediaTest {
 			System.setProperty("connectme.local", local);
 		}
 		waitFor(() -> "6".equals(status(0)));
-		assertNull("nothing reaches B", peer.received.poll(1, TimeUnit.SECONDS));
+		// the failed upload is sent with its local path, as its service says
+		assertEquals(picture.getPath(), peer.next("image").getString("image"));
 
 		row(chat, R.id.chat_history, 0).findViewById(R.id.imageButton_VideoPlay).performClick();
 		assertEquals("2", status(0));

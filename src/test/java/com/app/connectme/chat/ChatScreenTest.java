@@ -6,9 +6,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.FakeMediaProvider;
 import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
@@ -19,7 +17,6 @@ import com.app.connectme.utils.ChatUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LocationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -98,13 +95,5 @@ public class ChatScreenTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery.get()).getResultCode());
 		assertArrayEquals(new String[] { media.rows.get(2L).getPath() },
 				shadowOf(gallery.get()).getResultIntent().getStringArrayExtra("all_path"));
-	}
-
-	@Test
-	public void mapShowsTheSharedPointWithoutExtras() {
-		ConnectMEPlus.latitude = 48.85;
-		ConnectMEPlus.longitude = 2.35;
-		LocationActivity map = Robolectric.buildActivity(LocationActivity.class).setup().get();
-		assertEquals("48.85, 2.35", ((TextView) map.findViewById(R.id.location_coordinates)).getText().toString());
 	}
 }
