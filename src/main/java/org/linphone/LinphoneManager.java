@@ -2,12 +2,14 @@ package org.linphone;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
 
 import org.linphone.core.LinphoneAddress;
+import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.mediastream.Log;
 
@@ -83,5 +85,23 @@ public class LinphoneManager implements LinphoneCore.LinphoneCoreListener {
 	public void registrationState(LinphoneCore lc, boolean registered) {
 		Log.i("SIP account registered: ", registered);
 		ConnectMEPlus.isRegistered = registered;
+	}
+
+	/**
+	 * A conference call dialled from its row (ConferenceAdapter.callConference) gets its PIN as DTMF once it is
+	 * connected and its pause (seconds) has passed.
+	 */
+	@Override
+	public void callState(LinphoneCore lc, final LinphoneCall call, LinphoneCall.State state, String message) {
+		if (state == LinphoneCall.State.Connected && ConnectMEPlus.isFromMyConference) {
+			ConnectMEPlus.isFromMyConference = false;
+			final String pin = ConnectMEPlus.myConferencePinString;
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					call.sendDtmfs(pin);
+				}
+			}, Integer.parseInt(ConnectMEPlus.myConferencePauseString) * 1000L);
+		}
 	}
 }

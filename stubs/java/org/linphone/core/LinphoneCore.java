@@ -1,6 +1,9 @@
 // Stand-in for liblinphone's LinphoneCore (the device's SIP engine): one SIP account that counts as registered when it
-// has user, password and domain; calls placed through it are kept with their address and name (no network, no audio).
+// has user, password and domain; calls placed through it are kept with their address and name (no network, no audio),
+// and reported connected from the engine's loop (the looper of the thread that made the core).
 package org.linphone.core;
+
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,9 +12,12 @@ public class LinphoneCore {
 
 	public interface LinphoneCoreListener {
 		void registrationState(LinphoneCore lc, boolean registered);
+
+		void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message);
 	}
 
 	private final LinphoneCoreListener listener;
+	private final Handler loop = new Handler();
 	private String domain;
 	private final List<LinphoneCall> calls = new ArrayList<LinphoneCall>();
 	private final List<LinphoneCallLog> callLogs = new ArrayList<LinphoneCallLog>();
@@ -42,9 +48,17 @@ public class LinphoneCore {
 	}
 
 	public LinphoneCall invite(LinphoneAddress to) {
-		LinphoneCall call = new LinphoneCall(to);
+		final LinphoneCall call = new LinphoneCall(to);
 		calls.add(call);
 		callLogs.add(new LinphoneCallLog(to));
+		loop.post(new Runnable() {
+			@Override
+			public void run() {
+				if (calls.contains(call)) {
+					listener.callState(LinphoneCore.this, call, LinphoneCall.State.Connected, "Connected");
+				}
+			}
+		});
 		return call;
 	}
 

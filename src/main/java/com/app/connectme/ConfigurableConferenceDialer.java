@@ -153,8 +153,7 @@ public class ConfigurableConferenceDialer extends Fragment implements
 			public void onClick(DialogInterface dialog, int id) {
 				dbManager.deleteConference(confeID);
 				deleteCalenderEntry(eventeID);
-				ConfigurableConferenceDialer confDialler = new ConfigurableConferenceDialer();
-				confDialler.updateConferencesAndDisplay();
+				getConferencesAndDisplay();
 			}
 		});
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

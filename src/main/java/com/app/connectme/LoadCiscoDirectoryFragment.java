@@ -188,8 +188,6 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				callList.clear();
-
 			}
 
 		});

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCall;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -124,14 +126,35 @@ public class ConferenceTest {
 		assertEquals(1, db.getConferences().size());
 		assertNull(calendar.event(weekly.getEventID()));
 		assertEquals(1, list().getCount());
+		// the page's search has lost the deleted row
+		search.setText("weekly");
+		assertEquals(0, list().getCount());
+		search.setText("board");
 		assertEquals("Board call", name(0));
 		row("Board call").findViewById(R.id.btnCall).performClick();
 		assertCall("*02079460000", "Board call");
-		assertTrue(ConnectMEPlus.isFromMyConference);
-		assertEquals("99", ConnectMEPlus.myConferencePinString);
-		assertEquals("0", ConnectMEPlus.myConferencePauseString);
-		assertEquals("99", ConnectMEPlus.conference_pin);
-		assertEquals("0", ConnectMEPlus.conference_pause);
+	}
+
+	@Test
+	public void thePinIsSentOnTheConnectedConferenceCallAfterItsPause() {
+		ConferenceHolder bridge = conference("Bridge", "4455", "1");
+		bridge.setPin("301");
+		db.insertConference(Arrays.asList(bridge));
+		main.findViewById(R.id.btnCCD).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		row("Bridge").findViewById(R.id.btnCall).performClick();
+		LinphoneCall call = LinphoneManager.getLc().getCalls()[0];
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", call.getSentDtmfs());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("301", call.getSentDtmfs());
+
+		// a call from the dialer gets none
+		LinphoneManager.getLc().terminateAllCalls();
+		main.setAddresGoToDialerAndCall("5551234", "Ann", null);
+		call = LinphoneManager.getLc().getCalls()[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("", call.getSentDtmfs());
 	}
 
 	@Test

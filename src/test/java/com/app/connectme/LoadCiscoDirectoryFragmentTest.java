@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadCiscoDirectoryFragmentTest {
 	LinphoneActivity main;
 	ListView list;
-	final List<Runnable> background = new ArrayList<Runnable>();
 
 	@Before
 	public void setUp() throws Exception {
 		main = new VerifiedUser().open();
-		// a search runs once the typing is handled, as on the device's background thread
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		// the search runs at once: its answer comes before the typing is handled, as it may on the device
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main.findViewById(R.id.menu_directory).performClick();
 		list = (ListView) main.findViewById(R.id.ciscoList);
 	}
@@ -83,9 +79,6 @@ public class LoadCiscoDirectoryFragmentTest {
 
 	private void type(String text) {
 		((EditText) main.findViewById(R.id.edtSearch)).setText(text);
-		while (!background.isEmpty()) {
-			background.remove(0).run();
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,5 +1,6 @@
 package com.app.connectme.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,13 +112,12 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 		builder.setCancelable(true);
 		
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-		// The database row is deleted before the calendar entry, and the list is reloaded through
-		// a newly created dialer rather than by updating this adapter.
+		// The database row is deleted before the calendar entry, and the conference page shown
+		// reloads its list, which its search then filters.
 		public void onClick(DialogInterface dialog, int id) {
 			dbManager.deleteConference(confeID);
 			deleteCalenderEntry(eventeID);
-			ConfigurableConferenceDialer confDialler = new ConfigurableConferenceDialer();
-			confDialler.getConferencesAndDisplay(); 
+			((ConfigurableConferenceDialer) ((Activity) myContext).getFragmentManager().findFragmentById(R.id.fragmentContainer)).getConferencesAndDisplay();
 			}
 		});
 		
