@@ -16,8 +16,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -186,7 +186,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 
 			String content = jsonObj.toString();
 			try {
-				FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/mail.json");
+				FileWriter fw = new FileWriter(new File(context.getCacheDir(), "mail.json"));
 				BufferedWriter bw = new BufferedWriter(fw);
 				bw.write(content);
 				bw.close();
@@ -207,7 +207,8 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 					"connectMEPlus");
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-					Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "mail.json")));
+					FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(context.getCacheDir(), "mail.json")));
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				startActivity(emailIntent);

@@ -289,7 +289,7 @@ public void createBucket(){
 /** 
  * uploads the image file to the server
  */
-public void uploadFile(){
+public boolean uploadFile(){
 	try {
 		//Setting expiration date
 		Date date = new Date();
@@ -340,7 +340,9 @@ public void uploadFile(){
 
 	}catch(Exception e){
 		e.printStackTrace();
+		return false;
 	}
+	return true;
 }
 
 /**
@@ -514,6 +516,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				String capturedImageFilePath = cursor.getString(column_index_data);
+				cursor.close();
 				numberWithoutPlusSymbol=user_number.replace("+","");
 				// The name is the number without "+", a tag and the current millis, so each
 				// capture gets a new object key, such as 15551234567_actual_1700000000000.png.
@@ -724,8 +727,8 @@ private boolean delete(String filename){
 }
 
 /**
- * Uploads the picture and thumbnail in the background, then starts AddProfileInfo from the UI
- * thread to send the profile details.
+ * Uploads the picture and thumbnail in the background, then, once they are uploaded, starts
+ * AddProfileInfo from the UI thread to send the profile details.
  */
 class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>{
 	@Override
@@ -742,14 +745,20 @@ class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>
 	protected ArrayList<String> doInBackground(ArrayList<String>... passing) {
 		ArrayList<String> ret = new ArrayList<String>();
 		initializeBucket();
-		uploadFile();
-		return ret;
+		// null when the picture or thumbnail could not be uploaded
+		return uploadFile() ? ret : null;
 	}
 	@Override
 	protected void onPostExecute(ArrayList<String> result) {
 		progressBarCustom.setVisibility(View.INVISIBLE);
 		txtProgressCustom.setVisibility(View.INVISIBLE);
 		progressHolderCustom.setVisibility(View.INVISIBLE);
+		if(result == null){
+			Toast.makeText(context,"service failed",Toast.LENGTH_LONG).show();
+			imgImage.setEnabled(true);
+			profile_name.setEnabled(true);
+			return;
+		}
 
 		// The values are read again when the upload ends, so edits to the email field made during
 		// the upload are sent.
@@ -884,7 +893,7 @@ ArrayList<String> ret;
 						
 						isSaved=true;
 					}
-					else if(returnData.equals("Failed"))
+					else if(ss.equals("Failed"))
 					{
 						isSaved=false;
 					}

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,7 +67,11 @@ public class ConnectMESettingsTest {
 		assertArrayEquals(new String[] { "helpdesk@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("connectMEPlus", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-		JSONObject device = new JSONObject(new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), "UTF-8"));
+		// the device details go to the mail app through the app's own provider, not shared storage
+		assertEquals("content", attachment.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "mail.json").exists());
+		JSONObject device = new JSONObject(new Scanner(main.getContentResolver().openInputStream(attachment), "UTF-8").useDelimiter("\\A").next());
 		assertEquals("Android", device.getString("os"));
 		assertEquals(Build.VERSION.RELEASE, device.getString("osVersion"));
 		assertEquals("+91", device.getString("countryCode"));

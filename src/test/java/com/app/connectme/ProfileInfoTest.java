@@ -190,6 +190,22 @@ public class ProfileInfoTest {
 		assertEquals("", prefs.getString("KathyName", ""));
 	}
 
+	@Test
+	public void aPictureThatCannotBeUploadedSendsNoProfile() throws Exception {
+		openProfile();
+		Uri photo = media.add(300, 200);
+		choosePhoto(1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+		crop();
+		for (File file : media.rows.values()) {
+			file.delete();
+		}
+		save("Ann", "ann@example.org");
+		assertEquals("service failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(FragmentsAvailable.PROFILE, LinphoneActivity.currentFragment);
+		assertNull(kept());
+	}
+
 	private void openProfile() {
 		main.findViewById(R.id.menu_profile).performClick();
 		assertEquals(FragmentsAvailable.PROFILE, LinphoneActivity.currentFragment);
