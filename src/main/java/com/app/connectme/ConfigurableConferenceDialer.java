@@ -42,6 +42,7 @@ public class ConfigurableConferenceDialer extends Fragment implements
 	ConferenceAdapter confAdapter;
 	GetAllConferences getAllConference;
 	UpdateAllConferences updateAllConference;
+	TextWatcher searchWatcher;
 	SharedPreferences preferences;
 	private FloatingActionButton newConference;
 
@@ -246,7 +247,8 @@ public class ConfigurableConferenceDialer extends Fragment implements
 				} else {
 					lstConference.setVisibility(View.INVISIBLE);
 				}
-				edtSearch.addTextChangedListener(new TextWatcher() {
+				edtSearch.removeTextChangedListener(searchWatcher);
+				edtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {

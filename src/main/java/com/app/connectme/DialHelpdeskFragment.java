@@ -59,6 +59,7 @@ public class DialHelpdeskFragment extends Fragment implements View.OnClickListen
 	EditText edtSearch;
 	DialHelpdeskAdapter helpdeskAdapter;
 	GetHelpdeskNumbers getHelpdeskNumbers;
+	TextWatcher searchWatcher;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -117,6 +118,11 @@ public class DialHelpdeskFragment extends Fragment implements View.OnClickListen
 		}
 		// If open failed, istr is null and decodeStream returns null rather than throwing.
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			if (istr != null) istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 	
@@ -296,9 +302,10 @@ public class DialHelpdeskFragment extends Fragment implements View.OnClickListen
 					
 					countryList.setVisibility(View.INVISIBLE);
 				}
-				// Each completed task adds a new watcher, so after several resumes one keystroke
-				// runs the filter several times.
-				edtSearch.addTextChangedListener(new TextWatcher() {
+				// Each completed task replaces the watcher of the one before, so one keystroke runs
+				// the filter once.
+				edtSearch.removeTextChangedListener(searchWatcher);
+				edtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start,

@@ -471,10 +471,12 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	} 
 	
 	/**
-	 * Fetches directory hits for the URL field and fills callList. The list view only changes in
-	 * onPostExecute.
+	 * Fetches directory hits for the URL field into its own list, which becomes callList in
+	 * onPostExecute. The list view only changes in onPostExecute.
 	 */
 	class JSONAsyncTask extends AsyncTask<String, Void, Boolean> {
+
+		ArrayList<CallCisco> found = new ArrayList<CallCisco>();
 
 		@Override
 		protected void onPreExecute() {
@@ -523,8 +525,6 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 				}
 
-				in.close();
-
 				result = sb.toString();
 				
 				// An empty body leaves callList empty, so onPostExecute hides the list.
@@ -539,7 +539,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 			              JSONObject hits = root.getJSONObject("hits");
 			              JSONArray hit = hits.getJSONArray("hit");
 			            
-			              callList.clear();
+			              found.clear();
 			               
 			              Log.i("cmp", "cmp hit >>" + hit);
 			              
@@ -568,7 +568,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
  
 			                // Entries whose directorytype is "eyconnect" are never shown.
 			                if (!directorytype.equals("eyconnect")) {
-			                	callList.add(callCisco);
+			                	found.add(callCisco);
 			                }
 			                
 			                 
@@ -587,6 +587,12 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// The result is always false. onPostExecute decides only by callList's size.
@@ -598,6 +604,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 		protected void onPostExecute(Boolean result) {
 
 		    // With no entries the list is hidden; otherwise a new adapter wraps callList directly.
+		    callList = found;
 		    if (callList != null) {
 
 		        if (callList.size() == 0) {
@@ -641,8 +648,8 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	
 	public String callUrl(String value,String field) {
 	
-	     // Builds the search URL. Only the field spec is URL-encoded; the search value is appended
-	     // as typed. With field "name", the spec {"fields":["name"]} is encoded as
+	     // Builds the search URL. The search value and the field spec are URL-encoded. With field
+	     // "name", the spec {"fields":["name"]} is encoded as
 	     // %7B%22fields%22%3A%5B%22name%22%5D%7D and added after "&q.options=".
 	     String staticUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
 
@@ -655,6 +662,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	     field = staticUrl3 + field + staticUrl4;
 	     
 		try {
+			value = URLEncoder.encode(value, "UTF-8");
 			field = URLEncoder.encode(field, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			

@@ -161,6 +161,12 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 		super.onDetach();
 		LinphoneActivity.currentFragment = FragmentsAvailable.SLIDER_SETTINGS;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		locationManager.removeUpdates(this);
+	}
 	
 	
 	

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.app.connectme.adapters.ConferenceAdapter;
 import com.app.connectme.database.DatabaseManager;
 import com.app.connectme.modelclasses.ConferenceHolder;
 
@@ -133,6 +134,18 @@ public class ConferenceTest {
 		assertEquals("Board call", name(0));
 		row("Board call").findViewById(R.id.btnCall).performClick();
 		assertCall("*02079460000", "Board call");
+	}
+
+	@Test
+	public void theSearchFiltersTheConferencesLastGivenToTheList() {
+		db.insertConference(Arrays.asList(conference("Ext", "12345", "1")));
+		main.findViewById(R.id.btnCCD).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		db.insertConference(Arrays.asList(conference("Six", "123 456", "2")));
+		((ConferenceAdapter) list()).updateVals(db.getConferences());
+		((EditText) main.findViewById(R.id.edtSearch)).setText("six");
+		assertEquals(1, list().getCount());
+		assertEquals("Six", name(0));
 	}
 
 	@Test

@@ -17,8 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,6 +79,28 @@ public class LoadCiscoDirectoryFragmentTest {
 		type("alice");
 		type("alice moreno");
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void signsInANameAreSearchedForAsTyped() {
+		type("ar&");
+		assertNull(list.getAdapter());
+	}
+
+	@Test
+	public void aSearchInTheBackgroundLeavesTheRowsShownUntilItEnds() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		type("alice");
+		type("ar");
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		Object shown = list.getAdapter().getItem(0);
+		// the second search fills its own rows; the list's rows change only when it ends
+		background.remove(0).run();
+		assertSame(shown, list.getAdapter().getItem(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertRow(1, "Grace Alvarez", "Madrid", "4107");
 	}
 
 	private void type(String text) {

@@ -38,6 +38,7 @@ import java.util.Objects;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,14 @@ public class PeopleNearMeTest {
 		ShadowAlertDialog.reset();
 		window.performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void leavingThePageStopsItsLocationUpdates() throws Exception {
+		PeopleNearMe page = open(new VerifiedUser(), lat, lng);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(page));
+		page.getActivity().findViewById(R.id.menu_dialer).performClick();
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(page));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	/**
 	 * The list passed in is the live list shown and is later cleared and refilled by
 	 * filterBuddies, so the caller's list changes too; arraylist keeps a separate copy of the
-	 * starting entries that filtering reads from.
+	 * entries given, which filtering reads from.
 	 */
 	public ConferenceAdapter(Context context, int textViewResourceId, List<ConferenceHolder> values) {
 		super(context, textViewResourceId);
@@ -62,12 +62,13 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	}
 	
 	/**
-	 * Swaps in a new list but leaves arraylist as it was, so a later filterBuddies call filters
-	 * the old entries, not these.
+	 * Swaps in a new list and a copy of it in arraylist, so a later filterBuddies call filters
+	 * these entries.
 	 */
 	public void updateVals(List<ConferenceHolder> conferenceVals)
 	{
 		this.conferenceValues = conferenceVals;
+		this.arraylist = new ArrayList<ConferenceHolder>(conferenceVals);
 		for(int i = 0;i < conferenceValues.size(); i++)
 		{
 		}
