@@ -7,4 +7,10 @@ public class PresenceModel {
 	public PresenceActivity getActivity() {
 		return activity;
 	}
+
+	/** Sets the activity, as a presence notification from the friend would; 0 on success. */
+	public int setActivity(PresenceActivityType activity, String description) {
+		this.activity = new PresenceActivity(activity);
+		return 0;
+	}
 }

@@ -90,8 +90,10 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 
 				@Override
 				public boolean onLongClick(View v) {
-					// getPosition() can be -1 while the item is being laid out or removed, which
-					// would make get() throw.
+					// getPosition() is -1 while the item is being laid out or removed; such a
+					// press does nothing.
+					if (getPosition() == RecyclerView.NO_POSITION)
+						return false;
 					clearChatHistory(buddyValues.get(getPosition()));
 					return false;
 				}

@@ -104,10 +104,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 			// themselves are upper-cased.
 			customViewHolder.separatorText.setText(String.valueOf(contact.getFullName().charAt(0)));
 		}
-			 // The image is set only for contacts without a photo; rows that have one keep
-			 // whatever image the recycled view held.
-			 if (!contact.hasPhoto()) {
-	    	    	
+			 // Each row sets its image: the contact's photo, or the avatar when it has none.
 	    	      if(contact.getPhotoUri()!=null)
 	    	      {
 	    	    	  customViewHolder.icon.setImageURI(contact.getPhotoUri());
@@ -116,15 +113,19 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	    	      {
 	    	    	  customViewHolder.icon.setImageResource(R.drawable.avatar);
 	    	      }
-	    	        
-	    	    }
 			 LinphoneFriend[] friends = LinphoneManager.getLc().getFriendList();
+			 // The row's presence is that of the friend watched at one of its contact's numbers.
+			 LinphoneFriend friend = null;
+			 for (int f = 0; friends != null && f < friends.length; f++)
+				 for (String number : contact.getNumbers())
+					 if (number.replaceAll("[^0-9]", "").equals(friends[f].getAddress().getUserName()))
+						 friend = friends[f];
 	    		
-	    		if(!ContactsManager.getInstance().isContactPresenceDisabled() && friends != null)
+	    		if(!ContactsManager.getInstance().isContactPresenceDisabled() && friend != null)
 	    		{	
 	    			customViewHolder.friendStatus.setVisibility(View.VISIBLE);
 	    			PresenceActivityType presenceActivity = 
-	    					friends[0].getPresenceModel().getActivity().getType();
+	    					friend.getPresenceModel().getActivity().getType();
 	    			if (presenceActivity == PresenceActivityType.Online)
 	    				customViewHolder.friendStatus.setImageResource(R.drawable.led_connected);
 	    			else if (presenceActivity == PresenceActivityType.Busy)
@@ -137,6 +138,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	    				customViewHolder.friendStatus.setImageResource(R.drawable.call_quality_indicator_0);
 
 	    			}
+	    		else
+	    			customViewHolder.friendStatus.setVisibility(View.GONE);
 			}
 
 	@Override

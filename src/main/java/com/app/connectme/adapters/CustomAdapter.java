@@ -108,13 +108,15 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
 
     @Override
     public Filter getFilter() {
-        // Each call builds a filter from a snapshot of the contacts at that moment.
-        return new ConnectmeFilter(this, contacts);
+        // Each call builds a filter from a snapshot of all the contacts given to the adapter,
+        // which filteredContacts still holds while contacts shows the filtered rows.
+        return new ConnectmeFilter(this, filteredContacts);
     }
 
     public synchronized void refreshAdapter(ArrayList<Contact> nameList)
     {
         this.contacts = nameList;
+        this.filteredContacts = nameList;
         this.notifyDataSetChanged();
     }
     // Create new views (invoked by the layout manager)
@@ -184,15 +186,14 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         protected FilterResults performFiltering(CharSequence constraint) {
             filteredList.clear();
             final FilterResults results = new FilterResults();
-            // A null constraint throws here. The pattern is lower-cased but names are not, so a
-            // name containing upper-case letters can fail to match.
+            // A null constraint throws here. Pattern and names are compared lower-cased.
             if (constraint.length() == 0) {
                 filteredList.addAll(originalList);
             } else {
 
                 final String filterPattern = constraint.toString().toLowerCase().trim();
                 for (Contact user : originalList) {
-                    if (user.getName().contains(filterPattern)) {
+                    if (user.getName().toLowerCase().contains(filterPattern)) {
                         filteredList.add(user);
                     }
 
@@ -206,9 +207,8 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Results are stored only inside the filter; contacts stays unchanged, so the rows
-            // shown do not change.
-            filteredList = (ArrayList<Contact>) results.values;
+            // The rows shown, and those the click listeners read, become the filtered ones.
+            contacts = (ArrayList<Contact>) results.values;
             adapter.notifyDataSetChanged();
         }
     }

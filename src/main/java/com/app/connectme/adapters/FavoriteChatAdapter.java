@@ -128,22 +128,24 @@ public class FavoriteChatAdapter extends RecyclerView.Adapter<FavoriteChatAdapte
 
         }
 
-        // Photo views are reused, so rows where hasPhoto() is true keep whatever image the
-        // recycled view last had.
-        if (!contact.hasPhoto()) {
-            if (contact.getPhotoUri() != null) {
-                customViewHolder.icon.setImageURI(contact.getPhotoUri());
-            } else {
-                customViewHolder.icon.setImageResource(R.drawable.avatar);
-            }
+        // Photo views are reused, so each row sets its image: the contact's photo, or the avatar
+        // when it has none.
+        if (contact.getPhotoUri() != null) {
+            customViewHolder.icon.setImageURI(contact.getPhotoUri());
+        } else {
+            customViewHolder.icon.setImageResource(R.drawable.avatar);
         }
 
         LinphoneFriend[] friends = LinphoneManager.getLc().getFriendList();
-        if (!ContactsManager.getInstance().isContactPresenceDisabled() && friends != null && friends.length > 0) {
+        // The row's presence is that of the friend watched at one of its contact's numbers.
+        LinphoneFriend friend = null;
+        for (int f = 0; friends != null && f < friends.length; f++)
+            for (String number : contact.getNumbers())
+                if (number.replaceAll("[^0-9]", "").equals(friends[f].getAddress().getUserName()))
+                    friend = friends[f];
+        if (!ContactsManager.getInstance().isContactPresenceDisabled() && friend != null) {
             customViewHolder.friendStatus.setVisibility(View.VISIBLE);
-            // Presence is read from the first friend in the list for every row, not from this
-            // row's contact.
-            PresenceActivityType type = friends[0].getPresenceModel().getActivity().getType();
+            PresenceActivityType type = friend.getPresenceModel().getActivity().getType();
             if (type == PresenceActivityType.Online) {
                 customViewHolder.friendStatus.setImageResource(R.drawable.led_connected);
             } else if (type == PresenceActivityType.Busy) {
@@ -155,6 +157,8 @@ public class FavoriteChatAdapter extends RecyclerView.Adapter<FavoriteChatAdapte
             } else {
                 customViewHolder.friendStatus.setImageResource(R.drawable.call_quality_indicator_0);
             }
+        } else {
+            customViewHolder.friendStatus.setVisibility(View.GONE);
         }
 
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
+import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.modelclasses.BuddyValueHolder;
 import com.app.connectme.modelclasses.ChatValueHolder;
 import com.app.connectme.modelclasses.ConferenceHolder;
@@ -199,21 +200,33 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 		// The same steps run for any version jump, whatever the old version was.
 		if (current_version > version_old) {
-			// The steps run in order. The first statement that fails, for example an ALTER on a
-			// column that already exists, skips every later step. The exception is dropped, so the
-			// upgrade still counts as done and will not run again.
-			try {
+			// The steps run in order, each on its own: one that fails, for example an ALTER on a
+			// column that already exists, is skipped and the later steps still run. The exceptions
+			// are dropped, so the upgrade counts as done and will not run again.
 
 				// ALTER TABLE appends columns at the end of the table, in the order they are added
-				// here.
-				String UPDATE_QUERY = "ALTER TABLE tbl_chatHistory ADD COLUMN videourl TEXT";
-				database.execSQL(UPDATE_QUERY);
-				UPDATE_QUERY = "ALTER TABLE tbl_chatHistory ADD COLUMN videoPlaceholder TEXT";
-				database.execSQL(UPDATE_QUERY);
+				// here, which is the order onCreate gives them.
+				String UPDATE_QUERY = "ALTER TABLE tbl_chatHistory ADD COLUMN videoPlaceholder TEXT";
+				try {
+					database.execSQL(UPDATE_QUERY);
+				} catch (Exception e) {
+				}
+				UPDATE_QUERY = "ALTER TABLE tbl_chatHistory ADD COLUMN videourl TEXT";
+				try {
+					database.execSQL(UPDATE_QUERY);
+				} catch (Exception e) {
+				}
 				UPDATE_QUERY = "ALTER TABLE tbl_buddylist ADD COLUMN send_status TEXT";
-				database.execSQL(UPDATE_QUERY);
-				UPDATE_QUERY = "ALTER TABLE tbl_buddylist ADD COLUMN chat_count TEXT";
-				database.execSQL(UPDATE_QUERY);
+				try {
+					database.execSQL(UPDATE_QUERY);
+				} catch (Exception e) {
+				}
+				// Rows already there count no unread messages.
+				UPDATE_QUERY = "ALTER TABLE tbl_buddylist ADD COLUMN chat_count TEXT DEFAULT '0'";
+				try {
+					database.execSQL(UPDATE_QUERY);
+				} catch (Exception e) {
+				}
 				
 				// IF NOT EXISTS lets this step run even when the table was already created.
 				String CREATE_GPS_STATUS_TABLE = "CREATE TABLE IF NOT EXISTS "
@@ -221,10 +234,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						+ " INTEGER PRIMARY KEY, " + "buddy" + " TEXT," 
 						+ "gps_status" + " TEXT)";
 				database.execSQL(CREATE_GPS_STATUS_TABLE);
-
-			} catch (Exception e) {
-
-			}
 
 		}
 
@@ -389,6 +398,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	/**
 	 * The four tables are emptied before the whole database file is deleted through the context.
+	 * This helper and the shared ones close first, so their next use opens a new file.
 	 */
 	public void deleteDatabase() {
 
@@ -399,8 +409,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		db.delete("tbl_profilethum", null, null);
 		db.delete("tbl_kathiTalk", null, null);
 
-		// The file is deleted while this helper still holds an open connection, obtained on the
-		// line above.
+		close();
+		if (mInstance != null)
+			mInstance.close();
+		if (ConnectMEApplication.dbManager != null)
+			ConnectMEApplication.dbManager.close();
 		this.context.deleteDatabase("wave_messenger.db");
 
 	}
@@ -1207,7 +1220,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		String result2="";
 		try
 		{
-		String selectQuery = "select * from tbl_buddylist where phone_number=? ORDER BY slno DESC LIMIT 1";
+		String selectQuery = "select * from tbl_kathiTalk where phone_number=? ORDER BY slno DESC LIMIT 1";
 		Cursor cursor = getWritableDatabase().rawQuery(selectQuery,
 				new String[] { String.valueOf(phone_number) });
 		if (cursor.moveToFirst()) {

@@ -102,9 +102,8 @@ public ContactService() {
 
 	    }
 		/**
-		 * Only contacts with a phone number are kept. One Contact object is added once per number,
-		 * and setPhoneNumber overwrites the same object, so every entry for that contact ends up
-		 * holding its last number.
+		 * Only contacts with a phone number are kept. Each of a contact's numbers is added as a
+		 * Contact of its own, with the contact's id and name.
 		 */
 		public List<Contact> readContacts(){
 			final ContentResolver cr = getApplicationContext().getContentResolver();
@@ -129,8 +128,9 @@ public ContactService() {
 									for (int i = 0; i < numerosOrAddresses.size(); i++) {
 										String number = numerosOrAddresses.get(i).replace("+", "");
 										number = number.replaceAll("-", "");
-										contacts.setPhoneNumber(number);
-										listContacts.add(contacts);
+										Contact contactOfNumber = new Contact(id, name, Uri.parse(photo), bitmap);
+										contactOfNumber.setPhoneNumber(number);
+										listContacts.add(contactOfNumber);
 									}
 								}
 							} catch (FileNotFoundException e) {
@@ -145,8 +145,9 @@ public ContactService() {
 								for (int i = 0; i < numerosOrAddresses.size(); i++) {
 									String number = numerosOrAddresses.get(i).replace("+", "");
 									number = number.replaceAll("-", "");
-									contacts.setPhoneNumber(number);
-									listContacts.add(contacts);
+									Contact contactOfNumber = new Contact(id, name);
+									contactOfNumber.setPhoneNumber(number);
+									listContacts.add(contactOfNumber);
 								}
 							}
 						}
@@ -203,7 +204,9 @@ public ContactService() {
 			
 			String returnData = service.getHttpTransportResponse(NAMESPACE,
 					SOAP_ACTION, METHOD_NAME, URL, reqParamArray,context);
-			Log.i("cmpl","cmpl oonne returnData >> "+returnData.toString());
+			Log.i("cmpl","cmpl oonne returnData >> "+returnData);
+			// A failed call gives no answer; the sync goes on without the profile.
+			if(returnData!=null)
 			try {
 				JSONObject jObj = new JSONObject(returnData);
 				

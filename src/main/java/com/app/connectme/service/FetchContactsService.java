@@ -1,7 +1,6 @@
 package com.app.connectme.service;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -62,14 +61,14 @@ public class FetchContactsService extends IntentService{
 	 */
 	public void checkAndRequestPermission(String permission, int result) {
 		if (getPackageManager().checkPermission(permission, getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-			// Context must already be an Activity; it is set in onHandleIntent.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+			// A service has no window: the main screen asks, as in onHandleIntent.
+			if (!ActivityCompat.shouldShowRequestPermissionRationale(LinphoneActivity.instance(), permission)) {
 				if (permissionAsked == false) {
 					permissionAsked = true;
 					if (LinphonePreferences.instance().shouldInitiateVideoCall() || LinphonePreferences.instance().shouldAutomaticallyAcceptVideoRequests()) {
-						ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA, permission}, result);
+						ActivityCompat.requestPermissions(LinphoneActivity.instance(), new String[]{Manifest.permission.CAMERA, permission}, result);
 					} else {
-						ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, result);
+						ActivityCompat.requestPermissions(LinphoneActivity.instance(), new String[]{permission}, result);
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.app.connectme.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import com.app.connectme.FakeMediaProvider;
 import com.app.connectme.R;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
+import com.app.connectme.modelclasses.ChatValueHolder;
 import com.app.connectme.pick.MainActivity;
 import com.app.connectme.utils.ChatUtils;
 
@@ -21,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import static com.app.connectme.chat.ChatTestSupport.*;
@@ -70,6 +74,42 @@ public class ChatScreenTest {
 		store("222", "mine", 2000000);
 		announce(chat, "mine");
 		assertEquals("mine", chat.chatValues.get(25).getChatText());
+	}
+
+	@Test
+	public void anOlderDatabaseIsUpgradedToReadVideosAndCountBuddies() {
+		// an older version's file: no video columns, buddies with a send status but no unread count
+		File file = app().getDatabasePath("wave_messenger.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE tbl_chatHistory (slno INTEGER PRIMARY KEY, chat_date DATE, chat_time DATE, chat_from TEXT,"
+				+ " chat_to TEXT, chat_text TEXT, latitude TEXT, longitude TEXT, msg_status TEXT, is_incoming_outgoing TEXT,"
+				+ " is_read TEXT, shared_contact_name TEXT, shared_contact_number TEXT, placeHolderImage TEXT, image TEXT,"
+				+ " locationSharedImageData TEXT, locationSharedLatitude TEXT, locationSharedLongitude TEXT, audioShared TEXT,"
+				+ " idOfMessage TEXT)");
+		old.execSQL("CREATE TABLE tbl_buddylist (slno INTEGER PRIMARY KEY, buddy_name TEXT, name TEXT, number TEXT,"
+				+ " recent_chat TEXT, date_time DATE, send_status TEXT)");
+		old.execSQL("INSERT INTO tbl_buddylist (buddy_name, name, number, recent_chat, date_time, send_status)"
+				+ " VALUES ('222', '222@localhost', '222', 'hi', 1000000, 'true')");
+		old.setVersion(3);
+		old.close();
+
+		assertEquals(0, DatabaseManager.getBuddyChatcount(db, "222"));
+		db.insertChatData(new Vector<Object>(Arrays.asList(1.0, 1.0, "222@localhost", "111@localhost", "", 0.0, 0.0, "1",
+				"outgoing", "1", "v", "", "", "", "", "", "", "", "", "still.png", "clip.mp4")));
+		assertEquals("still.png", db.getChatHistoryRow(db, "v").getVideoPlaceholder());
+		assertEquals("clip.mp4", db.getChatHistoryRow(db, "v").getVideoUrl());
+	}
+
+	@Test
+	public void theSharedHelperWritesToTheNewFileOnceTheDatabaseIsDeleted() {
+		store("222", "old", 1000000);
+		new DatabaseManager(app()).deleteDatabase();
+		store("222", "new", 2000000);
+		DatabaseManager file = new DatabaseManager(app());
+		List<ChatValueHolder> rows = file.getChatHistory(file, "222@localhost", "111@localhost");
+		assertEquals(1, rows.size());
+		assertEquals("new", rows.get(0).getChatText());
 	}
 
 	@Test
