@@ -111,11 +111,11 @@ public class LocationShareActivity extends FragmentActivity implements
         // Passing true asks only for an enabled provider, so this may be null when no provider is
         // on.
         String provider = locationManager.getBestProvider(criteria, true);
-        // A SecurityException here means location permission is missing. The map still opens, just
-        // without an initial fix.
+        // A SecurityException here means location permission is missing, an IllegalArgumentException
+        // that no provider is on. The map still opens, just without an initial fix.
         try {
             location = locationManager.getLastKnownLocation(provider);
-        } catch (SecurityException a) {
+        } catch (SecurityException | IllegalArgumentException a) {
         }
 
         // A last known fix places a marker right away, before any update arrives.
@@ -131,7 +131,7 @@ public class LocationShareActivity extends FragmentActivity implements
             // movement is reported.
             locationManager.requestLocationUpdates(provider, 20000, 0,
                     (LocationListener) this);
-        } catch (SecurityException a) {
+        } catch (SecurityException | IllegalArgumentException a) {
         }
         drawMarker(location);
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -159,6 +159,8 @@ public class LocationShareActivity extends FragmentActivity implements
                 ConnectMEPlus.isLocation = true;
                 address.setText(getAddressFromCoordinates(point.latitude,
                         point.longitude));
+                // Updates stop here, so the tapped point stays marked.
+                locationManager.removeUpdates(LocationShareActivity.this);
 
             }
         });
@@ -176,6 +178,12 @@ public class LocationShareActivity extends FragmentActivity implements
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -226,7 +234,7 @@ public class LocationShareActivity extends FragmentActivity implements
 
     @Override
     public void onLocationChanged(Location location) {
-        // Each update clears the map, so it drops any point the user tapped before.
+        // Each update clears the map; none arrives once the user has tapped a point.
         googleMap.clear();
 
         // Creating a LatLng Object to store Coordinates

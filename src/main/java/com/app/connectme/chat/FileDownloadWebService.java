@@ -54,15 +54,14 @@ public class FileDownloadWebService {
 
 				OutputStream output = null;
 
-				// Only the "video" branch can match a String fileType, so every other type leaves
-				// output null and the write loop throws.
-				if (fileType.equals(5)) {
+				// Types other than "audio" and "video" leave output null and the write loop throws.
+				if (fileType.equals("audio")) {
 					File mediaStorageDir = new File(ChatUtils.FILENAME_AUDIO);
 					if (!mediaStorageDir.exists()) {
-						mediaStorageDir.mkdir();
+						mediaStorageDir.mkdirs();
 					}
 					File audio_file = new File(
-							"StringUtil.FILENAME_AUDIO + fileName");
+							ChatUtils.FILENAME_AUDIO + fileName);
 					if (!audio_file.exists()) {
 						audio_file.createNewFile();
 					}
@@ -72,7 +71,7 @@ public class FileDownloadWebService {
 				} else if (fileType.equals("video")) {
 					File mediaStorageDir = new File(ChatUtils.FILENAME_VIDEO);
 					if (!mediaStorageDir.exists()) {
-						mediaStorageDir.mkdir();
+						mediaStorageDir.mkdirs();
 					}
 					File video_file = new File(ChatUtils.FILENAME_VIDEO
 							+ fileName);
@@ -103,7 +102,8 @@ public class FileDownloadWebService {
 				input.close();
 				observer.onNetworkupdate("");
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", "" + e.getMessage());
+				observer.onNetworkError("" + e.getMessage());
 			}
 
 			return null;

@@ -38,6 +38,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 	private Chronometer chronometer;
 	private ProgressBar progressBarData;
 	Timer T;
+	CountDownTimer countDowntimer;
 	int count = 0;
 
 	@Override
@@ -73,6 +74,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length == 0) return;
 		//feature enables only if user responds in positive manner or accept the permissions asked for
 		Log.v(TAG, "Permission: " + permissions[0] + "was "
 				+ grantResults[0]);
@@ -133,7 +135,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 		}, 1000, 1000);
 
 		// Setting timer for 1 min
-		CountDownTimer countDowntimer = new CountDownTimer(1000 * 60, 1000) {
+		countDowntimer = new CountDownTimer(1000 * 60, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -164,6 +166,8 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 	 */
 	public void stopRecording() {
 		chronometer.stop();
+		T.cancel();
+		countDowntimer.cancel();
 		recorder.stop();
 		recorder.release();
 		sendRecording();
@@ -188,7 +192,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 			try {
 				startButton.setText("Stop/Send Recording");
 				startRecording();
-			} catch (Exception e) { }
+			} catch (Exception e) { startButton.setText("Start Recording"); }
 		} else {
 			stopRecording();
 		}

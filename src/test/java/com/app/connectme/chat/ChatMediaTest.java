@@ -12,16 +12,27 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.app.connectme.ConnectMEPlus;
 import com.app.connectme.R;
 import com.app.connectme.VerifiedUser;
 import com.app.connectme.utils.AudioRecord;
 import com.app.connectme.utils.ChatUtils;
+import com.app.connectme.utils.Endpoints;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,8 +44,13 @@ import org.linphone.LocationActivity;
 import org.linphone.LocationShareActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +59,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.app.connectme.VerifiedUser.waitFor;
 import static com.app.connectme.chat.ChatTestSupport.*;
@@ -125,6 +145,13 @@ public class ChatMediaTest {
 
 	private static byte[] bytes(File file) throws Exception {
 		return Files.readAllBytes(file.toPath());
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		return fix;
 	}
 
 	private String status(int row) {
@@ -264,6 +291,86 @@ public class ChatMediaTest {
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("Carol", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
 		assertEquals("555 0107", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+	}
+
+	@Test
+	public void voiceNoteStoppedByHandStopsItsCountdown() throws Exception {
+		// A note sent before its minute is up is not stopped again when the minute ends.
+		AudioRecord recorder = Robolectric.buildActivity(AudioRecord.class, attach(1)).setup().get();
+		recorder.findViewById(R.id.button1).performClick();
+		recorder.findViewById(R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(ShadowToast.showedToast("Stop recording Automatically "));
+	}
+
+	/** A recorder that can't start, as when the microphone is refused. */
+	@Implements(MediaRecorder.class)
+	public static class RefusedRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void setAudioSource(int audioSource) {
+			throw new RuntimeException("setAudioSource failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusedRecorder.class)
+	public void voiceNoteThatCannotStartOffersToStartAgain() throws Exception {
+		// The button offers to start again, and its next tap tries again.
+		AudioRecord recorder = Robolectric.buildActivity(AudioRecord.class, attach(1)).setup().get();
+		Button button = (Button) recorder.findViewById(R.id.button1);
+		button.performClick();
+		assertEquals("Start Recording", button.getText().toString());
+		button.performClick();
+		assertFalse(recorder.isFinishing());
+	}
+
+	@Test
+	public void locationScreenWithoutProvidersAndAfterATap() throws Exception {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		// With every provider off the screen opens without a fix.
+		for (String provider : locations.getAllProviders()) {
+			shadowOf(locations).setProviderEnabled(provider, false);
+		}
+		assertFalse(Robolectric.buildActivity(LocationShareActivity.class, attach(2)).setup().get().isFinishing());
+
+		// A closed screen takes no more updates.
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(25.2, 55.3));
+		Robolectric.buildActivity(LocationShareActivity.class, attach(2)).setup().destroy();
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+		// A point tapped on the map stays marked when the device moves.
+		LocationShareActivity screen = Robolectric.buildActivity(LocationShareActivity.class, attach(2)).setup().get();
+		GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.5, 54.4)));
+		screen.findViewById(R.id.map).performClick();
+		shadowOf(locations).simulateLocation(LocationManager.GPS_PROVIDER, fix(26, 56));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(54.4, map.getMarkers().get(0).getPosition().longitude, 0);
+		assertEquals(54.4, ConnectMEPlus.longitude, 0);
+	}
+
+	@Test
+	public void downloadedVoiceNoteIsKeptAndAFailedDownloadReported() throws Exception {
+		// The file download service keeps a voice note in the audio folder and reports a download that fails.
+		Endpoints.s3(new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY)))
+				.putObject(ConnectMEPlus.BUCKET_NAME, "voice.3gp", file("voice.3gp", "a voice note".getBytes()));
+		BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		CustomObserver observer = new CustomObserver() {
+			public void onNetworkupdate(String data) {
+				results.add("kept");
+			}
+
+			public void onNetworkError(String data) {
+				results.add("failed");
+			}
+		};
+		String url = Endpoints.of("https://media-bucket.example/voice.3gp");
+		new FileDownloadWebService().downloadFile(url, "audio", observer);
+		assertEquals("kept", results.poll(60, TimeUnit.SECONDS));
+		assertArrayEquals("a voice note".getBytes(), bytes(new File(ChatUtils.FILENAME_AUDIO + "voice.3gp")));
+		new FileDownloadWebService().downloadFile(url + ".missing", "audio", observer);
+		assertEquals("failed", results.poll(60, TimeUnit.SECONDS));
 	}
 
 	@Test
