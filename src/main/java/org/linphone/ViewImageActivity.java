@@ -87,7 +87,7 @@ public class ViewImageActivity extends Activity {
 
 	/**
 	 * Reads the whole response into memory, then writes it to /wave on external storage. IO errors
-	 * leave no file or a partial one.
+	 * leave no file.
 	 */
 	public void downloadFile(String photourl, String fileName) {
 		try {
@@ -112,13 +112,17 @@ public class ViewImageActivity extends Activity {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e) {
-
+			delete(fileName);
 		}
 	}
 

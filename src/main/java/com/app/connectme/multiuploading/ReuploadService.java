@@ -239,7 +239,7 @@ public class ReuploadService extends IntentService {
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             hashword = hexString.toString();
         } catch (NoSuchAlgorithmException nsae) {
             nsae.printStackTrace();
