@@ -141,7 +141,8 @@ public class CountryListActivity extends Activity{
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
 			// An empty or null result leaves the previous adapter in place, but the dialog is
-			// still dismissed.
+			// still dismissed, unless the screen was closed or rotated meanwhile and its window
+			// is gone with it.
 			if (null != countryList && !countryList.isEmpty()) {
 				for (int i = 0; i < countryList.size(); i++) {
 				}
@@ -150,7 +151,8 @@ public class CountryListActivity extends Activity{
 						countryList);
 				lstCountryList.setAdapter(countrylistAdapter);
 			}
-			progressDialog.dismiss();
+			if (!isFinishing() && !isChangingConfigurations())
+				progressDialog.dismiss();
 		}
 	}
 }

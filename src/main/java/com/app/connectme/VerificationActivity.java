@@ -252,11 +252,14 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	
 	public void startProgressTimer() {
 		// The countdown runs for 10 s and ticks once a second. When it finishes, the waiting view
-		// is replaced by the "SMS not received" text and a resend button.
+		// is replaced by the "SMS not received" text and a resend button, unless the whole code
+		// was typed meanwhile.
 		cdt = new CountDownTimer(10000, 1000) {
 			public void onFinish() {
 				progressHolder.setVisibility(View.INVISIBLE);
 				txtHolder.setVisibility(View.VISIBLE);
+				if(edtVerifyCode1.length() == 6)
+					return;
 				txtMsgText.setVisibility(View.VISIBLE);
 				txtMsgText.setText(getResources().getString(R.string.sms_not_received));
 				btnVerifyCode.setVisibility(View.VISIBLE);

@@ -77,7 +77,11 @@ public class RegistrationActivityTest {
 		assertEquals("+91", prefs.getString("logged_phone_code", null));
 		assertNull(prefs.getString("user_number", null));
 
-		validate(ver, VerifiedUser.smsCode("91" + phone));
+		// the code typed before the countdown ends keeps its Validate button
+		((EditText) ver.findViewById(R.id.edtVerifyCode1)).setText(VerifiedUser.smsCode("91" + phone));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		ver.findViewById(R.id.btn_varifycode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("91" + phone, prefs.getString("pref_username_key", null));
 		assertEquals("91" + phone, prefs.getString("connectmeuser", null));
 		assertTrue(prefs.getString("pref_passwd_key", "").length() > 0);

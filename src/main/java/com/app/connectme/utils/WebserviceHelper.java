@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -308,7 +309,7 @@ public class WebserviceHelper {
 			response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
-				postResponse = entity.toString();
+				postResponse = EntityUtils.toString(entity);
 			}
 
 		} catch (UnsupportedEncodingException e) {
