@@ -140,10 +140,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
             view = LayoutInflater.from(mContext).inflate(R.layout.message_received, vGroup, false);
         } else if (in_out.equals("outgoing"))
         {
-            // Outgoing rows are inflated with no parent, so their layout params come from the
-            // layout root alone. Incoming rows get the RecyclerView as the parent for their
-            // params.
-            view = LayoutInflater.from(vGroup.getContext()).inflate(R.layout.message_sent, null);
+            view = LayoutInflater.from(vGroup.getContext()).inflate(R.layout.message_sent, vGroup, false);
         }
         CustomViewHolderNew viewHolder = new CustomViewHolderNew(view);
         return viewHolder;
@@ -351,7 +348,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
 
         //*******SET LOCATION******//
-        if (!chatHistoryVector.getLongitude().equals("0.0") && !chatHistoryVector.getLongitude().equals("0.0")) {
+        if (latitude != 0 || longitude != 0) {
 
 
             customViewHolder.indicatorLocation.setVisibility(View.VISIBLE);
@@ -774,6 +771,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
                                 }
 
+                                setCurrentPlayingPosition = -1;
                                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
                                 com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
                                 updateRow(position, value);

@@ -389,13 +389,12 @@ public class InstantConferenceContactSelectActivity extends FragmentActivity
     public void onClick(View v) {
 
         if (v.getId() == R.id.btn_share) {
-            // connection is not null-checked here, so tapping Share before the XMPP service has
-            // created a connection throws.
-            if (ChatUtils.isNetworkAvailable(this) && XMPPConnectService.connection.isConnected()) {
+            if (ChatUtils.isNetworkAvailable(this) && XMPPConnectService.connection != null
+                    && XMPPConnectService.connection.isConnected()) {
                 int count = 0;
-                // Counts selected contacts only in the visible filtered list; selected contacts
-                // hidden by the filter are not sent.
-                for (Contact eachContact : contactTemp) {
+                // Counts selected contacts in the whole list, so those hidden by the search are
+                // sent too.
+                for (Contact eachContact : contactsList) {
                     if (eachContact.isSelected()) {
                         count++;
                     }
@@ -404,9 +403,8 @@ public class InstantConferenceContactSelectActivity extends FragmentActivity
                 if (count > 0) {
                     Intent confIntent = new Intent(this,
                             IntentServiceToSendConfData.class);
-                    // The whole visible list is sent; the service itself skips the unselected
-                    // entries.
-                    confIntent.putExtra("Contact", contactTemp);
+                    // The whole list is sent; the service itself skips the unselected entries.
+                    confIntent.putExtra("Contact", contactsList);
                     startService(confIntent);
 
                     InstantConferenceContactSelectActivity.this.finish();

@@ -70,7 +70,7 @@ public class XMPPConnectService extends Service {
 		xmppLoggedDomain = mPref.getString(getString(R.string.pref_xmpp_server),"");
 
 		SharedPreferences shareVpn = getSharedPreferences("sharevpn",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareVpn.edit();
 		editor.putString("number", username);
 		editor.commit();
@@ -506,7 +506,7 @@ public class XMPPConnectService extends Service {
 				org.linphone.mediastream.Log.e("yy7", " msg_from " + msg_from);
 				org.linphone.mediastream.Log.e("yy7", " msg_to " + msg_to);
 
-				if (body.equals("Not Seen")) {
+				if (body == null || body.equals("Not Seen")) {
 
 				} else if (body.equals("Seen")) {
 
@@ -806,7 +806,8 @@ public class XMPPConnectService extends Service {
 				logged_in_user_email = connection.getUser();
 				logged_in_user = logged_in_user_email.substring(0,
 						logged_in_user_email.indexOf("@"));
-				ConnectMEPlus.logged_in_user_email = logged_in_user;
+				ConnectMEPlus.logged_in_user_email = logged_in_user_email;
+				ConnectMEPlus.logged_in_user = logged_in_user;
 				String xmppsender = connection.getUser();
 
 				setUserRegistrationDetailsToPreference(logged_in_user_email,

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.app.connectme.FakeMediaProvider;
@@ -70,6 +72,18 @@ public class ChatScreenTest {
 		store("222", "mine", 2000000);
 		announce(chat, "mine");
 		assertEquals("mine", chat.chatValues.get(25).getChatText());
+	}
+
+	@Test
+	public void aRowShowsItsOwnLocationAndAnOutgoingRowFillsTheWidth() throws Exception {
+		store("222", "plain", 1000000);
+		store("222", "greenwich", 1000001);
+		db.getWritableDatabase().execSQL("UPDATE tbl_chatHistory SET latitude = ? WHERE idOfMessage = ?", new Object[] { "51.5", "greenwich" });
+		RecyclerView list = (RecyclerView) openChat("222", "111").get().findViewById(R.id.chat_history);
+		View plain = list.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals(View.GONE, plain.findViewById(R.id.indicator_location).getVisibility());
+		assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.indicator_location).getVisibility());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, plain.getLayoutParams().width);
 	}
 
 	@Test

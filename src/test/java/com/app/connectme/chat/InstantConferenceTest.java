@@ -1,5 +1,8 @@
 package com.app.connectme.chat;
 
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.connectme.AddInstantConference;
@@ -18,6 +21,7 @@ import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.app.connectme.VerifiedUser.assertCall;
 import static com.app.connectme.VerifiedUser.waitFor;
@@ -49,7 +53,6 @@ public class InstantConferenceTest {
 		FakeContactsProvider.add("2", "Ben", null, ben.digits);
 		FakeContactsProvider.add("3", "Cal", null, cal.digits);
 		VerifiedUser.addAppContacts(bea.digits, ben.digits, cal.digits);
-		me.connectChat();
 		Robolectric.buildService(LinphoneService.class).create().startCommand(0, 1);
 		Peer benPhone = new Peer(ben.digits);
 
@@ -70,6 +73,18 @@ public class InstantConferenceTest {
 				row(pick, R.id.connectmelist, i).findViewById(R.id.checkbox_selection).performClick();
 			}
 		}
+		// Share before the chat has connected sends nothing
+		pick.findViewById(R.id.btn_share).performClick();
+		assertEquals("No connection is available", ShadowToast.getTextOfLatestToast());
+		assertFalse(pick.isFinishing());
+		me.connectChat();
+		// a search that hides Bea doesn't leave her out
+		((EditText) pick.findViewById(R.id.connectmeSearch)).setText("Ben");
+		RecyclerView.Adapter shown = ((RecyclerView) pick.findViewById(R.id.connectmelist)).getAdapter();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return shown.getItemCount() == 1;
+		});
 		pick.findViewById(R.id.btn_share).performClick();
 		assertTrue(pick.isFinishing());
 		runStartedService();
