@@ -141,8 +141,11 @@ public class IntentServiceToSendConfData extends IntentService{
 					Log.e("SmackException.NotC",
 							" e " + e);
 					e.printStackTrace();
+					// not sent: nothing is stored or shown as sent
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 
 				// The column order is fixed: date, time, to, from, text, latitude, longitude,
