@@ -24,6 +24,15 @@ start() { # NAME PORT COMMAND...
 	exit 1
 }
 
+# prosody's certificate for $STUBS_HOST (self-signed; prosody finds it in its certificates folder) and a
+# trust store holding it, which the tests' JVM trusts (pom.xml), so the app's chat can require TLS
+if [ ! -f "$STUBS_DATA/truststore.jks" ]; then
+	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=$STUBS_HOST" 2>/dev/null \
+		-keyout "$STUBS_DATA/prosody/$STUBS_HOST.key" -out "$STUBS_DATA/prosody/$STUBS_HOST.crt"
+	keytool -importcert -noprompt -alias prosody -file "$STUBS_DATA/prosody/$STUBS_HOST.crt" \
+		-keystore "$STUBS_DATA/truststore.jks" -storepass changeit > /dev/null
+fi
+
 start prosody 5222 prosody --config "$PWD/prosody/prosody.cfg.lua" -F
 start dynamodb 4567 node dynamodb.js
 start s3 4568 node s3.js

@@ -881,7 +881,7 @@ public class XMPPConnectService extends Service {
 					  ConnectionConfiguration config = new ConnectionConfiguration(XMPP_HOST, XMPP_PORT,XMPP_HOST);
 					  config.setReconnectionAllowed(true);
 					  config.setCompressionEnabled(false);
-					  config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+					  config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 					  config.setSendPresence(true);
 
 					SASLAuthentication.supportSASLMechanism("PLAIN", 0);

@@ -71,6 +71,8 @@ public class ChatTest {
 	@Test
 	public void newChatSendReceiveTickListAndClear() throws Exception {
 		DatabaseManager db = ConnectMEApplication.getDBInstance();
+		// the app signs in over TLS only
+		assertTrue(XMPPConnectService.connection.isSecureConnection());
 		VerifiedUser.addAppContacts(b);
 		FakeContactsProvider.add("1", "Bo", null, b);
 		// The chat page stays open below the chats and follows them; the helpdesk conversation is there once.
