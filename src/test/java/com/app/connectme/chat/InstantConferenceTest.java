@@ -10,6 +10,7 @@ import com.app.connectme.R;
 import com.app.connectme.VerifiedUser;
 import com.app.connectme.app.ConnectMEApplication;
 import com.app.connectme.database.DatabaseManager;
+import com.app.connectme.service.XMPPConnectService;
 import com.app.connectme.utils.ChatUtils;
 
 import org.junit.After;
@@ -43,6 +44,37 @@ public class InstantConferenceTest {
 		ChatTestSupport.tearDown();
 	}
 
+	/** The main screen's More page opens the instant conference page; the call service runs. */
+	private static AddInstantConference openInvitePage() {
+		Robolectric.buildService(LinphoneService.class).create().startCommand(0, 1);
+		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		shadowOf(main).clearStartedServices();
+		main.findViewById(R.id.menu_more).performClick();
+		main.findViewById(R.id.btnDialMenaConf).performClick();
+		return Robolectric.buildActivity(AddInstantConference.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void anInvitationThatCannotBeSentIsNotKeptAsSent() throws Exception {
+		ChatTestSupport.setUp();
+		VerifiedUser bea = new VerifiedUser("971"), me = new VerifiedUser("971");
+		FakeContactsProvider.add("1", "Bea", null, bea.digits);
+		VerifiedUser.addAppContacts(bea.digits);
+		me.connectChat();
+		AddInstantConference screen = openInvitePage();
+		screen.findViewById(R.id.btnInviteContacts).performClick();
+		InstantConferenceContactSelectActivity pick = Robolectric.buildActivity(InstantConferenceContactSelectActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		row(pick, R.id.connectmelist, 0).findViewById(R.id.checkbox_selection).performClick();
+		pick.findViewById(R.id.btn_share).performClick();
+		// the connection drops before the invitation goes out
+		XMPPConnectService.connection.disconnect();
+		runStartedService();
+		DatabaseManager mine = ConnectMEApplication.getDBInstance();
+		assertFalse(mine.checkBuddyExists(bea.digits + "@localhost"));
+		assertEquals(0, mine.getChatHistory(mine, bea.digits + "@localhost", me.digits + "@localhost").size());
+	}
+
 	@Test
 	public void invitedContactsGetTheInvitationAndJoin() throws Exception {
 		ChatTestSupport.setUp();
@@ -53,16 +85,10 @@ public class InstantConferenceTest {
 		FakeContactsProvider.add("2", "Ben", null, ben.digits);
 		FakeContactsProvider.add("3", "Cal", null, cal.digits);
 		VerifiedUser.addAppContacts(bea.digits, ben.digits, cal.digits);
-		Robolectric.buildService(LinphoneService.class).create().startCommand(0, 1);
 		Peer benPhone = new Peer(ben.digits);
 
-		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
-		shadowOf(main).clearStartedServices();
-		main.findViewById(R.id.menu_more).performClick();
-		main.findViewById(R.id.btnDialMenaConf).performClick();
+		AddInstantConference screen = openInvitePage();
 		assertFalse(ChatUtils.CONF_FROM_CHAT_ACTIVITY);
-		AddInstantConference screen = Robolectric.buildActivity(AddInstantConference.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("18005550122", ((TextView) screen.findViewById(R.id.txtConferenceNumber)).getText().toString());
 		screen.findViewById(R.id.btnInviteContacts).performClick();
 		InstantConferenceContactSelectActivity pick = Robolectric.buildActivity(InstantConferenceContactSelectActivity.class,
