@@ -217,11 +217,8 @@ public class ChatMediaTest {
 		// A location: the share screen marks the device's last fix and sends its snapshot; B gets the map image
 		// and the point; the row opens the map.
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(25.2);
-		fix.setLongitude(55.3);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(25.2, 55.3));
 		Intent share = attach(2);
 		LocationShareActivity screen = Robolectric.buildActivity(LocationShareActivity.class, share).setup().get();
 		screen.findViewById(R.id.button_send).performClick();
