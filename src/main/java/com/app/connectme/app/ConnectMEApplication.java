@@ -78,9 +78,8 @@ public class ConnectMEApplication extends Application {
         // Called before getDBInstance so the DatabaseManager is built with a non-null instance.
         getInstance();
         getDBInstance();
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
         prefs = context.getSharedPreferences(
-                "connectME_notification", 0);
+                "connectME_notification", Context.MODE_PRIVATE);
     }
 
     public static Context getAppContext(){
