@@ -66,7 +66,7 @@ public class LinphoneService extends Service {
 	 * Removes the chat message notification; the next message starts a new one.
 	 */
 	public void removeMessageNotification() {
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConnectMEApplication.notification);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConnectMEApplication.messageNotificationId);
 		ConnectMEApplication.buildernotification = null;
 	}
 

@@ -22,7 +22,7 @@ public class ConnectMEApplication extends Application {
     public static SharedPreferences prefs;
     public static int NOTIFICATION_MESSAGE_COUNT=0;
 
-    public static int notification = 18031990;
+    public static int messageNotificationId = 18031990;
     public static NotificationCompat.Builder buildernotification;
 
     /**

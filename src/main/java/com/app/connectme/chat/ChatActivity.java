@@ -136,7 +136,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		recyclerView.scrollToPosition(chatValues.size() - 1);
 
 		// The messages are read now: the chat notification starts afresh.
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConnectMEApplication.notification);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConnectMEApplication.messageNotificationId);
 		ConnectMEApplication.buildernotification = null;
 		ConnectMEApplication.NOTIFICATION_MESSAGE_COUNT = 0;
 		ConnectMEPlus.isFromChatPush = "";

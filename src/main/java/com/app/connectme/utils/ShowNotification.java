@@ -69,7 +69,7 @@ public class ShowNotification {
 					       
 				        // The same notification id is always used, so each message replaces the
 				        // previous notification instead of adding one.
-				        mNotificationManager.notify(ConnectMEApplication.notification,ConnectMEApplication.buildernotification.build());
+				        mNotificationManager.notify(ConnectMEApplication.messageNotificationId,ConnectMEApplication.buildernotification.build());
 					}else{
 						// further messages: update the existing notification with an inbox style
 			        	notificationIntent = new Intent(ConnectMEApplication.getAppContext(), LinphoneLauncherActivity.class).addFlags(
@@ -84,7 +84,7 @@ public class ShowNotification {
 				                ConnectMEApplication.buildernotification.setContentIntent(PendingIntent.getActivity(ConnectMEApplication.getAppContext(),0, notificationIntent,0));
 				       
 				        	    ConnectMEApplication.buildernotification.setNumber(ConnectMEApplication.NOTIFICATION_MESSAGE_COUNT);
-					       mNotificationManager.notify(ConnectMEApplication.notification,ConnectMEApplication.buildernotification.build());
+					       mNotificationManager.notify(ConnectMEApplication.messageNotificationId,ConnectMEApplication.buildernotification.build());
 			       
 					}
 		}
