@@ -834,9 +834,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public long insertBuddyDetails(Vector buddyDetails) {
 
 		if (!buddyDetails.get(2).toString().equals("")) {
-			String s = buddyDetails.get(4).toString()
-					+ buddyDetails.get(5).toString();
-
 			SQLiteDatabase database = getWritableDatabase();
 			ContentValues values;
 			values = new ContentValues();
@@ -884,8 +881,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public long updateBuddyDetails(Vector buddyDetails, String number) {
 
-		String s = buddyDetails.get(4).toString()
-				+ buddyDetails.get(5).toString();
 		SQLiteDatabase database = getWritableDatabase();
 		ContentValues values;
 
@@ -1225,7 +1220,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				new String[] { String.valueOf(phone_number) });
 		if (cursor.moveToFirst()) {
 			
-				String statuschk=cursor.getString(4);
 				result2=cursor.getString(5);
 			}
 		
