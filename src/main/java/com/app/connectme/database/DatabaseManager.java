@@ -248,7 +248,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * returns "0" when no unread rows match. The loop only keeps the last row.
 	 */
 	public String getUnreadMsgCount(String chat_to) {
-		String sip_num = "";
+		String count = "";
 		// Unread means is_read holds the text '0'. The filter is on chat_to only, so all senders
 		// to that user are counted.
 		String selectQuery = "select count(is_read) from tbl_chatHistory where is_read = '0' and chat_to=?";
@@ -258,11 +258,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				new String[] { String.valueOf(chat_to) });
 		if (cursor.moveToFirst()) {
 			do {
-				sip_num = cursor.getString(0);
+				count = cursor.getString(0);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return sip_num;
+		return count;
 	}
 
 	/**
@@ -1212,7 +1212,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	}
 	public String getPhotoUrlfromDB(String phone_number){
-		String result2="";
+		String photoUrl="";
 		try
 		{
 		String selectQuery = "select * from tbl_kathiTalk where phone_number=? ORDER BY slno DESC LIMIT 1";
@@ -1220,14 +1220,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				new String[] { String.valueOf(phone_number) });
 		if (cursor.moveToFirst()) {
 			
-				result2=cursor.getString(5);
+				photoUrl=cursor.getString(5);
 			}
 		
 		cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return result2;
+		return photoUrl;
 	}
 
 	/**
