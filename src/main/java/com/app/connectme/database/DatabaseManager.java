@@ -272,11 +272,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public void udpateISREAD_DELIVEREDStatusVals(
 			DatabaseManager databaseManager, String ID, String status) {
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("is_read", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("is_read", status);
 
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
@@ -285,11 +285,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			String ID, String status) {
 
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("msg_status", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("msg_status", status);
 
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
@@ -302,17 +302,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			String ID, String status, String filename, String type) {
 
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("msg_status", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("msg_status", status);
 		if (type.equals("image")) {
-			values2.put("image", filename);
+			values.put("image", filename);
 		} else if (type.equals("audio")) {
-			values2.put("audioShared", filename);
+			values.put("audioShared", filename);
 		} else if (type.equals("video")) {
-			values2.put("videourl", filename);
+			values.put("videourl", filename);
 		}
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
