@@ -890,7 +890,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("number", buddyDetails.get(2).toString());
 		values.put("recent_chat", buddyDetails.get(3).toString());
 		values.put("date_time", buddyDetails.get(4).toString());
-		values.put("chat_count", ""+buddyDetails.get(6).toString());
+		values.put("chat_count", buddyDetails.get(6).toString());
 
 		return database.update("tbl_buddylist", values, "number =?", new String[] { String.valueOf(number) });
 	}
@@ -1155,7 +1155,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
 				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)),"dd-MM-yyyy"));
-				if(!cursor.getString(0).toString().equals("connectME Plus")){
+				if(!cursor.getString(0).equals("connectME Plus")){
 				buddyList.add(buddies);
 				}
 			} while (cursor.moveToNext());
@@ -1198,7 +1198,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
 				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)), "dd-MM-yyy h:mm:ss a"));
-				if((cursor.getString(0).toString().equals("connectME Plus"))){
+				if(cursor.getString(0).equals("connectME Plus")){
 				buddyList.add(buddies);
 				}
 			} while (cursor.moveToNext());
