@@ -122,8 +122,8 @@ public ContactService() {
 								// Photos are downsampled to about 100x100 before being kept in
 								// memory.
 								bitmap = decodeSampledBitmapFromUri(Uri.parse(photo), 100, 100);
-								final Contact contacts = new Contact(id, name, Uri.parse(photo), bitmap);
-								final List<String> numerosOrAddresses = Compatibility.extractContactNumbersAndAddresses(contacts.getID(), getApplicationContext().getContentResolver());
+								final Contact contact = new Contact(id, name, Uri.parse(photo), bitmap);
+								final List<String> numerosOrAddresses = Compatibility.extractContactNumbersAndAddresses(contact.getID(), getApplicationContext().getContentResolver());
 								if(numerosOrAddresses != null) {
 									for (int i = 0; i < numerosOrAddresses.size(); i++) {
 										String number = numerosOrAddresses.get(i).replace("+", "");
@@ -139,8 +139,8 @@ public ContactService() {
 								e.printStackTrace();
 							}
 						} else {
-							Contact contacts = new Contact(id, name);
-							final List<String> numerosOrAddresses = Compatibility.extractContactNumbersAndAddresses(contacts.getID(), getApplicationContext().getContentResolver());
+							Contact contact = new Contact(id, name);
+							final List<String> numerosOrAddresses = Compatibility.extractContactNumbersAndAddresses(contact.getID(), getApplicationContext().getContentResolver());
 							if(numerosOrAddresses != null) {
 								for (int i = 0; i < numerosOrAddresses.size(); i++) {
 									String number = numerosOrAddresses.get(i).replace("+", "");
@@ -256,16 +256,16 @@ public ContactService() {
 					    while (iter.hasNext()) {
 					    	Contact contact = new Contact();
 					    	String usernameKey = iter.next();
-					        JSONObject issue = contObj.getJSONObject(usernameKey);
-					        String _pubKey = issue.optString("phonenumber");
-					        String thumburl=issue.optString("thumburl");
-					        String photourl = issue.optString("photourl");
+					        JSONObject user = contObj.getJSONObject(usernameKey);
+					        String phoneNumber = user.optString("phonenumber");
+					        String thumburl=user.optString("thumburl");
+					        String photourl = user.optString("photourl");
 					        if(thumburl!=null && !thumburl.equals("null")) {
-					        	downloadFile(thumburl,_pubKey);
+					        	downloadFile(thumburl,phoneNumber);
 					        	
 					        }
 					        
-					        contact.setPhoneNumber(_pubKey);
+					        contact.setPhoneNumber(phoneNumber);
 					        contact.setThumbURL(thumburl);
 					        contact.setPhotoUrl(photourl);
 					        contacts.add(contact);   
