@@ -375,8 +375,6 @@ public ContactService() {
 					return;
 				}
 
-				long startTime = System.currentTimeMillis();
-
 				/*
 				 * Open a connection to that URL.
 				 */
