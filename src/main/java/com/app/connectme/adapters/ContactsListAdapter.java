@@ -42,7 +42,6 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 	public ContactsListAdapter(Context context,List<LinphoneContact> contactsList) {
 		this.mContext = context;
 		this.contactsList = contactsList;
-		this.mContext = context;
 		
 		map = new LinkedHashMap<String, Integer>();
         String prevLetter = null;
