@@ -20,7 +20,7 @@ import org.linphone.LinphonePreferences;
  */
 public class FetchContactsService extends IntentService{
 	/**
-	 * Not used in the code shown here; requests in this file pass 5 instead.
+	 * Not used: onHandleIntent asks for the contacts permission with request code 5.
 	 */
 	private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 200;
 	Context context;
