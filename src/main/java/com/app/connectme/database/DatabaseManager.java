@@ -554,11 +554,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Contact temp = new Contact();
-				temp.setName(cursor.getString(0));
-				temp.setPhoneNumber(cursor.getString(1));
+				Contact favorite = new Contact();
+				favorite.setName(cursor.getString(0));
+				favorite.setPhoneNumber(cursor.getString(1));
 
-				favContacts.add(temp);
+				favContacts.add(favorite);
 
 			} while (cursor.moveToNext());
 		}
