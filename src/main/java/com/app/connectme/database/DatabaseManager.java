@@ -248,7 +248,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * returns "0" when no unread rows match. The loop only keeps the last row.
 	 */
 	public String getUnreadMsgCount(String chat_to) {
-		String sip_num = "";
+		String count = "";
 		// Unread means is_read holds the text '0'. The filter is on chat_to only, so all senders
 		// to that user are counted.
 		String selectQuery = "select count(is_read) from tbl_chatHistory where is_read = '0' and chat_to=?";
@@ -258,11 +258,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				new String[] { String.valueOf(chat_to) });
 		if (cursor.moveToFirst()) {
 			do {
-				sip_num = cursor.getString(0);
+				count = cursor.getString(0);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return sip_num;
+		return count;
 	}
 
 	/**
@@ -272,11 +272,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public void udpateISREAD_DELIVEREDStatusVals(
 			DatabaseManager databaseManager, String ID, String status) {
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("is_read", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("is_read", status);
 
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
@@ -285,11 +285,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			String ID, String status) {
 
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("msg_status", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("msg_status", status);
 
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
@@ -302,17 +302,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			String ID, String status, String filename, String type) {
 
 		SQLiteDatabase database = databaseManager.getWritableDatabase();
-		ContentValues values2;
-		values2 = new ContentValues();
-		values2.put("msg_status", status);
+		ContentValues values;
+		values = new ContentValues();
+		values.put("msg_status", status);
 		if (type.equals("image")) {
-			values2.put("image", filename);
+			values.put("image", filename);
 		} else if (type.equals("audio")) {
-			values2.put("audioShared", filename);
+			values.put("audioShared", filename);
 		} else if (type.equals("video")) {
-			values2.put("videourl", filename);
+			values.put("videourl", filename);
 		}
-		database.update("tbl_chatHistory", values2, "idOfMessage = ?",
+		database.update("tbl_chatHistory", values, "idOfMessage = ?",
 				new String[] { String.valueOf(ID) });
 
 	}
@@ -554,11 +554,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				Contact temp = new Contact();
-				temp.setName(cursor.getString(0));
-				temp.setPhoneNumber(cursor.getString(1));
+				Contact favorite = new Contact();
+				favorite.setName(cursor.getString(0));
+				favorite.setPhoneNumber(cursor.getString(1));
 
-				favContacts.add(temp);
+				favContacts.add(favorite);
 
 			} while (cursor.moveToNext());
 		}
@@ -834,9 +834,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public long insertBuddyDetails(Vector buddyDetails) {
 
 		if (!buddyDetails.get(2).toString().equals("")) {
-			String s = buddyDetails.get(4).toString()
-					+ buddyDetails.get(5).toString();
-
 			SQLiteDatabase database = getWritableDatabase();
 			ContentValues values;
 			values = new ContentValues();
@@ -884,8 +881,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public long updateBuddyDetails(Vector buddyDetails, String number) {
 
-		String s = buddyDetails.get(4).toString()
-				+ buddyDetails.get(5).toString();
 		SQLiteDatabase database = getWritableDatabase();
 		ContentValues values;
 
@@ -895,7 +890,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("number", buddyDetails.get(2).toString());
 		values.put("recent_chat", buddyDetails.get(3).toString());
 		values.put("date_time", buddyDetails.get(4).toString());
-		values.put("chat_count", ""+buddyDetails.get(6).toString());
+		values.put("chat_count", buddyDetails.get(6).toString());
 
 		return database.update("tbl_buddylist", values, "number =?", new String[] { String.valueOf(number) });
 	}
@@ -1160,7 +1155,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
 				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)),"dd-MM-yyyy"));
-				if(!cursor.getString(0).toString().equals("connectME Plus")){
+				if(!cursor.getString(0).equals("connectME Plus")){
 				buddyList.add(buddies);
 				}
 			} while (cursor.moveToNext());
@@ -1203,7 +1198,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				buddies.setSend_status(cursor.getString(5));
 				buddies.setChat_count(cursor.getString(6));
 				buddies.setDate(ConnectMeChatUtils.convertMillisToDateString(Long.valueOf(cursor.getString(4)), "dd-MM-yyy h:mm:ss a"));
-				if((cursor.getString(0).toString().equals("connectME Plus"))){
+				if(cursor.getString(0).equals("connectME Plus")){
 				buddyList.add(buddies);
 				}
 			} while (cursor.moveToNext());
@@ -1217,7 +1212,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	}
 	public String getPhotoUrlfromDB(String phone_number){
-		String result2="";
+		String photoUrl="";
 		try
 		{
 		String selectQuery = "select * from tbl_kathiTalk where phone_number=? ORDER BY slno DESC LIMIT 1";
@@ -1225,15 +1220,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				new String[] { String.valueOf(phone_number) });
 		if (cursor.moveToFirst()) {
 			
-				String statuschk=cursor.getString(4);
-				result2=cursor.getString(5);
+				photoUrl=cursor.getString(5);
 			}
 		
 		cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return result2;
+		return photoUrl;
 	}
 
 	/**
