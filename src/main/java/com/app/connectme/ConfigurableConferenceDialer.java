@@ -256,7 +256,7 @@ public class ConfigurableConferenceDialer extends Fragment implements
 							if (confAdapter != null) {
 							}
 						if (confAdapter != null)
-							confAdapter.filterBuddies(s.toString());
+							confAdapter.filterConferences(s.toString());
 					}
 
 					@Override

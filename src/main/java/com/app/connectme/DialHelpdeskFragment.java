@@ -322,7 +322,7 @@ public class DialHelpdeskFragment extends Fragment implements View.OnClickListen
 							
 							// Filters on every change, including deletions, against the latest
 							// adapter.
-							helpdeskAdapter.filterBuddies(s.toString());
+							helpdeskAdapter.filterCountries(s.toString());
 						}
 					}
 

@@ -46,7 +46,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	
 	/**
 	 * The list passed in is the live list shown and is later cleared and refilled by
-	 * filterBuddies, so the caller's list changes too; arraylist keeps a separate copy of the
+	 * filterConferences, so the caller's list changes too; arraylist keeps a separate copy of the
 	 * entries given, which filtering reads from.
 	 */
 	public ConferenceAdapter(Context context, int textViewResourceId, List<ConferenceHolder> values) {
@@ -62,7 +62,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	}
 	
 	/**
-	 * Swaps in a new list and a copy of it in arraylist, so a later filterBuddies call filters
+	 * Swaps in a new list and a copy of it in arraylist, so a later filterConferences call filters
 	 * these entries.
 	 */
 	public void updateVals(List<ConferenceHolder> conferenceVals)
@@ -285,7 +285,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	 * Matching is a case-insensitive substring test on the name in the default locale; an empty
 	 * query restores every entry from arraylist.
 	 */
-	public void filterBuddies(String charText) {
+	public void filterConferences(String charText) {
 		charText = charText.toLowerCase(Locale.getDefault());
 		conferenceValues.clear();
 		if (charText.length() == 0) {

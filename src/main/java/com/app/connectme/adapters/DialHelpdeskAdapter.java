@@ -46,7 +46,7 @@ public class DialHelpdeskAdapter extends ArrayAdapter<String> {
 		myContext = context;
 		this.helpdeskValues = helpdeskValues;
 		this.arraylist = new ArrayList<HelpdeskCountriesHolder>();
-		// Snapshot of the full list taken once here; filterBuddies rebuilds helpdeskValues from
+		// Snapshot of the full list taken once here; filterCountries rebuilds helpdeskValues from
 		// it, so later changes to the caller's list are not seen by the filter.
 		this.arraylist.addAll(helpdeskValues);
 
@@ -58,7 +58,7 @@ public class DialHelpdeskAdapter extends ArrayAdapter<String> {
 	 * Mutates the caller's list in place. An empty query restores every entry; otherwise the match
 	 * is a case-insensitive substring on the country, e.g. "ind" keeps "India" and "Indonesia".
 	 */
-	public void filterBuddies(String charText) {
+	public void filterCountries(String charText) {
 
 		charText = charText.toLowerCase(Locale.getDefault());
 		helpdeskValues.clear();
