@@ -89,7 +89,7 @@ public class DialHelpdeskAdapter extends ArrayAdapter<String> {
 	 * Places a call to numToCall with "*" in front and the characters ( ) - + removed, e.g. "+1
 	 * (800)-555" becomes "*1 800555"; spaces are kept.
 	 */
-	public void callConference(String numToCall, String title) {
+	public void callHelpdesk(String numToCall, String title) {
 
 		AddressText mAddress = new AddressText(getContext(), null);
 
@@ -173,7 +173,7 @@ public class DialHelpdeskAdapter extends ArrayAdapter<String> {
 
 				// The number is passed as both number and display title, so the call screen shows
 				// the number.
-				callConference(helpdeskValues.get(position).getNumber(), helpdeskValues.get(position).getNumber());
+				callHelpdesk(helpdeskValues.get(position).getNumber(), helpdeskValues.get(position).getNumber());
 				
 			}
 		});
