@@ -145,15 +145,15 @@ public class ConfigurableConferenceDialer extends Fragment implements
 		return val;
 	}
 
-	public void showDeleteConfirmDialog(final String confeID,
-			final String eventeID) {
+	public void showDeleteConfirmDialog(final String confID,
+			final String eventID) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("Do you want to delete this conference?");
 		builder.setCancelable(true);
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				dbManager.deleteConference(confeID);
-				deleteCalenderEntry(eventeID);
+				dbManager.deleteConference(confID);
+				deleteCalenderEntry(eventID);
 				getConferencesAndDisplay();
 			}
 		});

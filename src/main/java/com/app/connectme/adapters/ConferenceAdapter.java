@@ -106,7 +106,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
         return val;
     }
 
-	public void showDeleteConfirmDialog(String confeID,String eventeID)
+	public void showDeleteConfirmDialog(String confID,String eventID)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage("Do you want to delete this conference?");
@@ -116,8 +116,8 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 		// The database row is deleted before the calendar entry, and the conference page shown
 		// reloads its list, which its search then filters.
 		public void onClick(DialogInterface dialog, int id) {
-			dbManager.deleteConference(confeID);
-			deleteCalenderEntry(eventeID);
+			dbManager.deleteConference(confID);
+			deleteCalenderEntry(eventID);
 			((ConfigurableConferenceDialer) ((Activity) myContext).getFragmentManager().findFragmentById(R.id.fragmentContainer)).getConferencesAndDisplay();
 			}
 		});
