@@ -136,7 +136,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	 * Maps "1" to "10" onto that many ';' characters, e.g. "3" gives ";;;". Any other value,
 	 * including "0", gives an empty string, and a null value throws.
 	 */
-	public String createPuseString(String pause)
+	public String createPauseString(String pause)
 	{
 		String pauseString = "";
     	if(pause.equals("1"))
@@ -202,11 +202,11 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	         v = vi.inflate(R.layout.conference_listitem, null);
 	     }
 	     
-	     TextView txtBuddyName = (TextView) v.findViewById(R.id.txtConfName);
+	     TextView txtConfName = (TextView) v.findViewById(R.id.txtConfName);
 	     // Listeners below read conferenceValues at click time using the captured position, so
 	     // they see whatever is in the list at that position when tapped.
 	     final String name = conferenceValues.get(position).getName();
-	     txtBuddyName.setText(name);
+	     txtConfName.setText(name);
 	     final Button btnCall = (Button) v.findViewById(R.id.btnCall);
 	     RelativeLayout layHolder = (RelativeLayout) v.findViewById(R.id.holder);
 	     
