@@ -6,10 +6,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Events;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -140,7 +140,7 @@ public class ConfigurableConferenceDialer extends Fragment implements
 	public int deleteCalenderEntry(String eventid) {
 		int val = context
 				.getContentResolver()
-				.delete(Uri.parse("content://com.android.calendar/events"),
+				.delete(Events.CONTENT_URI,
 						"_id=? ", new String[] { eventid });
 		return val;
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.provider.CalendarContract.Events;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +102,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	{
 		
         // Removes the conference's own event; the return value is the number of rows deleted.
-        int val =getContext().getContentResolver().delete(Uri.parse("content://com.android.calendar/events"), "_id=? ", new String[] {eventid});
+        int val =getContext().getContentResolver().delete(Events.CONTENT_URI, "_id=? ", new String[] {eventid});
         return val;
     }
 
