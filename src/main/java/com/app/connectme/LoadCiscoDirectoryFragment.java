@@ -279,9 +279,6 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 				}
 
-				LayoutInflater inflater = (LayoutInflater) context
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 				// Check if an existing view is being reused, otherwise inflate
 				// the view
 				if (v == null) {
@@ -303,18 +300,16 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 				office.setText(callCisco.getOffice());
 
-				Button remove_favorites = (Button) v.findViewById(R.id.btn_fav);
+				Button btnCall = (Button) v.findViewById(R.id.btn_fav);
 
-				remove_favorites.setOnClickListener(new OnClickListener() {
+				btnCall.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
 						// A leading plus is stripped before the number goes to the confirm dialog.
 						callToNumber(ProfileInfo
-								.removePlusSymbol(call_phone_number));
+								.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -323,18 +318,12 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 				LinearLayout layHolder1 = (LinearLayout) v.findViewById(R.id.holder1);
 				LinearLayout layHolder2 = (LinearLayout) v.findViewById(R.id.holder2);
 
-				LinearLayout layout = (LinearLayout) v.findViewById(R.id.holder2);
-
-				v.findViewById(R.id.seperator);
-
 				layHolder.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -343,9 +332,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -355,9 +342,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -367,9 +352,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -379,9 +362,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
