@@ -526,9 +526,9 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 			              
                           for (int i = 0; i < hit.length(); i++) {
 
-                             JSONObject iObjNew = hit.getJSONObject(i);			                      
+                             JSONObject entry = hit.getJSONObject(i);			                      
 			 
-                             JSONObject fields = iObjNew.getJSONObject("fields");                         
+                             JSONObject fields = entry.getJSONObject("fields");                         
 			                     
                  		     // getString throws if name, office or extension is absent. That stops
                  		     // the loop, but entries added before it are kept.
@@ -632,15 +632,15 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	     // Builds the search URL. The search value and the field spec are URL-encoded. With field
 	     // "name", the spec {"fields":["name"]} is encoded as
 	     // %7B%22fields%22%3A%5B%22name%22%5D%7D and added after "&q.options=".
-	     String staticUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
+	     String searchUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
 
-	     String staticUrl2 = "&q.options=";
+	     String optionsParam = "&q.options=";
 
-	     String staticUrl3 = "{\"fields\":[\"";
+	     String fieldsStart = "{\"fields\":[\"";
 
-	     String staticUrl4 = "\"]}";
+	     String fieldsEnd = "\"]}";
 
-	     field = staticUrl3 + field + staticUrl4;
+	     field = fieldsStart + field + fieldsEnd;
 	     
 		try {
 			value = URLEncoder.encode(value, "UTF-8");
@@ -653,7 +653,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
     
 	     // This also assigns the URL field, which doInBackground reads instead of its params
 	     // argument.
-	     URL = staticUrl + value + staticUrl2 + field;
+	     URL = searchUrl + value + optionsParam + field;
 	
 	return URL;
 	
