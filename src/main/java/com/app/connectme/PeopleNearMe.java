@@ -276,9 +276,8 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 		// a non-numeric value, which the JSONException catch in the caller does not handle.
 		for (int i = 0; i < peopleList.size(); i++) {
 			Double lat = Double.valueOf(peopleList.get(i).getLatitude());
-			Double lang = Double.valueOf(peopleList.get(i).getLongitude());
-			LatLng currentPosition = new LatLng(Double.valueOf(lat),
-					Double.valueOf(lang));
+			Double lng = Double.valueOf(peopleList.get(i).getLongitude());
+			LatLng currentPosition = new LatLng(lat, lng);
 			markerOptions.position(currentPosition);
 			markerOptions.title(peopleList.get(i).getUser());
 			// icon() changes the shared markerOptions, so any marker added later with the same
