@@ -372,13 +372,12 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 	
 	 public void goToChatActivity(String user_from, String user_to, String buddy_name) {
 			Log.i("cmpl","cmppl new herejj");
-	        String status = "1";
 	        ConnectMEPlus.isFromChatPush = "not_from_chat_push";
 	        Bundle extras = new Bundle();
 	        // The "+" is removed from the recipient id only; user_from is passed unchanged.
 	        extras.putString("user_to", user_to.replace("+",""));
 	        extras.putString("user_from", user_from);
-	        extras.putInt("user_status", Integer.parseInt(status));
+	        extras.putInt("user_status", 1);
 	        extras.putString("user_name", buddy_name);
 	        Intent intent = new Intent(context, ChatActivity.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -110,7 +110,7 @@ public class HelpDeskAdapter extends ArrayAdapter<String> {
 		bundle.putString("user_to", user_to);
 		bundle.putString("user_from", user_from);
 		// Status is always 1.
-		bundle.putInt("user_status", Integer.parseInt("1"));
+		bundle.putInt("user_status", 1);
 		// Appending "" turns a null buddy name into the text "null" instead of storing null.
 		bundle.putString("user_name", buddy.getBuddyName() + "");
 
