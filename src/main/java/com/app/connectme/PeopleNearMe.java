@@ -1,5 +1,6 @@
 package com.app.connectme;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -217,7 +218,7 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 
 	// To set current user location
 	public void setlocationProvider() {
-		String PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
+		String PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
 		if (PeopleNearMe.context.getPackageManager().checkPermission(
 				PERMISSION, PeopleNearMe.context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			LocationManager locationManager = (LocationManager) PeopleNearMe.context
