@@ -80,9 +80,9 @@ public class HelpDeskAdapter extends ArrayAdapter<String> {
 		// The return value is discarded; this line has no effect on the row.
 		buddyValues.get(position).getBuddyNumber();
 
-		String dialString = "connectME Plus";
+		String buddyName = "connectME Plus";
 
-		txtBuddyName.setText(dialString);
+		txtBuddyName.setText(buddyName);
 		txtRecentChat.setText("" + buddyValues.get(position).getRecentChat());
 		llBuddy.setOnClickListener(new View.OnClickListener() {
 
