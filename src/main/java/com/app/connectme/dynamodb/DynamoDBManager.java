@@ -78,8 +78,7 @@ public class DynamoDBManager {
      */
     public ScanResult getUserList() {
 
-        AmazonDynamoDBClient ddb = null;
-        ddb = clientManager.ddb();
+        AmazonDynamoDBClient ddb = clientManager.ddb();
         Map<String, AttributeValue> lastKeyEvaluated = null;
         ScanResult result = null;
 
@@ -94,7 +93,7 @@ public class DynamoDBManager {
 		} catch (AmazonServiceException ex) {
 			
 			// An auth error from the service clears the stored credentials.
-			clientManager.wipeCredentialsOnAuthError((AmazonServiceException) ex);
+			clientManager.wipeCredentialsOnAuthError(ex);
 			
 			ex.printStackTrace();
 		}
