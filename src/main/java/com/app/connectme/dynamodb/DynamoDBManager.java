@@ -46,7 +46,7 @@ public class DynamoDBManager {
     }
 
     /**
-     * Maps the "directory" table; the "extension" attribute is read through getLastName.
+     * Maps the "directory" table.
      */
     @DynamoDBTable(tableName = "directory")
     public static class EyConnectDirectory {
@@ -66,7 +66,7 @@ public class DynamoDBManager {
         }
 
         @DynamoDBAttribute(attributeName = "extension")
-        public int getLastName() {
+        public int getExtension() {
             return extension;
         }
 
