@@ -234,10 +234,10 @@ public class DynamoDBManager {
         Log.i("wave", "DELETE TEST rangeKey.size() >> " + row.size());
         AmazonDynamoDBClient ddb = clientManager.ddb();
 
-        Iterator<String> myVeryOwnIterator = row.keySet().iterator();
+        Iterator<String> rangeKeys = row.keySet().iterator();
 
-        while (myVeryOwnIterator.hasNext()) {
-          String rangeKey = myVeryOwnIterator.next();
+        while (rangeKeys.hasNext()) {
+          String rangeKey = rangeKeys.next();
           String hashKey=row.get(rangeKey);
           Log.i("wave", "DELETE TEST rangeKey 11 >> " + rangeKey);
           Log.i("wave", "DELETE TEST rangeKey 22 >> " + hashKey);
