@@ -130,7 +130,7 @@ public class DynamoDBManager {
    * Returns true if any item in the index has this schoolName; pages are followed until no last
    * evaluated key remains.
    */
-  public boolean getcheckIfUserValExistsinDynamoDB(String phonenumber) {
+  public boolean checkIfUserExistsInDynamoDB(String phonenumber) {
     boolean isExists = false;
     Log.i("wave","PHINE NUMBER133 >> "+phonenumber);
      try {

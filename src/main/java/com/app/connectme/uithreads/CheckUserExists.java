@@ -40,7 +40,7 @@ public class CheckUserExists extends AsyncTask<ArrayList<String>, Void, ArrayLis
 			ArrayList<String>... passing) {
 		try {
 			//check if user value exists in DynamoDB 
-			isUserExists=dynamoDBManager.getcheckIfUserValExistsinDynamoDB(phoneNumber);
+			isUserExists=dynamoDBManager.checkIfUserExistsInDynamoDB(phoneNumber);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
