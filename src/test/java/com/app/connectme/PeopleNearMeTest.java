@@ -76,7 +76,7 @@ public class PeopleNearMeTest {
 		for (VerifiedUser user : Arrays.asList(far, near, me)) {
 			assertEquals(1, dynamo.getGlobalhashKey(user.digits).size());
 		}
-		NearbyUserMapper row = dynamo.getAccountByAccountId(near.digits);
+		NearbyUserMapper row = dynamo.getNearbyUserByNumber(near.digits);
 		assertEquals(near.digits, row.getSchoolName());
 		assertEquals(nearLng, point(row).getDouble(0), 1e-9);
 
@@ -117,7 +117,7 @@ public class PeopleNearMeTest {
 		DynamoDBManager dynamo = new DynamoDBManager(page.getActivity());
 		// the old point is deleted before the new one is put, so exactly the new one is left
 		assertEquals(1, dynamo.getGlobalhashKey(mover.digits).size());
-		assertEquals(lat + 0.5, point(dynamo.getAccountByAccountId(mover.digits)).getDouble(1), 1e-9);
+		assertEquals(lat + 0.5, point(dynamo.getNearbyUserByNumber(mover.digits)).getDouble(1), 1e-9);
 		assertTrue(titles(open(new VerifiedUser(), lat, lng)).stream().allMatch(Objects::isNull));
 
 		// with the mover on the map, the device moves: the new own marker is still "You"

@@ -260,7 +260,7 @@ public class DynamoDBManager {
      * Scans the whole table filtered on schoolName and returns the first match, or null when none
      * match or the call fails.
      */
-    public NearbyUserMapper getAccountByAccountId(String phoneN) {
+    public NearbyUserMapper getNearbyUserByNumber(String phoneNumber) {
 
      NearbyUserMapper userMap = null;
      try {
@@ -273,7 +273,7 @@ public class DynamoDBManager {
        scanExpression.addFilterCondition("schoolName",
                new Condition()
                        .withComparisonOperator(ComparisonOperator.EQ)
-                       .withAttributeValueList(new AttributeValue().withS(phoneN)));
+                       .withAttributeValueList(new AttributeValue().withS(phoneNumber)));
 
        List<NearbyUserMapper> accounts = dbMapper.scan(NearbyUserMapper.class, scanExpression);
 
