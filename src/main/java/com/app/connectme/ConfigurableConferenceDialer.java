@@ -6,10 +6,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Events;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -140,20 +140,20 @@ public class ConfigurableConferenceDialer extends Fragment implements
 	public int deleteCalenderEntry(String eventid) {
 		int val = context
 				.getContentResolver()
-				.delete(Uri.parse("content://com.android.calendar/events"),
+				.delete(Events.CONTENT_URI,
 						"_id=? ", new String[] { eventid });
 		return val;
 	}
 
-	public void showDeleteConfirmDialog(final String confeID,
-			final String eventeID) {
+	public void showDeleteConfirmDialog(final String confID,
+			final String eventID) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("Do you want to delete this conference?");
 		builder.setCancelable(true);
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				dbManager.deleteConference(confeID);
-				deleteCalenderEntry(eventeID);
+				dbManager.deleteConference(confID);
+				deleteCalenderEntry(eventID);
 				getConferencesAndDisplay();
 			}
 		});
@@ -256,7 +256,7 @@ public class ConfigurableConferenceDialer extends Fragment implements
 							if (confAdapter != null) {
 							}
 						if (confAdapter != null)
-							confAdapter.filterBuddies(s.toString());
+							confAdapter.filterConferences(s.toString());
 					}
 
 					@Override

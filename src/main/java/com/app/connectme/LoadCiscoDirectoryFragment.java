@@ -279,9 +279,6 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 				}
 
-				LayoutInflater inflater = (LayoutInflater) context
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 				// Check if an existing view is being reused, otherwise inflate
 				// the view
 				if (v == null) {
@@ -303,18 +300,16 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 
 				office.setText(callCisco.getOffice());
 
-				Button remove_favorites = (Button) v.findViewById(R.id.btn_fav);
+				Button btnCall = (Button) v.findViewById(R.id.btn_fav);
 
-				remove_favorites.setOnClickListener(new OnClickListener() {
+				btnCall.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
 						// A leading plus is stripped before the number goes to the confirm dialog.
 						callToNumber(ProfileInfo
-								.removePlusSymbol(call_phone_number));
+								.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -323,18 +318,12 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 				LinearLayout layHolder1 = (LinearLayout) v.findViewById(R.id.holder1);
 				LinearLayout layHolder2 = (LinearLayout) v.findViewById(R.id.holder2);
 
-				LinearLayout layout = (LinearLayout) v.findViewById(R.id.holder2);
-
-				v.findViewById(R.id.seperator);
-
 				layHolder.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -343,9 +332,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -355,9 +342,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -367,9 +352,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -379,9 +362,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 
-			String call_phone_number = callCisco.getExtension();
-
-						callToNumber(ProfileInfo.removePlusSymbol(call_phone_number));
+						callToNumber(ProfileInfo.removePlusSymbol(callCisco.getExtension()));
 					}
 
 				});
@@ -545,9 +526,9 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 			              
                           for (int i = 0; i < hit.length(); i++) {
 
-                             JSONObject iObjNew = hit.getJSONObject(i);			                      
+                             JSONObject entry = hit.getJSONObject(i);			                      
 			 
-                             JSONObject fields = iObjNew.getJSONObject("fields");                         
+                             JSONObject fields = entry.getJSONObject("fields");                         
 			                     
                  		     // getString throws if name, office or extension is absent. That stops
                  		     // the loop, but entries added before it are kept.
@@ -651,15 +632,15 @@ public class LoadCiscoDirectoryFragment extends Fragment{
 	     // Builds the search URL. The search value and the field spec are URL-encoded. With field
 	     // "name", the spec {"fields":["name"]} is encoded as
 	     // %7B%22fields%22%3A%5B%22name%22%5D%7D and added after "&q.options=".
-	     String staticUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
+	     String searchUrl = Endpoints.of("http://search-directory.example/2013-01-01/search?q=");
 
-	     String staticUrl2 = "&q.options=";
+	     String optionsParam = "&q.options=";
 
-	     String staticUrl3 = "{\"fields\":[\"";
+	     String fieldsStart = "{\"fields\":[\"";
 
-	     String staticUrl4 = "\"]}";
+	     String fieldsEnd = "\"]}";
 
-	     field = staticUrl3 + field + staticUrl4;
+	     field = fieldsStart + field + fieldsEnd;
 	     
 		try {
 			value = URLEncoder.encode(value, "UTF-8");
@@ -672,7 +653,7 @@ public class LoadCiscoDirectoryFragment extends Fragment{
     
 	     // This also assigns the URL field, which doInBackground reads instead of its params
 	     // argument.
-	     URL = staticUrl + value + staticUrl2 + field;
+	     URL = searchUrl + value + optionsParam + field;
 	
 	return URL;
 	

@@ -1,5 +1,6 @@
 package com.app.connectme;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -217,7 +218,7 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 
 	// To set current user location
 	public void setlocationProvider() {
-		String PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
+		String PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
 		if (PeopleNearMe.context.getPackageManager().checkPermission(
 				PERMISSION, PeopleNearMe.context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			LocationManager locationManager = (LocationManager) PeopleNearMe.context
@@ -276,9 +277,8 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 		// a non-numeric value, which the JSONException catch in the caller does not handle.
 		for (int i = 0; i < peopleList.size(); i++) {
 			Double lat = Double.valueOf(peopleList.get(i).getLatitude());
-			Double lang = Double.valueOf(peopleList.get(i).getLongitude());
-			LatLng currentPosition = new LatLng(Double.valueOf(lat),
-					Double.valueOf(lang));
+			Double lng = Double.valueOf(peopleList.get(i).getLongitude());
+			LatLng currentPosition = new LatLng(lat, lng);
 			markerOptions.position(currentPosition);
 			markerOptions.title(peopleList.get(i).getUser());
 			// icon() changes the shared markerOptions, so any marker added later with the same
@@ -373,13 +373,12 @@ public class PeopleNearMe extends Fragment implements LocationListener {
 	
 	 public void goToChatActivity(String user_from, String user_to, String buddy_name) {
 			Log.i("cmpl","cmppl new herejj");
-	        String status = "1";
 	        ConnectMEPlus.isFromChatPush = "not_from_chat_push";
 	        Bundle extras = new Bundle();
 	        // The "+" is removed from the recipient id only; user_from is passed unchanged.
 	        extras.putString("user_to", user_to.replace("+",""));
 	        extras.putString("user_from", user_from);
-	        extras.putInt("user_status", Integer.parseInt(status));
+	        extras.putInt("user_status", 1);
 	        extras.putString("user_name", buddy_name);
 	        Intent intent = new Intent(context, ChatActivity.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.provider.CalendarContract.Events;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +46,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	
 	/**
 	 * The list passed in is the live list shown and is later cleared and refilled by
-	 * filterBuddies, so the caller's list changes too; arraylist keeps a separate copy of the
+	 * filterConferences, so the caller's list changes too; arraylist keeps a separate copy of the
 	 * entries given, which filtering reads from.
 	 */
 	public ConferenceAdapter(Context context, int textViewResourceId, List<ConferenceHolder> values) {
@@ -62,7 +62,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	}
 	
 	/**
-	 * Swaps in a new list and a copy of it in arraylist, so a later filterBuddies call filters
+	 * Swaps in a new list and a copy of it in arraylist, so a later filterConferences call filters
 	 * these entries.
 	 */
 	public void updateVals(List<ConferenceHolder> conferenceVals)
@@ -102,11 +102,11 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	{
 		
         // Removes the conference's own event; the return value is the number of rows deleted.
-        int val =getContext().getContentResolver().delete(Uri.parse("content://com.android.calendar/events"), "_id=? ", new String[] {eventid});
+        int val =getContext().getContentResolver().delete(Events.CONTENT_URI, "_id=? ", new String[] {eventid});
         return val;
     }
 
-	public void showDeleteConfirmDialog(String confeID,String eventeID)
+	public void showDeleteConfirmDialog(String confID,String eventID)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage("Do you want to delete this conference?");
@@ -116,8 +116,8 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 		// The database row is deleted before the calendar entry, and the conference page shown
 		// reloads its list, which its search then filters.
 		public void onClick(DialogInterface dialog, int id) {
-			dbManager.deleteConference(confeID);
-			deleteCalenderEntry(eventeID);
+			dbManager.deleteConference(confID);
+			deleteCalenderEntry(eventID);
 			((ConfigurableConferenceDialer) ((Activity) myContext).getFragmentManager().findFragmentById(R.id.fragmentContainer)).getConferencesAndDisplay();
 			}
 		});
@@ -136,7 +136,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	 * Maps "1" to "10" onto that many ';' characters, e.g. "3" gives ";;;". Any other value,
 	 * including "0", gives an empty string, and a null value throws.
 	 */
-	public String createPuseString(String pause)
+	public String createPauseString(String pause)
 	{
 		String pauseString = "";
     	if(pause.equals("1"))
@@ -202,11 +202,11 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	         v = vi.inflate(R.layout.conference_listitem, null);
 	     }
 	     
-	     TextView txtBuddyName = (TextView) v.findViewById(R.id.txtConfName);
+	     TextView txtConfName = (TextView) v.findViewById(R.id.txtConfName);
 	     // Listeners below read conferenceValues at click time using the captured position, so
 	     // they see whatever is in the list at that position when tapped.
 	     final String name = conferenceValues.get(position).getName();
-	     txtBuddyName.setText(name);
+	     txtConfName.setText(name);
 	     final Button btnCall = (Button) v.findViewById(R.id.btnCall);
 	     RelativeLayout layHolder = (RelativeLayout) v.findViewById(R.id.holder);
 	     
@@ -285,7 +285,7 @@ public class ConferenceAdapter extends ArrayAdapter<String>{
 	 * Matching is a case-insensitive substring test on the name in the default locale; an empty
 	 * query restores every entry from arraylist.
 	 */
-	public void filterBuddies(String charText) {
+	public void filterConferences(String charText) {
 		charText = charText.toLowerCase(Locale.getDefault());
 		conferenceValues.clear();
 		if (charText.length() == 0) {

@@ -46,7 +46,7 @@ public class DynamoDBManager {
     }
 
     /**
-     * Maps the "directory" table; the "extension" attribute is read through getLastName.
+     * Maps the "directory" table.
      */
     @DynamoDBTable(tableName = "directory")
     public static class EyConnectDirectory {
@@ -66,7 +66,7 @@ public class DynamoDBManager {
         }
 
         @DynamoDBAttribute(attributeName = "extension")
-        public int getLastName() {
+        public int getExtension() {
             return extension;
         }
 
@@ -78,8 +78,7 @@ public class DynamoDBManager {
      */
     public ScanResult getUserList() {
 
-        AmazonDynamoDBClient ddb = null;
-        ddb = clientManager.ddb();
+        AmazonDynamoDBClient ddb = clientManager.ddb();
         Map<String, AttributeValue> lastKeyEvaluated = null;
         ScanResult result = null;
 
@@ -94,7 +93,7 @@ public class DynamoDBManager {
 		} catch (AmazonServiceException ex) {
 			
 			// An auth error from the service clears the stored credentials.
-			clientManager.wipeCredentialsOnAuthError((AmazonServiceException) ex);
+			clientManager.wipeCredentialsOnAuthError(ex);
 			
 			ex.printStackTrace();
 		}
@@ -131,7 +130,7 @@ public class DynamoDBManager {
    * Returns true if any item in the index has this schoolName; pages are followed until no last
    * evaluated key remains.
    */
-  public boolean getcheckIfUserValExistsinDynamoDB(String phonenumber) {
+  public boolean checkIfUserExistsInDynamoDB(String phonenumber) {
     boolean isExists = false;
     Log.i("wave","PHINE NUMBER133 >> "+phonenumber);
      try {
@@ -235,10 +234,10 @@ public class DynamoDBManager {
         Log.i("wave", "DELETE TEST rangeKey.size() >> " + row.size());
         AmazonDynamoDBClient ddb = clientManager.ddb();
 
-        Iterator<String> myVeryOwnIterator = row.keySet().iterator();
+        Iterator<String> rangeKeys = row.keySet().iterator();
 
-        while (myVeryOwnIterator.hasNext()) {
-          String rangeKey = myVeryOwnIterator.next();
+        while (rangeKeys.hasNext()) {
+          String rangeKey = rangeKeys.next();
           String hashKey=row.get(rangeKey);
           Log.i("wave", "DELETE TEST rangeKey 11 >> " + rangeKey);
           Log.i("wave", "DELETE TEST rangeKey 22 >> " + hashKey);
@@ -261,7 +260,7 @@ public class DynamoDBManager {
      * Scans the whole table filtered on schoolName and returns the first match, or null when none
      * match or the call fails.
      */
-    public NearbyUserMapper getAccountByAccountId(String phoneN) {
+    public NearbyUserMapper getNearbyUserByNumber(String phoneNumber) {
 
      NearbyUserMapper userMap = null;
      try {
@@ -274,7 +273,7 @@ public class DynamoDBManager {
        scanExpression.addFilterCondition("schoolName",
                new Condition()
                        .withComparisonOperator(ComparisonOperator.EQ)
-                       .withAttributeValueList(new AttributeValue().withS(phoneN)));
+                       .withAttributeValueList(new AttributeValue().withS(phoneNumber)));
 
        List<NearbyUserMapper> accounts = dbMapper.scan(NearbyUserMapper.class, scanExpression);
 
