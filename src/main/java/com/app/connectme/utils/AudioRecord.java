@@ -31,13 +31,13 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 	File audiofile = null;
 	static final String TAG = "MediaRecording";
 	Button startButton;
-	String imageName;
+	String fileName;
 	String from;
 	String to;
 
 	private Chronometer chronometer;
 	private ProgressBar progressBarData;
-	Timer T;
+	Timer timer;
 	CountDownTimer countDowntimer;
 	int count = 0;
 
@@ -87,13 +87,13 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 
 	public void startRecording() throws IOException {
 		// The file name is built from the "audio" prefix and both chat parties.
-		imageName = ChatUtils.getFileName("audio", from, to); //get file name
+		fileName = ChatUtils.getFileName("audio", from, to); //get file name
 		File fileUploadTo = new File(ChatUtils.FILENAME_AUDIO); //get target directory
 		if (!fileUploadTo.exists()) {
 			fileUploadTo.mkdirs(); //make it directory
 		}
 		try {
-			audiofile = new File(fileUploadTo, imageName);  
+			audiofile = new File(fileUploadTo, fileName);  
 		} catch (Exception e1) {
 
 			return;
@@ -109,7 +109,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 		recorder.start();  //start the recording
 		
 		//set timer in progress bar 
-		int MAX_DURATION =(int) (1000 * 60); // 1 second = 1000 ms
+		int MAX_DURATION = 1000 * 60; // 1 second = 1000 ms
 		// The bar spans 60000 units and gains 1000 per tick, so it is full after 60 one-second
 		// ticks.
 		progressBarData.setMax(MAX_DURATION);
@@ -117,10 +117,10 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 		count = 0;
 		
 		//start the progress from 0 to max of progress bar ( 60 secs) 
-		T = new Timer();
+		timer = new Timer();
 		// First tick after one second, then every second; UI changes must go through runOnUiThread
 		// because Timer runs on its own thread.
-		T.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				AudioRecord.this.runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 		}, 1000, 1000);
 
 		// Setting timer for 1 min
-		countDowntimer = new CountDownTimer(1000 * 60, 1000) {
+		countDowntimer = new CountDownTimer(MAX_DURATION, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -151,7 +151,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 					progressBarData.setProgress(progressBarData.getProgress()
 							+ 1000);
 					chronometer.stop();
-					T.cancel();
+					timer.cancel();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -166,7 +166,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 	 */
 	public void stopRecording() {
 		chronometer.stop();
-		T.cancel();
+		timer.cancel();
 		countDowntimer.cancel();
 		recorder.stop();
 		recorder.release();
