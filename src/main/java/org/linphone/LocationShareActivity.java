@@ -64,7 +64,7 @@ public class LocationShareActivity extends FragmentActivity implements
     View rootView;
     LinearLayout maplayout;
     LinearLayout mapviewlayout;
-    String FILENAME, FILENAME_FINAL;
+    String fileName, filePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +77,9 @@ public class LocationShareActivity extends FragmentActivity implements
         }
         // The snapshot is later written under this directory, so it has to exist before the send
         // button can be used.
-        File wallpaperDirectory = new File(ChatUtils.FILENAME_LOCATION);
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File locationDirectory = new File(ChatUtils.FILENAME_LOCATION);
+        if (!locationDirectory.exists()) {
+            locationDirectory.mkdirs();
 
         }
 
@@ -94,8 +94,8 @@ public class LocationShareActivity extends FragmentActivity implements
         Log.e("", "userto" + userto + "userfrom" + userfrom);
         // The name is built from the sender and the recipient. Either may be null when the intent
         // carries no extras.
-        FILENAME = ChatUtils.getFileName("image", userfrom, userto);
-        FILENAME_FINAL = ChatUtils.FILENAME_LOCATION + FILENAME;
+        fileName = ChatUtils.getFileName("image", userfrom, userto);
+        filePath = ChatUtils.FILENAME_LOCATION + fileName;
 
         googleMap = ((SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map)).getMap();
@@ -115,7 +115,7 @@ public class LocationShareActivity extends FragmentActivity implements
         // that no provider is on. The map still opens, just without an initial fix.
         try {
             location = locationManager.getLastKnownLocation(provider);
-        } catch (SecurityException | IllegalArgumentException a) {
+        } catch (SecurityException | IllegalArgumentException e) {
         }
 
         // A last known fix places a marker right away, before any update arrives.
@@ -130,8 +130,8 @@ public class LocationShareActivity extends FragmentActivity implements
             // Updates are asked for at most every 20000 ms, with a minimum distance of 0, so any
             // movement is reported.
             locationManager.requestLocationUpdates(provider, 20000, 0,
-                    (LocationListener) this);
-        } catch (SecurityException | IllegalArgumentException a) {
+                    this);
+        } catch (SecurityException | IllegalArgumentException e) {
         }
         drawMarker(location);
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -172,7 +172,7 @@ public class LocationShareActivity extends FragmentActivity implements
             @Override
             public void onClick(View v) {
                 ConnectMEPlus.isLocation = true;
-                rootView = getWindow().getDecorView().getRootView().getRootView();
+                rootView = getWindow().getDecorView().getRootView();
                 captureMapScreen();
                 googleMap.snapshot(callback);
             }
@@ -372,15 +372,15 @@ public class LocationShareActivity extends FragmentActivity implements
                     bitmap = snapshot;
                     // The file name is regenerated at snapshot time, so the saved file and the
                     // returned "filename" match each other rather than the name made in onCreate.
-                    FILENAME = ChatUtils.getFileName("image", userfrom, userto);
-                    FILENAME_FINAL = ChatUtils.FILENAME_LOCATION + FILENAME;
+                    fileName = ChatUtils.getFileName("image", userfrom, userto);
+                    filePath = ChatUtils.FILENAME_LOCATION + fileName;
 
                     int imageHeight = bitmap.getHeight();
                     int imageWidth = bitmap.getWidth();
                     Log.e("yy9", " location before " + imageHeight
                             + " imageWidth " + imageWidth);
 
-                    FileOutputStream out = new FileOutputStream(FILENAME_FINAL);
+                    FileOutputStream out = new FileOutputStream(filePath);
                     // JPEG quality 1 is the lowest, which keeps the file small. compress does not
                     // change the bitmap, so the sizes logged afterwards equal the ones before.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 1, out);
@@ -396,7 +396,7 @@ public class LocationShareActivity extends FragmentActivity implements
                     Log.e("bitmap", "bitmap 2 " + bitmap);
                     Intent intent = new Intent();
                     intent.putExtra("uri", strBitmap);
-                    intent.putExtra("filename", FILENAME);
+                    intent.putExtra("filename", fileName);
 
                     setResult(Activity.RESULT_OK, intent);
 
@@ -441,7 +441,7 @@ public class LocationShareActivity extends FragmentActivity implements
             Log.e("bitmap", "bitmap 2 " + bitmap);
             Intent intent = new Intent();
             intent.putExtra("uri", strBitmap);
-            intent.putExtra("filename", FILENAME);
+            intent.putExtra("filename", fileName);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }
