@@ -54,11 +54,11 @@ public class ViewImageActivity extends Activity {
 
 		// An empty URL means only the inline Base64 placeholder is available.
 		if (imageUrl.equals("")) {
-			byte[] decodedString = Base64.decode(placeHolder, Base64.DEFAULT);
-			Log.e("", " file image not " + decodedString);
-			Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString,
-					0, decodedString.length);
-			profilePic.setImageBitmap(decodedByte);
+			byte[] decodedBytes = Base64.decode(placeHolder, Base64.DEFAULT);
+			Log.e("", " file image not " + decodedBytes);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes,
+					0, decodedBytes.length);
+			profilePic.setImageBitmap(bitmap);
 		} else {
 			Picasso.with(this).load(imageUrl)
 					.placeholder(R.drawable.chat_message_inprogress)
@@ -72,12 +72,12 @@ public class ViewImageActivity extends Activity {
 
 						@Override
 						public void onError() {
-							byte[] decodedString = Base64.decode(placeHolder,
+							byte[] decodedBytes = Base64.decode(placeHolder,
 									Base64.DEFAULT);
-							Log.e("", " file image not " + decodedString);
-							Bitmap decodedByte = BitmapFactory.decodeByteArray(
-									decodedString, 0, decodedString.length);
-							profilePic.setImageBitmap(decodedByte);
+							Log.e("", " file image not " + decodedBytes);
+							Bitmap bitmap = BitmapFactory.decodeByteArray(
+									decodedBytes, 0, decodedBytes.length);
+							profilePic.setImageBitmap(bitmap);
 						}
 
 					});
@@ -127,26 +127,26 @@ public class ViewImageActivity extends Activity {
 	}
 
 	private boolean isFileExists(String fileName) {
-		File myDir = new File(Environment.getExternalStorageDirectory()
+		File file = new File(Environment.getExternalStorageDirectory()
 				.toString() + "/wave/" + fileName);
-		return myDir.exists();
+		return file.exists();
 	}
 
 	private boolean delete(String fileName) {
-		File myDir = new File(Environment.getExternalStorageDirectory()
+		File file = new File(Environment.getExternalStorageDirectory()
 				.toString() + "/wave/" + fileName);
-		return myDir.delete();
+		return file.delete();
 	}
 
 	private String getDecodedUrl(String url) {
-		String trg = "";
+		String decoded = "";
 		try {
-			trg = URLDecoder.decode(url, "UTF-8");
+			decoded = URLDecoder.decode(url, "UTF-8");
 			// Spaces from the decoding are written back as "%2B".
-			trg = trg.replaceAll(" ", "%2B");
+			decoded = decoded.replaceAll(" ", "%2B");
 		} catch (Exception e) {
 		}
-		return trg;
+		return decoded;
 	}
 
 	class GetImage extends AsyncTask<ArrayList<String>, Void, String> {

@@ -64,7 +64,7 @@ public class ViewImageFromChat extends Activity {
 
             // Height keeps the source proportions, e.g. a 1000x1500 source at width 800 gives 800
             // * 1.5 = 1200 px.
-            final double aspectRatio = (double) source.getHeight() / (double)
+            final double aspectRatio = (double) source.getHeight() /
                     source.getWidth();
             final int desiredHeight = (int) (desiredWidth * aspectRatio);
             final Bitmap result = Bitmap.createScaledBitmap(source,
@@ -233,10 +233,9 @@ public class ViewImageFromChat extends Activity {
      * Checks the same path that onPostExecute decodes from.
      */
     private boolean isFileExists(String thumb_url) {
-        File folder1 = new File(Environment.getExternalStorageDirectory()
+        File file = new File(Environment.getExternalStorageDirectory()
                 .toString() + "/wave/" + thumb_url);
-        boolean isPicHere = folder1.exists();
-        return isPicHere;
+        return file.exists();
 
     }
 
