@@ -67,7 +67,7 @@ public class DownloadService extends IntentService {
             int responseCode = conn.getResponseCode();
 
             // Any non-200 reply, including redirects, counts as a failed download.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw (new Exception("Error in connection"));
             }
 
@@ -93,8 +93,8 @@ public class DownloadService extends IntentService {
             downloadFile.getPath();
 
             // Asks the media scanner to index the file so galleries see it.
-            Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(downloadFile));
-            this.sendBroadcast(intent1);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(downloadFile));
+            this.sendBroadcast(scanIntent);
             updateImageData(ID, fileName, type, "4");
 
         } catch (Exception e) {
@@ -111,11 +111,11 @@ public class DownloadService extends IntentService {
      * Updates the stored status and broadcasts the message id and list position so the row can
      * refresh.
      */
-    private void updateImageData(String imageName_idOfMessage, String fileName, String type, String msgStatus) {
+    private void updateImageData(String idOfMessage, String fileName, String type, String msgStatus) {
         DatabaseManager dbManajer = ConnectMEApplication.getDBInstance();
-        dbManajer.udpateDownloadStatus(dbManajer, imageName_idOfMessage, msgStatus + "", fileName, type);
+        dbManajer.udpateDownloadStatus(dbManajer, idOfMessage, msgStatus, fileName, type);
         Intent intent = new Intent("download_dataupload");
-        intent.putExtra("message", imageName_idOfMessage);
+        intent.putExtra("message", idOfMessage);
         intent.putExtra("position", position + "");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
