@@ -141,7 +141,7 @@ public class ReuploadService extends IntentService {
                 int isuploadStatus = 6;
                 if (isuploadcompleted) {
                     isuploadStatus = 1;
-                    java.util.Date dates = new java.util.Date();
+                    Date dates = new Date();
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(dates);
                     // Presigned link stays valid for six months from now.
@@ -164,7 +164,7 @@ public class ReuploadService extends IntentService {
                     URL url = s3Client.generatePresignedUrl(urlRequest);
 
                     // Restores slashes in the path that signing encoded as %2F.
-                    urlpic = url.toString().toString().replace("%2F", "/");
+                    urlpic = url.toString().replace("%2F", "/");
 
                 }
                 sendMessageToServer(file_type, urlpic, bitmapdata, isuploadStatus + "", idOfMessage, positions + "");

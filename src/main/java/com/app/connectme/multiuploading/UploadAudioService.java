@@ -165,7 +165,7 @@ public class UploadAudioService extends IntentService {
                 generatePresignedUrlRequest.setExpiration(expiration);
                 generatePresignedUrlRequest.setResponseHeaders(override);
                 URL url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
-                String urlpic = (url.toString()).toString();
+                String urlpic = url.toString();
                 // The presigned URL escapes slashes in the key: "a/b" appears as "a%2Fb" and is
                 // turned back into "a/b".
                 urlpic = urlpic.replace("%2F", "/");
@@ -191,7 +191,7 @@ public class UploadAudioService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             // On an exception the local path is sent in place of a URL, with status 6.
-            sendMessageToServer(filePath, idOfMessage, 6 + "");
+            sendMessageToServer(filePath, idOfMessage, "6");
             broadcastState(s3ObjectKey, -1, "Error: " + e.getMessage());
         }
         
@@ -248,7 +248,7 @@ public class UploadAudioService extends IntentService {
     private String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();

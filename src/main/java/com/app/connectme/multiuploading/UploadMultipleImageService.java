@@ -230,7 +230,7 @@ public class UploadMultipleImageService extends IntentService {
                         generatePresignedUrlRequest.setExpiration(expiration);
                         generatePresignedUrlRequest.setResponseHeaders(override);
                         URL url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
-                        urlpic = (url.toString()).toString();
+                        urlpic = url.toString();
                         // The presigned URL escapes slashes in the key: "a%2Fb" is turned back
                         // into "a/b".
                         urlpic = urlpic.replace("%2F", "/");
@@ -252,7 +252,7 @@ public class UploadMultipleImageService extends IntentService {
                 broadcastState(s3ObjectKey, -1, "Error: " + e.getMessage());
                 // On an exception the local path is sent in place of a URL, with status 6, after
                 // the error broadcast.
-                sendMessageToServer(filePath, bitmapdata, 6 + "", imageName_idOfMessage);
+                sendMessageToServer(filePath, bitmapdata, "6", imageName_idOfMessage);
             }
         }
 
@@ -293,9 +293,8 @@ public class UploadMultipleImageService extends IntentService {
         builder.setContentText(msg);
         builder.setSmallIcon(R.drawable.search_icon);
         builder.setOngoing(true);
-        int percent = progress;
         // Progress runs out of 100; false keeps the bar determinate.
-        builder.setProgress(100, percent, false);
+        builder.setProgress(100, progress, false);
 
         // pending intent goes back to main activity
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -310,7 +309,7 @@ public class UploadMultipleImageService extends IntentService {
     private String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
