@@ -123,12 +123,12 @@ public class UploadAudioService extends IntentService {
         File folder = new File(ChatUtils.FILENAME_AUDIO + ".send");
         if (!folder.exists())
             folder.mkdirs();
-        File mPicurePathName = new File(folder, imageName);
+        File sendCopy = new File(folder, imageName);
 
         // A failed copy into the ".send" folder is ignored; the upload still reads the original
         // file.
         try {
-            ChatUtils.copyFile(file, mPicurePathName);
+            ChatUtils.copyFile(file, sendCopy);
         } catch (Exception e) {
 
         }
@@ -265,12 +265,12 @@ public class UploadAudioService extends IntentService {
     }
 
     /**
-     * The parameter imageName shadows the field and holds the URL or local path being reported.
+     * The url is the uploaded file's link, or its local path when the upload failed.
      */
-    private void sendMessageToServer(String imageName, String idOfMessage, String isuploadStatus) {
+    private void sendMessageToServer(String url, String idOfMessage, String isuploadStatus) {
 
-        Log.e("s3", "sending to server  " + imageName);
-        ChatUtils.sendMessageToServer("audio", user_to, imageName, "", idOfMessage);
+        Log.e("s3", "sending to server  " + url);
+        ChatUtils.sendMessageToServer("audio", user_to, url, "", idOfMessage);
         DatabaseManager dbManajer = ConnectMEApplication.getDBInstance();
         dbManajer.udpateStatusValsForID(dbManajer, idOfMessage, isuploadStatus);
 

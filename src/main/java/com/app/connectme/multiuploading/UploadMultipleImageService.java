@@ -142,9 +142,9 @@ public class UploadMultipleImageService extends IntentService {
         ArrayList<String> list = new ArrayList<String>();
         // First pass: every image gets its name, id and database row before any upload starts, so
         // all of them appear in the chat at once.
-        for (int i1 = 0; i1 < all_path.length; i1++) {
+        for (int index = 0; index < all_path.length; index++) {
             path_name = ChatUtils.getFileName("image", user_from, user_to);
-            final byte[] bytes = ChatUtils.compressImage(all_path[i1]);
+            final byte[] bytes = ChatUtils.compressImage(all_path[index]);
             // Base64.DEFAULT wraps lines at 76 characters, so each 57 input bytes become one line
             // ending in a newline.
             path_bitmapdata = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -154,37 +154,37 @@ public class UploadMultipleImageService extends IntentService {
             // values.
             allidofmessage = ChatUtils.idOfMessage(user_to, user_from, chat_date + "", chat_time + "");
 
-            all_idofmessage[i1] = allidofmessage;
-            all_path_name[i1] = path_name;
-            all_bitmapdata[i1] = path_bitmapdata;
-            all_date[i1] = chat_date;
-            all_time[i1] = chat_time;
+            all_idofmessage[index] = allidofmessage;
+            all_path_name[index] = path_name;
+            all_bitmapdata[index] = path_bitmapdata;
+            all_date[index] = chat_date;
+            all_time[index] = chat_time;
             // The row must exist before the upload result updates its status by id.
-            sendImageToList(all_path_name[i1], path_bitmapdata, all_idofmessage[i1], chat_date, chat_time);
+            sendImageToList(all_path_name[index], path_bitmapdata, all_idofmessage[index], chat_date, chat_time);
         }
 
         // Second pass: uploads run one after another, in the same order as the first pass.
-        for (int i2 = 0; i2 < size_arr; i2++) {
-            imageName = all_path_name[i2];
-            imageName_idOfMessage = all_idofmessage[i2];
-            bitmapdata = all_bitmapdata[i2];
+        for (int index = 0; index < size_arr; index++) {
+            imageName = all_path_name[index];
+            imageName_idOfMessage = all_idofmessage[index];
+            bitmapdata = all_bitmapdata[index];
             // Assigns the static fields, because the local chat_date and chat_time declared above
             // shadow them by plain name.
-            this.chat_date = all_date[i2];
-            this.chat_time = all_time[i2];
+            this.chat_date = all_date[index];
+            this.chat_time = all_time[index];
             // A null path in the array throws NullPointerException on the next line and ends the
             // remaining uploads.
-            filePath = all_path[i2];
+            filePath = all_path[index];
             final File file = new File(filePath);
             File folder = new File(ChatUtils.FILENAME_IMAGE + ".send");
             if (!folder.exists())
                 folder.mkdirs();
-            File mPicurePathName = new File(folder, imageName);
+            File sendCopy = new File(folder, imageName);
 
             try {
                 // A failed copy into the ".send" folder is ignored; the upload still reads the
                 // original file.
-                ChatUtils.copyFile(file, mPicurePathName);
+                ChatUtils.copyFile(file, sendCopy);
             } catch (Exception e) {
 
             }
@@ -325,10 +325,10 @@ public class UploadMultipleImageService extends IntentService {
         }
     }
 
-    private void sendMessageToServer(String imageName, String bitmap, String isSendingSuccess, String idofMessage) {
+    private void sendMessageToServer(String url, String bitmap, String isSendingSuccess, String idofMessage) {
 
         // The Base64 image data is sent together with the URL or path.
-        ChatUtils.sendMessageToServer("image", user_to, imageName, bitmap, idofMessage);
+        ChatUtils.sendMessageToServer("image", user_to, url, bitmap, idofMessage);
         DatabaseManager dbManajer = ConnectMEApplication.getDBInstance();
         dbManajer.udpateStatusValsForID(dbManajer, idofMessage, isSendingSuccess);
         // A different action from the one sendImageToList uses, so receivers can tell a new row
