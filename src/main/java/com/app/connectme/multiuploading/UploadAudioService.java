@@ -123,12 +123,12 @@ public class UploadAudioService extends IntentService {
         File folder = new File(ChatUtils.FILENAME_AUDIO + ".send");
         if (!folder.exists())
             folder.mkdirs();
-        File mPicurePathName = new File(folder, imageName);
+        File sendCopy = new File(folder, imageName);
 
         // A failed copy into the ".send" folder is ignored; the upload still reads the original
         // file.
         try {
-            ChatUtils.copyFile(file, mPicurePathName);
+            ChatUtils.copyFile(file, sendCopy);
         } catch (Exception e) {
 
         }
@@ -165,7 +165,7 @@ public class UploadAudioService extends IntentService {
                 generatePresignedUrlRequest.setExpiration(expiration);
                 generatePresignedUrlRequest.setResponseHeaders(override);
                 URL url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
-                String urlpic = (url.toString()).toString();
+                String urlpic = url.toString();
                 // The presigned URL escapes slashes in the key: "a/b" appears as "a%2Fb" and is
                 // turned back into "a/b".
                 urlpic = urlpic.replace("%2F", "/");
@@ -191,7 +191,7 @@ public class UploadAudioService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             // On an exception the local path is sent in place of a URL, with status 6.
-            sendMessageToServer(filePath, idOfMessage, 6 + "");
+            sendMessageToServer(filePath, idOfMessage, "6");
             broadcastState(s3ObjectKey, -1, "Error: " + e.getMessage());
         }
         
@@ -248,7 +248,7 @@ public class UploadAudioService extends IntentService {
     private String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
@@ -265,12 +265,12 @@ public class UploadAudioService extends IntentService {
     }
 
     /**
-     * The parameter imageName shadows the field and holds the URL or local path being reported.
+     * The url is the uploaded file's link, or its local path when the upload failed.
      */
-    private void sendMessageToServer(String imageName, String idOfMessage, String isuploadStatus) {
+    private void sendMessageToServer(String url, String idOfMessage, String isuploadStatus) {
 
-        Log.e("s3", "sending to server  " + imageName);
-        ChatUtils.sendMessageToServer("audio", user_to, imageName, "", idOfMessage);
+        Log.e("s3", "sending to server  " + url);
+        ChatUtils.sendMessageToServer("audio", user_to, url, "", idOfMessage);
         DatabaseManager dbManajer = ConnectMEApplication.getDBInstance();
         dbManajer.udpateStatusValsForID(dbManajer, idOfMessage, isuploadStatus);
 
