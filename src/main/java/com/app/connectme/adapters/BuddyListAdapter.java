@@ -125,8 +125,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 	@Override
 	public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
 
-		final BuddyValueHolder buddyData = (BuddyValueHolder) buddyValues
-				.get(i);
+		final BuddyValueHolder buddyData = buddyValues.get(i);
 
 		// Avatars are read from external storage under wave/, named by the buddy's number;
 		// decodeFile returns null when no such file exists, which selects the default avatar.
