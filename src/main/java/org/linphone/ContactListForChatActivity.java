@@ -367,7 +367,7 @@ public class ContactListForChatActivity extends FragmentActivity implements View
         Bundle bundle = new Bundle();
         bundle.putString("user_to", buddy.getPhoneNumber() + "@" + xmpp_server);
         bundle.putString("user_from", usernameFinal);
-        bundle.putInt("user_status", Integer.parseInt("1"));
+        bundle.putInt("user_status", 1);
         bundle.putString("user_name", "" + buddy.getName());
         Intent chatIntent = new Intent(ContactListForChatActivity.this, ChatActivity.class);
         // CLEAR_TOP means that if a ChatActivity is already in the task, the activities above it
