@@ -119,7 +119,7 @@ public class GCMNotificationIntentService extends GcmListenerService {
                     .setContentText(extras.get(Config.MESSAGE_KEY) + ". Tap to accept call.")
                     .setStyle(new Notification.BigTextStyle().bigText(msg))
                     .setTicker(extras.get(Config.MESSAGE_KEY).toString())
-                    .setPriority(1)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setContentText(msg);
             Intent i = new Intent(this, LinphoneActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an existing LinphoneActivity instead of stacking a
