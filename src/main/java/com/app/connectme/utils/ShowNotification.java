@@ -34,8 +34,7 @@ public class ShowNotification {
 		ConnectMEApplication.NOTIFICATION_MESSAGE_COUNT=ConnectMEApplication.NOTIFICATION_MESSAGE_COUNT + 1;
 		int icon = R.drawable.app_icon;
 		long when = System.currentTimeMillis();
-		NotificationManager mNotificationManager = null;
-		mNotificationManager = (NotificationManager) ConnectMEApplication.getInstance().getSystemService(ConnectMEApplication.getInstance().NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) ConnectMEApplication.getInstance().getSystemService(ConnectMEApplication.getInstance().NOTIFICATION_SERVICE);
 		ChatUtils.setBadge(ConnectMEApplication.getInstance(),ConnectMEApplication.NOTIFICATION_MESSAGE_COUNT);
 		DateTimeUtils.getCurrentTimeNotification();
 		Intent notificationIntent=null;
@@ -44,10 +43,9 @@ public class ShowNotification {
 					if(ConnectMEApplication.buildernotification==null){
 						// first message: single-line notification
 						Spannable smiledText = connectMEOBJ.getSmiledText(ConnectMEApplication.getInstance(),message);
-				        ConnectMEApplication.buildernotification = new NotificationCompat.Builder(ConnectMEApplication.getAppContext());
 				        ConnectMEApplication.buildernotification = new NotificationCompat.Builder(ConnectMEApplication.getAppContext())
 				        .setContentText(frm+" : "+smiledText)
-				        .setContentTitle(ChatUtils.connecctME+"")
+				        .setContentTitle(ChatUtils.connecctME)
 				        .setSmallIcon(icon)
 				        .setAutoCancel(true)
 				        .setOnlyAlertOnce(true)
