@@ -1322,15 +1322,15 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
     }
 
     /**
-     * fileFype selects the ".send/" path and the placeholder sent with the re-upload. Audio has no
+     * fileType selects the ".send/" path and the placeholder sent with the re-upload. Audio has no
      * placeholder. An unknown type gives an empty path, which leads to the "No File" toast. The
      * row is marked "2" (uploading) before the service starts.
      */
-    private void reUploadFile(String fileFype, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
+    private void reUploadFile(String fileType, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
         File file;
         String path = "";
         String placeholderImage = "";
-        switch (fileFype) {
+        switch (fileType) {
             case "image":
                 path = ChatUtils.FILENAME_IMAGE + ".send" + "/" + chatHistoryVector.getImage();
                 placeholderImage = chatHistoryVector.getPlaceHolderImage();
@@ -1354,15 +1354,15 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
             com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
             value.setMsgStatus("2");
             updateRow(position, value);
-            Intent intentPICK_IMAGE_CAMERA = new Intent(mContext, ReuploadService.class);
-            intentPICK_IMAGE_CAMERA.putExtra("file", path);
-            intentPICK_IMAGE_CAMERA.putExtra("from", from);
-            intentPICK_IMAGE_CAMERA.putExtra("to", to);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_idOfMessage, chatHistoryVector.getId_ofMessage());
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_MEMORY, "" + position);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_BITMAPDATA, placeholderImage);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_TYPE, fileFype);
-            mContext.startService(intentPICK_IMAGE_CAMERA);
+            Intent reuploadIntent = new Intent(mContext, ReuploadService.class);
+            reuploadIntent.putExtra("file", path);
+            reuploadIntent.putExtra("from", from);
+            reuploadIntent.putExtra("to", to);
+            reuploadIntent.putExtra(ReuploadService.FILE_idOfMessage, chatHistoryVector.getId_ofMessage());
+            reuploadIntent.putExtra(ReuploadService.FILE_MEMORY, "" + position);
+            reuploadIntent.putExtra(ReuploadService.FILE_BITMAPDATA, placeholderImage);
+            reuploadIntent.putExtra(ReuploadService.FILE_TYPE, fileType);
+            mContext.startService(reuploadIntent);
         } else {
             Toast.makeText(mContext, "No File", Toast.LENGTH_SHORT).show();
         }
@@ -1459,8 +1459,8 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
      */
     private void onSetMenuItems(final View view, final int selectedPosition) {
 
-        TextView textVView = (TextView) view;
-        final String textS = textVView.getText().toString();
+        TextView textView = (TextView) view;
+        final String text = textView.getText().toString();
 
         actionMode = ((Activity) mContext).startActionMode(new ActionMode.Callback() {
             @Override
@@ -1495,7 +1495,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                     case R.id.chat_copy:
                         Toast.makeText(mContext, "copy", Toast.LENGTH_SHORT).show();
 
-                        setClipboard(mContext, "" + textS);
+                        setClipboard(mContext, "" + text);
                         actionMode.finish();
                         break;
                     default:
