@@ -65,7 +65,7 @@ public class XMPPConnectService extends Service {
 		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		String username = mPref.getString(getString(R.string.connectmeuser),"");
-		String doamin = mPref.getString(getString(R.string.pref_xmpp_server),"");
+		String domain = mPref.getString(getString(R.string.pref_xmpp_server),"");
 		xmppLoggedName = mPref.getString(getString(R.string.connectmeuser),"");
 		xmppLoggedDomain = mPref.getString(getString(R.string.pref_xmpp_server),"");
 
@@ -75,8 +75,8 @@ public class XMPPConnectService extends Service {
 		editor.putString("number", username);
 		editor.commit();
 
-		XMPP_HOST = doamin;
-		XMPP_USERNAME = username + "@"+doamin;
+		XMPP_HOST = domain;
+		XMPP_USERNAME = username + "@"+domain;
 		XMPP_USERNAME = XMPP_USERNAME.toLowerCase();
 		Log.e("","XMPP_USERNAME "+XMPP_USERNAME+" ");
 		dbManager = new DatabaseManager(getApplicationContext());
@@ -808,7 +808,6 @@ public class XMPPConnectService extends Service {
 						logged_in_user_email.indexOf("@"));
 				ConnectMEPlus.logged_in_user_email = logged_in_user_email;
 				ConnectMEPlus.logged_in_user = logged_in_user;
-				String xmppsender = connection.getUser();
 
 				setUserRegistrationDetailsToPreference(logged_in_user_email,
 						logged_in_user);
