@@ -90,7 +90,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
     public static MediaPlayer mediaPlayer;
 
-    private int setCurrentPlayingPosition = -1;
+    private int currentPlayingPosition = -1;
 
     InternetUtils utils;
 
@@ -771,7 +771,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
                                 }
 
-                                setCurrentPlayingPosition = -1;
+                                currentPlayingPosition = -1;
                                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
                                 com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
                                 updateRow(position, value);
@@ -1181,18 +1181,18 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
     }
 
     /**
-     * setCurrentPlayingPosition is -1 when nothing plays. Tapping the playing row stops it and
+     * currentPlayingPosition is -1 when nothing plays. Tapping the playing row stops it and
      * restores its stored state. Tapping another row stops the current one, restores that row,
      * then starts the new one.
      */
     private void playAudioFile(CustomViewHolderNew customViewHolder, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
 
 
-        if (setCurrentPlayingPosition != -1) {
+        if (currentPlayingPosition != -1) {
 
 
             //SAME ROW TAPPED AGAIN: STOP PLAYBACK
-            if (setCurrentPlayingPosition == position) {
+            if (currentPlayingPosition == position) {
 
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -1200,7 +1200,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                     mediaPlayer = null;
 
                 }
-                setCurrentPlayingPosition = -1;
+                currentPlayingPosition = -1;
                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
                 com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
                 updateRow(position, value);
@@ -1217,8 +1217,8 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 }
 
                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
-                com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatValueHolderList.get(setCurrentPlayingPosition).getId_ofMessage());
-                updateRow(setCurrentPlayingPosition, value);
+                com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatValueHolderList.get(currentPlayingPosition).getId_ofMessage());
+                updateRow(currentPlayingPosition, value);
                 onPlayMusic(customViewHolder, chatHistoryVector, position);
             }
 
@@ -1267,7 +1267,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 value.setMsgStatus("7");
                 updateRow(position, value);
 
-                setCurrentPlayingPosition = position;
+                currentPlayingPosition = position;
                 // reset() returns a reused player to idle so setDataSource is allowed. prepare()
                 // is synchronous and blocks until the file is ready.
                 mediaPlayer.reset();
@@ -1281,7 +1281,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        setCurrentPlayingPosition = -1;
+                        currentPlayingPosition = -1;
                         mediaPlayer.release();
                         mediaPlayer = null;
 
