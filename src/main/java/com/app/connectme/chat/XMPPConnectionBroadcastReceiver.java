@@ -18,7 +18,7 @@ public class XMPPConnectionBroadcastReceiver extends
 
     Context context;
 
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         this.context = context;
         boolean network = ChatUtils.getConnectivityStatusString(context);
 
