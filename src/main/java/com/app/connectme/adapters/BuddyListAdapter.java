@@ -47,7 +47,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 	/**
 	 * Static, so every instance shares the fragment passed to the most recently built adapter.
 	 */
-	private static ChatContactsList mContext;
+	private static ChatContactsList fragment;
 
 	private List<BuddyValueHolder> buddyValues;
 	/**
@@ -60,9 +60,9 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 
 	String buddyName, user_from, user_to, status;
 
-	public BuddyListAdapter(ChatContactsList context,
+	public BuddyListAdapter(ChatContactsList fragment,
 			ArrayList<BuddyValueHolder> values, Context con) {
-		this.mContext = context;
+		this.fragment = fragment;
 		this.buddyValues = values;
 		this.buddyValuesOrginal = values;
 		// Must run before any click, because goToChatActivity and clearChatHistory build the
@@ -137,7 +137,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 			customViewHolder.imgBuddyImage.setImageDrawable(image);
 		} else {
 			
-			Bitmap bitmapNoImage = BitmapFactory.decodeResource(mContext
+			Bitmap bitmapNoImage = BitmapFactory.decodeResource(fragment
 					  .getResources(), R.drawable.avatar);
 			
 			RoundImage image = new RoundImage(utils.cropSquareBitmap(bitmapNoImage));
@@ -155,7 +155,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 			customViewHolder.txtChatNum.setVisibility(View.VISIBLE);
 		customViewHolder.txtChatNum.setText("" + buddyData.getChat_count());
 		customViewHolder.txtBuddyName.setText("" + buddyData.getBuddyName());
-		Spannable text = ConnectMEPlus.getSmiledText(mContext.getActivity(),
+		Spannable text = ConnectMEPlus.getSmiledText(fragment.getActivity(),
 				buddyData.getRecentChat());
 		customViewHolder.txtLastChat.setText(text);
 		customViewHolder.txtDate.setText("" + buddyData.getDate());
@@ -249,13 +249,13 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 				bundle.putString("user_to", user_to);
 				bundle.putString("user_from", user_from);
 				bundle.putString("user_name", buddyName);
-				Log.e("mContext", "mContext"+mContext);
-				Intent chatIntent = new Intent(mContext.getActivity(), ChatActivity.class);
+				Log.e("fragment", "fragment"+fragment);
+				Intent chatIntent = new Intent(fragment.getActivity(), ChatActivity.class);
 				// CLEAR_TOP reuses an existing ChatActivity in the task and closes the activities
 				// above it.
 				chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				chatIntent.putExtras(bundle);
-				mContext.startActivity(chatIntent);
+				fragment.startActivity(chatIntent);
 			
 		}
 	
@@ -293,7 +293,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 
 	        uri = Uri.withAppendedPath(mBaseUri, Uri.encode(phoneNumber));
 	        // Throws if the query returns a null cursor.
-	        Cursor cursor = mContext.getActivity().getContentResolver().query(uri, projection, null, null, null);
+	        Cursor cursor = fragment.getActivity().getContentResolver().query(uri, projection, null, null, null);
 
 	        String contactName = "";
 	        if (cursor.moveToFirst()) {
@@ -310,7 +310,7 @@ public class BuddyListAdapter extends RecyclerView.Adapter<BuddyListAdapter.Cust
 	  */
 	 public void clearChatHistory(final BuddyValueHolder buddy){
 		 Log.e("clearChatHistory", "clearChatHistory");
-		 AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getActivity());
+		 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 		 builder.setMessage("Do you want clear chat history?");
 		 builder.setCancelable(true);
 		 builder.setPositiveButton(
