@@ -90,7 +90,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
     public static MediaPlayer mediaPlayer;
 
-    private int setCurrentPlayingPosition = -1;
+    private int currentPlayingPosition = -1;
 
     InternetUtils utils;
 
@@ -771,7 +771,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
 
                                 }
 
-                                setCurrentPlayingPosition = -1;
+                                currentPlayingPosition = -1;
                                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
                                 com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
                                 updateRow(position, value);
@@ -1181,18 +1181,18 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
     }
 
     /**
-     * setCurrentPlayingPosition is -1 when nothing plays. Tapping the playing row stops it and
+     * currentPlayingPosition is -1 when nothing plays. Tapping the playing row stops it and
      * restores its stored state. Tapping another row stops the current one, restores that row,
      * then starts the new one.
      */
     private void playAudioFile(CustomViewHolderNew customViewHolder, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
 
 
-        if (setCurrentPlayingPosition != -1) {
+        if (currentPlayingPosition != -1) {
 
 
             //SAME ROW TAPPED AGAIN: STOP PLAYBACK
-            if (setCurrentPlayingPosition == position) {
+            if (currentPlayingPosition == position) {
 
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -1200,7 +1200,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                     mediaPlayer = null;
 
                 }
-                setCurrentPlayingPosition = -1;
+                currentPlayingPosition = -1;
                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
                 com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
                 updateRow(position, value);
@@ -1217,8 +1217,8 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 }
 
                 DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
-                com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatValueHolderList.get(setCurrentPlayingPosition).getId_ofMessage());
-                updateRow(setCurrentPlayingPosition, value);
+                com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatValueHolderList.get(currentPlayingPosition).getId_ofMessage());
+                updateRow(currentPlayingPosition, value);
                 onPlayMusic(customViewHolder, chatHistoryVector, position);
             }
 
@@ -1267,7 +1267,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 value.setMsgStatus("7");
                 updateRow(position, value);
 
-                setCurrentPlayingPosition = position;
+                currentPlayingPosition = position;
                 // reset() returns a reused player to idle so setDataSource is allowed. prepare()
                 // is synchronous and blocks until the file is ready.
                 mediaPlayer.reset();
@@ -1281,7 +1281,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        setCurrentPlayingPosition = -1;
+                        currentPlayingPosition = -1;
                         mediaPlayer.release();
                         mediaPlayer = null;
 
@@ -1322,15 +1322,15 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
     }
 
     /**
-     * fileFype selects the ".send/" path and the placeholder sent with the re-upload. Audio has no
+     * fileType selects the ".send/" path and the placeholder sent with the re-upload. Audio has no
      * placeholder. An unknown type gives an empty path, which leads to the "No File" toast. The
      * row is marked "2" (uploading) before the service starts.
      */
-    private void reUploadFile(String fileFype, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
+    private void reUploadFile(String fileType, com.app.connectme.modelclasses.ChatValueHolder chatHistoryVector, int position) {
         File file;
         String path = "";
         String placeholderImage = "";
-        switch (fileFype) {
+        switch (fileType) {
             case "image":
                 path = ChatUtils.FILENAME_IMAGE + ".send" + "/" + chatHistoryVector.getImage();
                 placeholderImage = chatHistoryVector.getPlaceHolderImage();
@@ -1354,15 +1354,15 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
             com.app.connectme.modelclasses.ChatValueHolder value = dbManager.getChatHistoryRow(dbManager, chatHistoryVector.getId_ofMessage());
             value.setMsgStatus("2");
             updateRow(position, value);
-            Intent intentPICK_IMAGE_CAMERA = new Intent(mContext, ReuploadService.class);
-            intentPICK_IMAGE_CAMERA.putExtra("file", path);
-            intentPICK_IMAGE_CAMERA.putExtra("from", from);
-            intentPICK_IMAGE_CAMERA.putExtra("to", to);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_idOfMessage, chatHistoryVector.getId_ofMessage());
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_MEMORY, "" + position);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_BITMAPDATA, placeholderImage);
-            intentPICK_IMAGE_CAMERA.putExtra(ReuploadService.FILE_TYPE, fileFype);
-            mContext.startService(intentPICK_IMAGE_CAMERA);
+            Intent reuploadIntent = new Intent(mContext, ReuploadService.class);
+            reuploadIntent.putExtra("file", path);
+            reuploadIntent.putExtra("from", from);
+            reuploadIntent.putExtra("to", to);
+            reuploadIntent.putExtra(ReuploadService.FILE_idOfMessage, chatHistoryVector.getId_ofMessage());
+            reuploadIntent.putExtra(ReuploadService.FILE_MEMORY, "" + position);
+            reuploadIntent.putExtra(ReuploadService.FILE_BITMAPDATA, placeholderImage);
+            reuploadIntent.putExtra(ReuploadService.FILE_TYPE, fileType);
+            mContext.startService(reuploadIntent);
         } else {
             Toast.makeText(mContext, "No File", Toast.LENGTH_SHORT).show();
         }
@@ -1459,8 +1459,8 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
      */
     private void onSetMenuItems(final View view, final int selectedPosition) {
 
-        TextView textVView = (TextView) view;
-        final String textS = textVView.getText().toString();
+        TextView textView = (TextView) view;
+        final String text = textView.getText().toString();
 
         actionMode = ((Activity) mContext).startActionMode(new ActionMode.Callback() {
             @Override
@@ -1495,7 +1495,7 @@ public class ChatHistoryAdapterNew extends RecyclerView.Adapter<ChatHistoryAdapt
                     case R.id.chat_copy:
                         Toast.makeText(mContext, "copy", Toast.LENGTH_SHORT).show();
 
-                        setClipboard(mContext, "" + textS);
+                        setClipboard(mContext, "" + text);
                         actionMode.finish();
                         break;
                     default:
