@@ -201,12 +201,12 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                 != PackageManager.PERMISSION_GRANTED) {
             // Each permission request uses its own request code (2, 1, 6, 4, 5), so the result
             // callback can tell them apart.
-            Utils.requestWriteExtStoratePermission(2, this, this);
+            Utils.requestWriteExtStoragePermission(2, this, this);
         }
 
 		if (getPackageManager().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getPackageName())
 				!= PackageManager.PERMISSION_GRANTED) {
-			Utils.requestReadExtStoratePermission(1, this, this);
+			Utils.requestReadExtStoragePermission(1, this, this);
 		}
 		if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             Utils.requestRecordAudioPermission(6, this, this);

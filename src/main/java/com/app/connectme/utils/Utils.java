@@ -21,11 +21,11 @@ public class Utils {
 		requestPermission(Manifest.permission.READ_CONTACTS, requestCode, context, activity);
 	}
 
-	public static void requestWriteExtStoratePermission(int requestCode, Context context, Activity activity) {
+	public static void requestWriteExtStoragePermission(int requestCode, Context context, Activity activity) {
 		requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode, context, activity);
 	}
 
-	public static void requestReadExtStoratePermission(int requestCode, Context context, Activity activity) {
+	public static void requestReadExtStoragePermission(int requestCode, Context context, Activity activity) {
 		requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode, context, activity);
 	}
 
