@@ -244,7 +244,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	 * The flag is written through the shared editor created in onCreate. commit writes it to disk
 	 * synchronously.
 	 */
-	public void setIsVarifiedValue(boolean status) {
+	public void setIsVerifiedValue(boolean status) {
 		sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor.putBoolean("isVerified", status);
 		editor.commit();
@@ -611,7 +611,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 					progressHolderCustom.setVisibility(View.INVISIBLE);
 				} else {
 					if(status.equals("Success")) {
-						setIsVarifiedValue(true);
+						setIsVerifiedValue(true);
 						// The app login and the SIP login use the same id and password, both taken
 						// from the validation response.
 						manageAccounts(sipId, sipPassword, sipId, sipPassword, sip_domain, xmpp_server, connectMEACTNumber, connectMEHelpDeskNumber, connectMEMenaConfNumber);
