@@ -318,8 +318,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	}
 	
 	public String getOSVersion() {
-		String myVersion = android.os.Build.VERSION.RELEASE;
-		return myVersion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	public String getAppVersion() {
