@@ -53,7 +53,7 @@ public class WebserviceHelper {
 	public String GETPROFILEINFO = "getprofile";
 	public String ADDPROFILEINFO = "addprofile";
 	public String CALLQUALITY = "callqualityfeedback";
-	public String CALLMECAPTHCA = "callmecaptcha";
+	public String CALLMECAPTCHA = "callmecaptcha";
 	public String CHATPUSH = "sendapns";
 	public String MATCHCONTACTS = "matchcontacts";
 	public String PROFILEINFO = "getProfileInfo";
@@ -61,7 +61,7 @@ public class WebserviceHelper {
 	public String SIPDETAILS = "getSipDetails";
 	public String CALLHISTORY = "getCallHistory";
 	public String CALLRATE = "getcallrate";
-	public String CALLBUDDYDETAIlS = "getbuddydetails";
+	public String CALLBUDDYDETAILS = "getbuddydetails";
 	public String SYNCBUDDY = "syncBuddies";
 	public String DELETEBUDDY = "removebuddy";
 	public String OFFICEEXTS = "getOfficeExtensions";
@@ -91,7 +91,7 @@ public class WebserviceHelper {
 	}
 
 	public String callMeCaptcha(boolean isMethod) {
-		return isMethod ? CALLMECAPTHCA : SOAPACTION + CALLMECAPTHCA;
+		return isMethod ? CALLMECAPTCHA : SOAPACTION + CALLMECAPTCHA;
 	}
 
 	public String registerUser(boolean isMethod) {
@@ -147,7 +147,7 @@ public class WebserviceHelper {
 	}
 
 	public String getBuddyDetails(boolean isMethod) {
-		return isMethod ? CALLBUDDYDETAIlS : SOAPACTION + CALLBUDDYDETAIlS;
+		return isMethod ? CALLBUDDYDETAILS : SOAPACTION + CALLBUDDYDETAILS;
 	}
 
 	public String getcallrate(boolean isMethod) {
