@@ -339,16 +339,16 @@ public class WebserviceHelper {
 
 		if (connec != null) {
 			try {
-				// Offline only if neither mobile (0) nor Wi-Fi (1) is
+				// Offline only if neither mobile nor Wi-Fi is
 				// connected, connecting or suspended
-				if ((connec.getNetworkInfo(0) == null)
-						|| (connec.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTED
-								&& connec.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTING && connec
-								.getNetworkInfo(0).getState() != NetworkInfo.State.SUSPENDED)) {
-					if ((connec.getNetworkInfo(1) == null)
-							|| (connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTING
-									&& connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED && connec
-									.getNetworkInfo(1).getState() != NetworkInfo.State.SUSPENDED)) {
+				if ((connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null)
+						|| (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED
+								&& connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTING && connec
+								.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.SUSPENDED)) {
+					if ((connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null)
+							|| (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTING
+									&& connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED && connec
+									.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.SUSPENDED)) {
 						status = false;
 					}
 				}
