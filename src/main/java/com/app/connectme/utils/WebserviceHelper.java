@@ -236,18 +236,18 @@ public class WebserviceHelper {
 					.openConnection();
 			conn.connect();
 
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject request = new JSONObject();
 			if (reqParamArray != null && reqParamArray.length > 0) {
 				for (int i = 0; i < reqParamArray.length; i++) {
-					jsonObj1.put(String.valueOf(reqParamArray[i][0]),
+					request.put(String.valueOf(reqParamArray[i][0]),
 							String.valueOf(reqParamArray[i][1]));
 				}
 			}
 
-			JSONObject jsonObj2 = new JSONObject();
-			jsonObj2.put("action", "query-radius");
-			jsonObj2.put("request", jsonObj1);
-			StringEntity se = new StringEntity(jsonObj2.toString());
+			JSONObject body = new JSONObject();
+			body.put("action", "query-radius");
+			body.put("request", request);
+			StringEntity se = new StringEntity(body.toString());
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			httppost.setEntity(se);
@@ -288,19 +288,19 @@ public class WebserviceHelper {
 			httpclient = new DefaultHttpClient();
 			httppost = new HttpPost(DYNAMODB_WEBSERVICE_URL + methodName);
 			
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject request = new JSONObject();
 			if (reqParamArray != null && reqParamArray.length > 0) {
 				for (int i = 0; i < reqParamArray.length; i++) {
-					jsonObj1.put(String.valueOf(reqParamArray[i][0]),
+					request.put(String.valueOf(reqParamArray[i][0]),
 							String.valueOf(reqParamArray[i][1]));
 				}
 			}
 
-			JSONObject jsonObj2 = new JSONObject();
-			jsonObj2.put("action", "put-point");
-			jsonObj2.put("request", jsonObj1);
+			JSONObject body = new JSONObject();
+			body.put("action", "put-point");
+			body.put("request", request);
 
-			StringEntity se = new StringEntity(jsonObj2.toString());
+			StringEntity se = new StringEntity(body.toString());
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			httppost.setEntity(se);
