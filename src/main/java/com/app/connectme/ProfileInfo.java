@@ -762,7 +762,7 @@ class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>
 
 		// The values are read again when the upload ends, so edits to the email field made during
 		// the upload are sent.
-		addInfo = new AddProfileInfo(profile_name.getText().toString().toString().trim(),profile_mail.getText().toString());
+		addInfo = new AddProfileInfo(profile_name.getText().toString().trim(),profile_mail.getText().toString());
 		addInfo.execute();
 	}
 }
