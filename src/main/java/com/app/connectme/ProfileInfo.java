@@ -830,8 +830,8 @@ ArrayList<String> ret;
 				
 			}else 
 			{
-				JSONObject obj = new JSONObject(returnData);
-				String ss=obj.getString("status");
+				JSONObject reply = new JSONObject(returnData);
+				String status=reply.getString("status");
 				// This check can never be true here, because returnData was already replaced by an
 				// empty string when it was null, and the empty case was handled above.
 				if(returnData==null ||returnData=="")
@@ -839,7 +839,7 @@ ArrayList<String> ret;
 				}
 				else
 				{
-					if(ss.equals("Success") || ss.equals("Success. No updations in data provided"))
+					if(status.equals("Success") || status.equals("Success. No updations in data provided"))
 					{
 						// The local database is only updated after the server reports success, so
 						// a failed call leaves the stored URLs unchanged.
@@ -893,7 +893,7 @@ ArrayList<String> ret;
 						
 						isSaved=true;
 					}
-					else if(ss.equals("Failed"))
+					else if(status.equals("Failed"))
 					{
 						isSaved=false;
 					}
