@@ -772,8 +772,8 @@ class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>
  * preferences and cached picture file.
  */
 class AddProfileInfo extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>{
-AddProfileInfo(String name2,String email){
-	this.name=name2;
+AddProfileInfo(String name,String email){
+	this.name=name;
 	this.profileEmail=email;
 }
 Vector profileInfoVector;
