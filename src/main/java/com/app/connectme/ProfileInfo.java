@@ -484,10 +484,9 @@ public void runCropImage(String path) {
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	Activity a = getActivity();
 	// Any result other than RESULT_OK is ignored, so a cancelled camera, gallery or crop leaves
 	// the current picture and names untouched.
-	if (resultCode == a.RESULT_OK) {
+	if (resultCode == Activity.RESULT_OK) {
 		// Request codes: 11 is the camera, 12 is the gallery, and 1 is the crop screen started by
 		// runCropImage.
 		if (requestCode == 11){
