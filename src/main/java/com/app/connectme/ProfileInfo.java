@@ -711,8 +711,8 @@ public void onClick(View v){
 }
 
 private boolean isFileExists(String filename){
-	File folder1=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
-	return folder1.exists();
+	File cachedPic=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
+	return cachedPic.exists();
 }
 
 /**
@@ -720,9 +720,9 @@ private boolean isFileExists(String filename){
  * isProfilePic is cleared whether or not the delete succeeds.
  */
 private boolean delete(String filename){
-	File folder1=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
+	File cachedPic=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
 	isProfilePic = false;
-	return folder1.delete();
+	return cachedPic.delete();
 }
 
 /**
