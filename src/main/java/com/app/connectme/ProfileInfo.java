@@ -313,10 +313,10 @@ public boolean uploadFile(){
 			urlpic = URLEncoder.encode(urlpic, "UTF-8");
 			por = new PutObjectRequest(ConnectMEPlus.BUCKET_NAME, PIC_NAME, new File(amazonPathActual));
 			s3Client.putObject(por);
-			// The cut ends just before the number the object key starts with, and indexOf("") is 0,
-			// so everything ahead of that point is dropped; the same cut is later removed from the
+			// The cut ends just before the number the object key starts with, so everything ahead
+			// of that point is dropped; the same cut is later removed from the
 			// thumbnail URL, so this block has to run first whenever both names are set.
-			partToBeReplaced = urlpic.substring(urlpic.indexOf("") + 0, urlpic.indexOf(numberWithoutPlusSymbol));
+			partToBeReplaced = urlpic.substring(0, urlpic.indexOf(numberWithoutPlusSymbol));
 			urlToUpload=urlpic.replace(partToBeReplaced,"");
 		}	
 
