@@ -100,8 +100,8 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.btnDeactivate) {
 			if (LinphoneManager.isInstanciated()
 					&& LinphoneManager.getInstance() != null) {
