@@ -136,7 +136,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 				try {
 					Intent connectMeVPN = new Intent(Intent.ACTION_VIEW);
 					connectMeVPN.setData(Uri
-							.parse("market://details?id=org.connectme.vpn"));
+							.parse("market://details?id=" + CONNECTMEVPN_PACKAGE));
 					getActivity().startActivity(connectMeVPN);
 				} catch (Exception e) {
 					e.printStackTrace();
