@@ -177,7 +177,7 @@ public class DeactivateActivity extends Activity {
 		
 
 		@Override
-		protected void onPostExecute(String photourl) {
+		protected void onPostExecute(String result) {
 			try{
 			getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			
