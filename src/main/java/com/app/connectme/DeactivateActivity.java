@@ -147,13 +147,11 @@ public class DeactivateActivity extends Activity {
 				String METHOD_NAME = webserviceHelper.deactivateAccount(true);
 				String URL = webserviceHelper.getServiceURL();
 
-				WebserviceHelper service = new WebserviceHelper();
-
 				// Preferences are wiped before the server call, so a failed request still leaves
 				// the device logged out.
 				prefs.edit().clear().commit();
 				
-				service.getHttpTransportResponse(NAMESPACE, SOAP_ACTION,
+				webserviceHelper.getHttpTransportResponse(NAMESPACE, SOAP_ACTION,
 						METHOD_NAME, URL, reqParamArray,
 						getApplicationContext());
 				DatabaseManager dbManager = new DatabaseManager(getApplicationContext());				
