@@ -144,8 +144,6 @@ public class CountryListActivity extends Activity{
 			// still dismissed, unless the screen was closed or rotated meanwhile and its window
 			// is gone with it.
 			if (null != countryList && !countryList.isEmpty()) {
-				for (int i = 0; i < countryList.size(); i++) {
-				}
 				countrylistAdapter = new CountryListAdapter(
 						CountryListActivity.this, R.layout.countrylist_item,
 						countryList);
