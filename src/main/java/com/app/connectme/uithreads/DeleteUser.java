@@ -19,10 +19,10 @@ public class DeleteUser extends AsyncTask<ArrayList<String>, Void, ArrayList<Str
 	DynamoDBManager dynamoDBManager;
 	Context context;
 	String phone;
-	DeleteUser(String phoneNUmber, Context context){
+	DeleteUser(String phoneNumber, Context context){
 		dynamoDBManager = new DynamoDBManager(context);
         this.context = context;
-        phone=phoneNUmber;
+        phone=phoneNumber;
         
 	}
 
