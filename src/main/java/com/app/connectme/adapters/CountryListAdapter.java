@@ -23,15 +23,15 @@ import java.util.Locale;
 public class CountryListAdapter extends ArrayAdapter<String>{
 	Context myContext;
 	List<CountryValueHolder> countryValues;
-	private ArrayList<CountryValueHolder> arraylist;
+	private ArrayList<CountryValueHolder> allCountries;
 
 	public CountryListAdapter(Context context, int textViewResourceId, List<CountryValueHolder> values) {
 
 		super(context, textViewResourceId);
 		this.myContext = context;
 		this.countryValues = values;
-		this.arraylist = new ArrayList<CountryValueHolder>();
-        this.arraylist.addAll(values);
+		this.allCountries = new ArrayList<CountryValueHolder>();
+        this.allCountries.addAll(values);
 	}
 	
 	
@@ -94,9 +94,9 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 		charText = charText.toLowerCase(Locale.getDefault());
 		countryValues.clear();
 		if (charText.length() == 0) {
-			countryValues.addAll(arraylist);
+			countryValues.addAll(allCountries);
 		} else {
-			for (CountryValueHolder wp : arraylist) {
+			for (CountryValueHolder wp : allCountries) {
 				if (wp.getCountryName().toLowerCase(Locale.getDefault())
 						.startsWith(charText)) {
 					countryValues.add(wp);
