@@ -96,10 +96,10 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 		if (charText.length() == 0) {
 			countryValues.addAll(allCountries);
 		} else {
-			for (CountryValueHolder wp : allCountries) {
-				if (wp.getCountryName().toLowerCase(Locale.getDefault())
+			for (CountryValueHolder country : allCountries) {
+				if (country.getCountryName().toLowerCase(Locale.getDefault())
 						.startsWith(charText)) {
-					countryValues.add(wp);
+					countryValues.add(country);
 				}
 			}
 
