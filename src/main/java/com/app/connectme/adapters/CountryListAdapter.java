@@ -63,9 +63,9 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 	     TextView txtCountryName = (TextView) v.findViewById(R.id.txt_countryname);
 	     TextView txtPhoneCode = (TextView) v.findViewById(R.id.txt_phonecode);
 	     final String countryName = countryValues.get(position).getCountryName();
-	     String phoneNumber = countryValues.get(position).getPhoneCode(); 
+	     String phoneCode = countryValues.get(position).getPhoneCode(); 
 	     txtCountryName.setText(countryName);
-	     txtPhoneCode.setText("+"+phoneNumber);
+	     txtPhoneCode.setText("+"+phoneCode);
 	     LinearLayout layHolder = (LinearLayout) v.findViewById(R.id.holder_layout);
 	     
 	     layHolder.setOnClickListener(new View.OnClickListener() {
