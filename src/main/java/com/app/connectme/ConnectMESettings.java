@@ -100,8 +100,8 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.btnDeactivate) {
 			if (LinphoneManager.isInstanciated()
 					&& LinphoneManager.getInstance() != null) {
@@ -136,7 +136,7 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 				try {
 					Intent connectMeVPN = new Intent(Intent.ACTION_VIEW);
 					connectMeVPN.setData(Uri
-							.parse("market://details?id=org.connectme.vpn"));
+							.parse("market://details?id=" + CONNECTMEVPN_PACKAGE));
 					getActivity().startActivity(connectMeVPN);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -465,11 +465,11 @@ public class ConnectMESettings extends Fragment implements View.OnClickListener 
 
 	}
 
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 		PackageManager packageManager = context.getPackageManager();
 		boolean app_installed = false;
 		try {
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;

@@ -313,10 +313,10 @@ public boolean uploadFile(){
 			urlpic = URLEncoder.encode(urlpic, "UTF-8");
 			por = new PutObjectRequest(ConnectMEPlus.BUCKET_NAME, PIC_NAME, new File(amazonPathActual));
 			s3Client.putObject(por);
-			// The cut ends just before the number the object key starts with, and indexOf("") is 0,
-			// so everything ahead of that point is dropped; the same cut is later removed from the
+			// The cut ends just before the number the object key starts with, so everything ahead
+			// of that point is dropped; the same cut is later removed from the
 			// thumbnail URL, so this block has to run first whenever both names are set.
-			partToBeReplaced = urlpic.substring(urlpic.indexOf("") + 0, urlpic.indexOf(numberWithoutPlusSymbol));
+			partToBeReplaced = urlpic.substring(0, urlpic.indexOf(numberWithoutPlusSymbol));
 			urlToUpload=urlpic.replace(partToBeReplaced,"");
 		}	
 
@@ -484,10 +484,9 @@ public void runCropImage(String path) {
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	Activity a = getActivity();
 	// Any result other than RESULT_OK is ignored, so a cancelled camera, gallery or crop leaves
 	// the current picture and names untouched.
-	if (resultCode == a.RESULT_OK) {
+	if (resultCode == Activity.RESULT_OK) {
 		// Request codes: 11 is the camera, 12 is the gallery, and 1 is the crop screen started by
 		// runCropImage.
 		if (requestCode == 11){
@@ -712,8 +711,8 @@ public void onClick(View v){
 }
 
 private boolean isFileExists(String filename){
-	File folder1=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
-	return folder1.exists();
+	File cachedPic=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
+	return cachedPic.exists();
 }
 
 /**
@@ -721,9 +720,9 @@ private boolean isFileExists(String filename){
  * isProfilePic is cleared whether or not the delete succeeds.
  */
 private boolean delete(String filename){
-	File folder1=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
+	File cachedPic=new File(Environment.getExternalStorageDirectory().toString() + "/wave/profile/"+numberWithoutPlusSymbol);
 	isProfilePic = false;
-	return folder1.delete();
+	return cachedPic.delete();
 }
 
 /**
@@ -762,7 +761,7 @@ class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>
 
 		// The values are read again when the upload ends, so edits to the email field made during
 		// the upload are sent.
-		addInfo = new AddProfileInfo(profile_name.getText().toString().toString().trim(),profile_mail.getText().toString());
+		addInfo = new AddProfileInfo(profile_name.getText().toString().trim(),profile_mail.getText().toString());
 		addInfo.execute();
 	}
 }
@@ -772,8 +771,8 @@ class UploadBucket extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>
  * preferences and cached picture file.
  */
 class AddProfileInfo extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>{
-AddProfileInfo(String name2,String email){
-	this.name=name2;
+AddProfileInfo(String name,String email){
+	this.name=name;
 	this.profileEmail=email;
 }
 Vector profileInfoVector;
@@ -830,8 +829,8 @@ ArrayList<String> ret;
 				
 			}else 
 			{
-				JSONObject obj = new JSONObject(returnData);
-				String ss=obj.getString("status");
+				JSONObject reply = new JSONObject(returnData);
+				String status=reply.getString("status");
 				// This check can never be true here, because returnData was already replaced by an
 				// empty string when it was null, and the empty case was handled above.
 				if(returnData==null ||returnData=="")
@@ -839,7 +838,7 @@ ArrayList<String> ret;
 				}
 				else
 				{
-					if(ss.equals("Success") || ss.equals("Success. No updations in data provided"))
+					if(status.equals("Success") || status.equals("Success. No updations in data provided"))
 					{
 						// The local database is only updated after the server reports success, so
 						// a failed call leaves the stored URLs unchanged.
@@ -893,7 +892,7 @@ ArrayList<String> ret;
 						
 						isSaved=true;
 					}
-					else if(ss.equals("Failed"))
+					else if(status.equals("Failed"))
 					{
 						isSaved=false;
 					}

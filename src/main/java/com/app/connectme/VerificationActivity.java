@@ -201,12 +201,12 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                 != PackageManager.PERMISSION_GRANTED) {
             // Each permission request uses its own request code (2, 1, 6, 4, 5), so the result
             // callback can tell them apart.
-            Utils.requestWriteExtStoratePermission(2, this, this);
+            Utils.requestWriteExtStoragePermission(2, this, this);
         }
 
 		if (getPackageManager().checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getPackageName())
 				!= PackageManager.PERMISSION_GRANTED) {
-			Utils.requestReadExtStoratePermission(1, this, this);
+			Utils.requestReadExtStoragePermission(1, this, this);
 		}
 		if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             Utils.requestRecordAudioPermission(6, this, this);
@@ -244,7 +244,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	 * The flag is written through the shared editor created in onCreate. commit writes it to disk
 	 * synchronously.
 	 */
-	public void setIsVarifiedValue(boolean status) {
+	public void setIsVerifiedValue(boolean status) {
 		sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor.putBoolean("isVerified", status);
 		editor.commit();
@@ -318,8 +318,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	}
 	
 	public String getOSVersion() {
-		String myVersion = android.os.Build.VERSION.RELEASE;
-		return myVersion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	public String getAppVersion() {
@@ -611,7 +610,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 					progressHolderCustom.setVisibility(View.INVISIBLE);
 				} else {
 					if(status.equals("Success")) {
-						setIsVarifiedValue(true);
+						setIsVerifiedValue(true);
 						// The app login and the SIP login use the same id and password, both taken
 						// from the validation response.
 						manageAccounts(sipId, sipPassword, sipId, sipPassword, sip_domain, xmpp_server, connectMEACTNumber, connectMEHelpDeskNumber, connectMEMenaConfNumber);

@@ -23,15 +23,15 @@ import java.util.Locale;
 public class CountryListAdapter extends ArrayAdapter<String>{
 	Context myContext;
 	List<CountryValueHolder> countryValues;
-	private ArrayList<CountryValueHolder> arraylist;
+	private ArrayList<CountryValueHolder> allCountries;
 
 	public CountryListAdapter(Context context, int textViewResourceId, List<CountryValueHolder> values) {
 
 		super(context, textViewResourceId);
 		this.myContext = context;
 		this.countryValues = values;
-		this.arraylist = new ArrayList<CountryValueHolder>();
-        this.arraylist.addAll(values);
+		this.allCountries = new ArrayList<CountryValueHolder>();
+        this.allCountries.addAll(values);
 	}
 	
 	
@@ -63,9 +63,9 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 	     TextView txtCountryName = (TextView) v.findViewById(R.id.txt_countryname);
 	     TextView txtPhoneCode = (TextView) v.findViewById(R.id.txt_phonecode);
 	     final String countryName = countryValues.get(position).getCountryName();
-	     String phoneNumber = countryValues.get(position).getPhoneCode(); 
+	     String phoneCode = countryValues.get(position).getPhoneCode(); 
 	     txtCountryName.setText(countryName);
-	     txtPhoneCode.setText("+"+phoneNumber);
+	     txtPhoneCode.setText("+"+phoneCode);
 	     LinearLayout layHolder = (LinearLayout) v.findViewById(R.id.holder_layout);
 	     
 	     layHolder.setOnClickListener(new View.OnClickListener() {
@@ -94,12 +94,12 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 		charText = charText.toLowerCase(Locale.getDefault());
 		countryValues.clear();
 		if (charText.length() == 0) {
-			countryValues.addAll(arraylist);
+			countryValues.addAll(allCountries);
 		} else {
-			for (CountryValueHolder wp : arraylist) {
-				if (wp.getCountryName().toLowerCase(Locale.getDefault())
+			for (CountryValueHolder country : allCountries) {
+				if (country.getCountryName().toLowerCase(Locale.getDefault())
 						.startsWith(charText)) {
-					countryValues.add(wp);
+					countryValues.add(country);
 				}
 			}
 

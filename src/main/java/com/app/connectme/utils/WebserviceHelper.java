@@ -53,7 +53,7 @@ public class WebserviceHelper {
 	public String GETPROFILEINFO = "getprofile";
 	public String ADDPROFILEINFO = "addprofile";
 	public String CALLQUALITY = "callqualityfeedback";
-	public String CALLMECAPTHCA = "callmecaptcha";
+	public String CALLMECAPTCHA = "callmecaptcha";
 	public String CHATPUSH = "sendapns";
 	public String MATCHCONTACTS = "matchcontacts";
 	public String PROFILEINFO = "getProfileInfo";
@@ -61,7 +61,7 @@ public class WebserviceHelper {
 	public String SIPDETAILS = "getSipDetails";
 	public String CALLHISTORY = "getCallHistory";
 	public String CALLRATE = "getcallrate";
-	public String CALLBUDDYDETAIlS = "getbuddydetails";
+	public String CALLBUDDYDETAILS = "getbuddydetails";
 	public String SYNCBUDDY = "syncBuddies";
 	public String DELETEBUDDY = "removebuddy";
 	public String OFFICEEXTS = "getOfficeExtensions";
@@ -91,7 +91,7 @@ public class WebserviceHelper {
 	}
 
 	public String callMeCaptcha(boolean isMethod) {
-		return isMethod ? CALLMECAPTHCA : SOAPACTION + CALLMECAPTHCA;
+		return isMethod ? CALLMECAPTCHA : SOAPACTION + CALLMECAPTCHA;
 	}
 
 	public String registerUser(boolean isMethod) {
@@ -147,7 +147,7 @@ public class WebserviceHelper {
 	}
 
 	public String getBuddyDetails(boolean isMethod) {
-		return isMethod ? CALLBUDDYDETAIlS : SOAPACTION + CALLBUDDYDETAIlS;
+		return isMethod ? CALLBUDDYDETAILS : SOAPACTION + CALLBUDDYDETAILS;
 	}
 
 	public String getcallrate(boolean isMethod) {
@@ -236,18 +236,18 @@ public class WebserviceHelper {
 					.openConnection();
 			conn.connect();
 
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject request = new JSONObject();
 			if (reqParamArray != null && reqParamArray.length > 0) {
 				for (int i = 0; i < reqParamArray.length; i++) {
-					jsonObj1.put(String.valueOf(reqParamArray[i][0]),
+					request.put(String.valueOf(reqParamArray[i][0]),
 							String.valueOf(reqParamArray[i][1]));
 				}
 			}
 
-			JSONObject jsonObj2 = new JSONObject();
-			jsonObj2.put("action", "query-radius");
-			jsonObj2.put("request", jsonObj1);
-			StringEntity se = new StringEntity(jsonObj2.toString());
+			JSONObject body = new JSONObject();
+			body.put("action", "query-radius");
+			body.put("request", request);
+			StringEntity se = new StringEntity(body.toString());
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			httppost.setEntity(se);
@@ -288,19 +288,19 @@ public class WebserviceHelper {
 			httpclient = new DefaultHttpClient();
 			httppost = new HttpPost(DYNAMODB_WEBSERVICE_URL + methodName);
 			
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject request = new JSONObject();
 			if (reqParamArray != null && reqParamArray.length > 0) {
 				for (int i = 0; i < reqParamArray.length; i++) {
-					jsonObj1.put(String.valueOf(reqParamArray[i][0]),
+					request.put(String.valueOf(reqParamArray[i][0]),
 							String.valueOf(reqParamArray[i][1]));
 				}
 			}
 
-			JSONObject jsonObj2 = new JSONObject();
-			jsonObj2.put("action", "put-point");
-			jsonObj2.put("request", jsonObj1);
+			JSONObject body = new JSONObject();
+			body.put("action", "put-point");
+			body.put("request", request);
 
-			StringEntity se = new StringEntity(jsonObj2.toString());
+			StringEntity se = new StringEntity(body.toString());
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			httppost.setEntity(se);
@@ -339,16 +339,16 @@ public class WebserviceHelper {
 
 		if (connec != null) {
 			try {
-				// Offline only if neither mobile (0) nor Wi-Fi (1) is
+				// Offline only if neither mobile nor Wi-Fi is
 				// connected, connecting or suspended
-				if ((connec.getNetworkInfo(0) == null)
-						|| (connec.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTED
-								&& connec.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTING && connec
-								.getNetworkInfo(0).getState() != NetworkInfo.State.SUSPENDED)) {
-					if ((connec.getNetworkInfo(1) == null)
-							|| (connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTING
-									&& connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED && connec
-									.getNetworkInfo(1).getState() != NetworkInfo.State.SUSPENDED)) {
+				if ((connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null)
+						|| (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED
+								&& connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTING && connec
+								.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.SUSPENDED)) {
+					if ((connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null)
+							|| (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTING
+									&& connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED && connec
+									.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.SUSPENDED)) {
 						status = false;
 					}
 				}
